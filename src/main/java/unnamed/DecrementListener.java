@@ -1,0 +1,4 @@
+package unnamed;
+
+public interface DecrementListener extends OnActionListener {
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+public final class Display2 {
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int maxItems = 1000;
+    public static final Font plainFont;
+    public static final Font boldFont;
+    public static int fontHeight;
+    public static final int glyphWidth;
+    public static int listLimit = 50;
+    public static boolean enabled = false;
+    public static int cursorState;
+
+    static {
+        plainFont = Font.getFont(0, 0, 8);
+        boldFont = Font.getFont(0, 4, 8);
+        fontHeight = plainFont.getHeight();
+        glyphWidth = plainFont.stringWidth("酷");
+    }
+}

@@ -1,0 +1,195 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class FriendScreen extends MenuScreen {
+
+  private String accountName;
+  private FriendGroupPage contacts;
+  private String friendUid;
+  
+  public final void init() {
+    ProfileStore store = ProfileStore.getInstance();
+    accountName = store.bio;
+  }
+
+  public final void onStart() {
+    hasHeader = true;
+    hasOptionBar = false;
+    hasSureButton = true;
+    hasBackButton = true;
+    updateLayout();
+  }
+  
+  public final void onPause() {
+  }
+  
+  public final boolean handleEvent(int keyCode, boolean trigger) {
+    if (handleKey(keyCode)) {
+      return true;
+    }
+
+    if (state == 1) {
+      if (keyCode == 1) {
+        if (contacts.state.previousVisible() != null) {
+          contacts.relayoutVisible();
+        }
+      }
+      else if (keyCode == 6) {
+        if (contacts.state.nextVisible() != null) {
+          contacts.relayoutVisible();
+        }
+      }
+      else if (keyCode == 8) {
+        contacts.state.invokeSelect();
+      }
+      else if (keyCode == -2000) {
+        setSavedByte((byte)0x9d);
+      }
+    }
+    
+    return false;
+  }
+
+  public final boolean isLoading() {
+    contacts = new FriendGroupPage();
+    openMemberList(contacts, false, true, true, false, new Vector());
+    return false;
+  }
+
+  public final void onUpdate() {
+    if (updateState()) {
+      return;
+    }
+    
+    if (state == 10) {
+      NetworkClient primaryClient = NetworkClient.getInstance();
+      primaryClient.addFriend(this, accountName, friendUid);
+      setState(11);
+    }
+    else if (state == 12) {
+      setState(0);
+    }
+    else if (state == 13) {
+      NetworkClient client = NetworkClient.getInstance();
+      client.removeFriend(this, accountName, friendUid);
+      setState(14);
+    }
+    else if (state == 15) {
+      setState(0);
+    }
+  }
+
+  public final void paint(Graphics g) {
+    contacts.paint(g);
+  }
+
+  public final void setState(int state) {
+    super.setState(state);
+
+    switch (this.state) {
+      case 0: 
+      case 10: 
+      case 11: 
+      case 12: 
+      case 13: 
+      case 14: 
+      case 15: {
+        showingSpinner = true;
+        hasOptionBar = false;
+        hasSureButton = false;
+        hasBackButton = false;
+        break;
+      }      
+      case 1: {
+        showingSpinner = false;
+        hasOptionBar = false;
+        hasSureButton = true;
+        hasBackButton = true;
+        contacts.state.resetFirst();
+        break;
+      }      
+    }
+    
+    updateLayout();
+  }
+
+  public final void onItemSelected(Widget w, int index) {
+    Hashtable data = contacts.getItem(index);
+    
+    String uid = (String)data.get("uid");
+    String acttype = (String)data.get("acttype");
+    String more = (String)data.get("more");
+    if (more != null) {
+      contacts.setCategory(acttype);
+      setListHandler(contacts);
+    }
+    else if ("friend".equals(acttype)) {
+      friendUid = uid;
+      FriendScreen friendScreen;
+      int nextState;
+      
+      if (ProfileStore.getInstance().mode > 0) {
+        friendScreen = this;
+        nextState = 10;
+      }
+      else if (ProfileStore.getInstance().mode < 0) {
+        friendScreen = this;
+        nextState = 13;
+      }
+      else {
+        return;
+      }
+      friendScreen.setState(nextState);
+    }
+  }
+
+  public final void onItemClicked(Response r) {
+    if (state == 11) {
+      showErrorDialog(r, "加入朋友成功");
+      Vector members = ProfileStore.getInstance().getGroupMembers(accountName);
+      members.addElement(friendUid);
+      setState(12);
+    }
+    else if (state == 14) {
+      showErrorDialog(r, "移除朋友成功");
+      Vector members = ProfileStore.getInstance().getGroupMembers(accountName);
+      members.removeElement(friendUid);
+      setState(15);
+    }
+  }
+
+  public final void onItemChanged(Response r) {
+    FriendScreen galleryScreen;
+    if (state == 11) {
+      galleryScreen = this;
+      galleryScreen.showErrorDialog(r, "加入朋友失敗");
+    }
+    else if (state == 14) {
+      galleryScreen = this;
+      galleryScreen.showErrorDialog(r, "移除朋友失敗");
+    }
+    else {
+      return;
+    }
+    setState(1);
+  }
+  
+  public final int[] getIndexBuffer() {
+    return new int[1];
+  }
+  
+  public final void onLeave() {
+    setState(0);
+  }
+  
+  public final void reset() {
+    contacts.release();
+    contacts = null;
+    super.reset();
+  }
+
+}

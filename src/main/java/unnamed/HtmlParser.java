@@ -1,0 +1,68 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class HtmlParser {
+    public static Vector parseHtml(String html, Vector links) {
+        Vector result = new Vector();
+        InputStream is = null;
+        Hashtable tagData = null;
+        try {
+            is = new ByteArrayInputStream(html.getBytes("UTF-8"));
+            HtmlTokenizer parser = new HtmlTokenizer();
+            parser.setInput(is, "UTF-8");
+            while (true) {
+                // 1: end of document, 2: start tag, 3: end tag, 4: text
+                int state = parser.next();
+                if (state == 1) {
+                    break;
+                } else if (state == 2) {
+                    String tagName = parser.name.toLowerCase();
+                    if (tagData == null) {
+                        tagData = new Hashtable();
+                        tagData.put("tagname", tagName);
+                        if (links != null && "a".equals(tagName)) {
+                            links.addElement(tagData);
+                        }
+                    }
+                    int attrCount = parser.attributeCount;
+                    for (int i = 0; i < attrCount; i++) {
+                        String name = parser.getAttributeName(i);
+                        String value = parser.getAttributeValue(i);
+                        tagData.put(name, value);
+                    }
+                } else if (state == 4) {
+                    if (tagData == null) {
+                        tagData = new Hashtable();
+                    }
+                    String text = parser.getText();
+                    if (!TextUtils.isBlank(text)) {
+                        String processed = text.replace('\n', ' ');
+                        String processed2 = processed.trim();
+                        tagData.put("text", processed2);
+                    }
+                    result.addElement(tagData);
+                    tagData = null;
+                } else if (state == 3 && tagData != null) {
+                    result.addElement(tagData);
+                    tagData = null;
+                }
+            }
+        } catch (Exception e) {
+            result.removeAllElements();
+            tagData.put("text", html);
+            e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception ignored) {
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,106 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class InputField extends TextLabel {
+
+    public String[] lines;
+    public int borderColor = 6579300;
+    public int focusColor = 16777160;
+    public boolean masked;
+
+    public InputField(Widget parent) {
+        super(parent);
+        this.fillColor = -1;
+    }
+
+    public final void setLines(String[] text) {
+        InputField inputField;
+        int value;
+        if (text != null && text.length > 0) {
+            int i = text.length;
+            while (--i >= 0) {
+                int measuredWidth = TextUtils.measureWidth(text[i]);
+                if (this.width < measuredWidth) {
+                    this.width = measuredWidth;
+                }
+            }
+            inputField = this;
+            value = Display2.lineHeight * text.length;
+        } else {
+            inputField = this;
+            value = Display2.lineHeight;
+        }
+        inputField.height = value;
+    }
+
+    public final void setText(String text) {
+        String[] lines = TextUtils.wrapText(this.width, text, "|");
+        this.lines = lines;
+        setLines(lines);
+    }
+
+    public final void setMasked() {
+        this.masked = true;
+    }
+
+    public final void paint(Graphics g) {
+        if (this.visible) {
+            computeBounds();
+            int color = g.getColor();
+            Graphics graphics;
+            int focusColor;
+            if (isCurrent()) {
+                g.setClip(this.left, this.top, this.width, this.height);
+                graphics = g;
+                focusColor = this.focusColor;
+            } else {
+                g.setClip(this.left, this.top, this.width, this.height);
+                graphics = g;
+                focusColor = this.fillColor;
+            }
+            graphics.setColor(focusColor);
+            g.fillRect(this.left, this.top, this.width, this.height);
+            g.setClip(this.left, this.top, this.width + 1, this.height + 1);
+            g.setColor(this.borderColor);
+            g.drawRect(this.left, this.top, this.width, this.height);
+
+            String[] textToDraw;
+            if ((this.wrappedLines == null || TextUtils.isBlank(this.text))) {
+                textToDraw = this.lines;
+
+            } else {
+                textToDraw = this.wrappedLines;
+                if (this.masked) {
+                    // Masked fields show up to twelve asterisks per line instead of the text.
+                    int i = textToDraw.length;
+                    while (--i >= 0) {
+                        textToDraw[i] = "************".substring(0, Math.min(12, textToDraw[i].length()));
+                    }
+                }
+            }
+            int textX = this.left + 3;
+            int textY = this.top + (Display2.lineHeight - Display2.fontHeight) / 2;
+            g.setClip(this.left, this.top, this.width, this.height);
+            g.setColor(isCurrent() ? 0 : this.textColor);
+            int i = 0;
+            while (i < textToDraw.length) {
+                g.drawString(textToDraw[i], textX, textY, 0);
+                textY += Display2.fontHeight;
+                ++i;
+            }
+            g.setColor(color);
+        } else {
+            return;
+        }
+    }
+
+    public final void release() {
+        super.release();
+    }
+
+    public final void clear() {
+        this.lines = null;
+        super.clear();
+    }
+}

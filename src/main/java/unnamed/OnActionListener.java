@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface OnActionListener {
+  void onAction(Widget widget, int index);
+}

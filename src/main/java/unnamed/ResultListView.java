@@ -1,0 +1,30 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ResultListView extends ItemList {
+   public final Widget getItemAt(int index) {
+      Hashtable data = (Hashtable)this.items.elementAt(index);
+      FileItemView view = new FileItemView(null);
+      view.prepare();
+      if(view.bindPlurk(data)) {
+         view = null;
+      }
+
+      return view;
+   }
+
+   public final void paint(Graphics g) {
+      super.paint(g);
+   }
+
+   public final void onActivate() {
+      super.onActivate();
+   }
+
+   public final void release() {
+      super.release();
+   }
+}

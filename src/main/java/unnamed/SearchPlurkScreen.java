@@ -1,0 +1,134 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class SearchPlurkScreen extends PlurkListScreen {
+
+    public final void init() {
+        super.init();
+        this.userFilter = null;
+        this.typeFilter = null;
+        this.timeFilter = null;
+        this.firstPosted = null;
+        setHeader("/title_searchplurk.png");
+    }
+
+    public final void onStart() {
+        this.hasHeader = true;
+        this.showingSpinner = false;
+        this.hasOptionBar = false;
+        this.hasSureButton = true;
+        this.hasBackButton = false;
+        this.backIsClose = false;
+        updateLayout();
+        this.listView = new ItemList();
+        if (this.header != null) {
+            this.listView.headerHeight = this.header.height;
+        }
+    }
+
+    public final void onPause() {
+        this.listView.navigator.suspend();
+        this.content = new PopupMenu(null);
+        this.content.setIcon("/menu_popbg-f.png");
+        this.content.addItem("/menu_wcontect2.png", "/menu_wcontect.png", new ButtonAction(){
+            public final void onAction(Widget widget, int action) {
+                SearchPlurkScreen.setSavedByte((byte) 2);
+            }
+        });
+        this.content.addItem("/menu_wcall2.png", "/menu_wcall.png", new ButtonAction(){
+            public final void onAction(Widget widget, int action) {
+                SearchPlurkScreen.setSavedByte((byte) 15);
+            }
+        });
+    }
+
+    public final void getDialogText() {
+        setSavedByte((byte) 13);
+    }
+
+    public final void requestLoadNew() {
+        NetworkClient.getInstance().searchPlurks(this, ProfileStore.getInstance().language, this.lastOffset);
+    }
+
+    public final void requestLoadOld() {
+        NetworkClient.getInstance().searchPlurks(this, ProfileStore.getInstance().language, this.lastOffset);
+    }
+
+    public final void handleLoadOld(Response response) {
+        SearchPlurkScreen searchPlurkScreen;
+        int nextState;
+        Vector responses;
+        if ((responses = response.getVector("users")) != null && !responses.isEmpty()) {
+            this.hasMore = true;
+            this.lastOffset = response.getString("last_offset");
+            ProfileStore.getInstance().storeProfiles(responses);
+            responses = response.getVector("plurks");
+            Hashtable hashtable = null;
+            int size = 0;
+            while (size < responses.size()) {
+                hashtable = (Hashtable) responses.elementAt(size);
+                String plurkType = (String) hashtable.get("plurk_type");
+                String id = (String) hashtable.get("plurk_id");
+
+                if (("3".equals(plurkType) || "2".equals(plurkType)) && !PlurkStore.getInstance().contains(id)) {
+                    PlurkStore.getInstance().save(hashtable);
+                }
+                ProfileStore.getInstance().processPlurk(false, hashtable);
+                if (!this.plurkIds.contains(id)) {
+                    this.plurkIds.addElement(id);
+                }
+                ProfileStore.getInstance().putPlurk(hashtable);
+                ++size;
+            }
+            if (this.pageSize - this.plurkIds.size() <= 0) {
+                searchPlurkScreen = this;
+                nextState = 12;
+            } else {
+                searchPlurkScreen = this;
+                nextState = 10;
+            }
+        } else {
+            this.hasMore = false;
+            searchPlurkScreen = this;
+            nextState = 12;
+        }
+
+        searchPlurkScreen.setState(nextState);
+        return;
+    }
+
+    public final void setState(int newState) {
+        super.setState(newState);
+        switch (state) {
+            case 0:
+            case 10:
+            case 11:
+            case 12:
+            case 20:
+            case 21:
+            case 22: {
+                this.showingSpinner = true;
+                this.hasOptionBar = false;
+                this.hasBackButton = false;
+                break;
+            }
+            case 1: {
+                this.listView.navigator.resume();
+                this.hasOptionBar = true;
+                this.hasBackButton = true;
+                this.backIsClose = false;
+                this.showingSpinner = false;
+            }
+        }
+        updateLayout();
+    }
+
+    public final void reset() {
+        super.reset();
+        this.lastOffset = null;
+        state = 0;
+    }
+
+}

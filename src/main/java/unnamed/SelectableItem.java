@@ -1,0 +1,66 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class SelectableItem extends IconItem {
+    public SelectableItem(Widget parent) {
+        super(parent);
+        this.selectedIcon = "/checkbox_on_background.png";
+        this.unselectedIcon = "/checkbox_off_background.png";
+    }
+
+    public final void setText2(String string) {
+        if (!TextUtils.isBlank(string)) {
+            label = new TextLabel(this);
+            label.setText(string);
+            label.setAnchor(Graphics.VCENTER | Graphics.LEFT);
+        }
+    }
+
+    public final void layout() {
+        label.offsetX += width;
+        label.offsetY = (ScreenInfo.rowHeight - ScreenInfo.fontHeight) / 2;
+        width += label.width;
+    }
+
+    public final void layoutAt(int x, int y) {
+        label.offsetX += x + width;
+        label.offsetY = y + (ScreenInfo.rowHeight - ScreenInfo.fontHeight) / 2;
+        width += label.width;
+    }
+
+    public void paint(Graphics g) {
+        if (visible) {
+            if (isCurrent()) {
+                int oldColor = g.getColor();
+                int x = screenX;
+                int y = screenY;
+                int w = width;
+                int h = height;
+
+                g.setColor(highlightColor);
+                g.setClip(x, y, w, h);
+                g.fillRect(x, y, w, h);
+                g.setColor(oldColor);
+            }
+            super.paint(g);
+            if (label != null) {
+                label.paint(g);
+            }
+        }
+    }
+
+    public void onActivate() {
+        super.onActivate();
+    }
+
+    public void release() {
+        if (label != null) {
+            label.release();
+        }
+        label = null;
+        super.release();
+    }
+
+    private TextLabel label;
+}
