@@ -69,25 +69,25 @@ public final class ActivityListScreen extends FriendListPanel{
 	public void setItems(Vector items, int pos, ButtonAction handler) {
 		buildItems();
         viewportHeight = pos;
-        focusManager.clear();        
+        state.clear();        
         container.children.removeAllElements();        
         for (int i = 0; i < this.items.size(); i++) {
             Widget widget = getItemAt(i);
-            widget.setClickHandler(handler);
-            container.addWidget(widget);
-            focusManager.add(widget);
+            widget.setListener(handler);
+            container.addChild(widget);
+            state.add(widget);
         }
-        pos = focusManager.focusIndex;
+        pos = state.focusIndex;
         if (pos < 0) {
             pos = 0;
         }
-        focusManager.setFocus(pos);
+        state.setFocus(pos);
         relayoutVisible();
     }
 	
 	public ActivityListScreen() {
-		anchorX = 0;
-		anchorY = 0;
+		offsetX = 0;
+		offsetY = 0;
 		offset = 0;
 	}
 	
@@ -112,7 +112,7 @@ public final class ActivityListScreen extends FriendListPanel{
                     }
                 }
             };
-	        ((IconItem) widget).loadIcon(icon);
+	        ((IconItem) widget).setText(icon);
 	        ((IconItem) widget).selectedIcon = icon;
 	        widget.width = Display2.screenWidth - (5 << 1);
 	        widget.height += 5;
@@ -129,19 +129,19 @@ public final class ActivityListScreen extends FriendListPanel{
                     icon.offsetX += 5;
                 }
                 icon.offsetY += height - icon.height >> 1;
-                nameLabel.color = 0;
+                nameLabel.textColor = 0;
                 nameLabel.offsetX += icon.offsetX + icon.width + 5;
-                nameLabel.offsetY = height - (Display2.padding << 1) >> 1;
-                countLabel.color = 0x7E7E7E;
+                nameLabel.offsetY = height - (Display2.fontHeight << 1) >> 1;
+                countLabel.textColor = 0x7E7E7E;
                 countLabel.offsetX = nameLabel.offsetX;
-                countLabel.offsetY = nameLabel.offsetY + Display2.padding + 1;
+                countLabel.offsetY = nameLabel.offsetY + Display2.fontHeight + 1;
             }
         };
         widget.visible = false;
         ((FriendCard) widget).loadProfile(hashtable);
         if (selectedType != null && selectedType.equals(type)) {
             selectedType = null;
-            focusManager.focusIndex = index;
+            state.focusIndex = index;
         }
 		return widget;
 	}	

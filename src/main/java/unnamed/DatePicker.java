@@ -33,28 +33,27 @@ public final class DatePicker extends LoginForm {
       InputField field = new InputField(row);
       field.borderColor = borderColor;
       field.focusColor = focusColor;
-      field.setMaxLength(20);
       field.offsetX = 0;
       field.offsetY = 0;
       field.width = innerWidth / 3;
-      field.height = Display2.cursorState;
-      field.setHint("" + this.year);
+      field.height = Display2.rowHeight;
+      field.setPrompt("" + this.year);
       ImageView downIcon = new ImageView(row);
       downIcon.setImagePath("/zoom_out.png");
-      field.setOnAction(new ButtonAction() {
+      field.setListener(new ButtonAction() {
          public final void onAction(Widget source, int code) {
             ;
          }
       });
-      field.setOnAction(new IncrementListener() {
+      field.setClickHandler(new IncrementListener() {
          public final void onAction(Widget source, int code) {
             DatePicker.setYear(DatePicker.this, DatePicker.getYear(DatePicker.this) + 1);
             DatePicker.refreshDay(DatePicker.this);
             InputField input = (InputField)source;
-            input.setValue("" + DatePicker.getYear(DatePicker.this));
+            input.setText("" + DatePicker.getYear(DatePicker.this));
          }
       });
-      field.setOnAction(new DecrementListener() {
+      field.setChangeHandler(new DecrementListener() {
          public final void onAction(Widget source, int code) {
             DatePicker.setYear(DatePicker.this, DatePicker.getYear(DatePicker.this) - 1);
             if(DatePicker.getYear(DatePicker.this) < 1900) {
@@ -63,15 +62,15 @@ public final class DatePicker extends LoginForm {
 
             DatePicker.refreshDay(DatePicker.this);
             InputField input = (InputField)source;
-            input.setValue("" + DatePicker.getYear(DatePicker.this));
+            input.setText("" + DatePicker.getYear(DatePicker.this));
          }
       });
-      FormManager.register(field);
+      this.state.add(field);
       row.addChild(upIcon);
       row.addChild(field);
       row.addChild(downIcon);
-      upIcon.offsetX += Display2.cursorState / 2;
-      downIcon.offsetX += Display2.cursorState / 2;
+      upIcon.offsetX += Display2.rowHeight / 2;
+      downIcon.offsetX += Display2.rowHeight / 2;
       return row;
    }
 
@@ -85,18 +84,17 @@ public final class DatePicker extends LoginForm {
       InputField field = new InputField(row);
       field.borderColor = borderColor;
       field.focusColor = focusColor;
-      field.setMaxLength(20);
       field.width = innerWidth / 3;
-      field.height = Display2.cursorState;
-      field.setHint("" + this.month);
+      field.height = Display2.rowHeight;
+      field.setPrompt("" + this.month);
       ImageView downIcon = new ImageView(row);
       downIcon.setImagePath("/zoom_out.png");
-      field.setOnAction(new ButtonAction() {
+      field.setListener(new ButtonAction() {
          public final void onAction(Widget source, int code) {
             ;
          }
       });
-      field.setOnAction(new IncrementListener() {
+      field.setClickHandler(new IncrementListener() {
          public final void onAction(Widget source, int code) {
             DatePicker.setMonth(DatePicker.this, DatePicker.getMonth(DatePicker.this) + 1);
             if(DatePicker.getMonth(DatePicker.this) > 12) {
@@ -105,10 +103,10 @@ public final class DatePicker extends LoginForm {
 
             DatePicker.refreshDay(DatePicker.this);
             InputField input = (InputField)source;
-            input.setValue("" + DatePicker.getMonth(DatePicker.this));
+            input.setText("" + DatePicker.getMonth(DatePicker.this));
          }
       });
-      field.setOnAction(new DecrementListener() {
+      field.setChangeHandler(new DecrementListener() {
          public final void onAction(Widget source, int code) {
             DatePicker.setMonth(DatePicker.this, DatePicker.getMonth(DatePicker.this) - 1);
             if(DatePicker.getMonth(DatePicker.this) < 1) {
@@ -117,15 +115,15 @@ public final class DatePicker extends LoginForm {
 
             DatePicker.refreshDay(DatePicker.this);
             InputField input = (InputField)source;
-            input.setValue("" + DatePicker.getMonth(DatePicker.this));
+            input.setText("" + DatePicker.getMonth(DatePicker.this));
          }
       });
-      FormManager.register(field);
+      this.state.add(field);
       row.addChild(upIcon);
       row.addChild(field);
       row.addChild(downIcon);
-      upIcon.offsetX += Display2.cursorState / 2;
-      downIcon.offsetX += Display2.cursorState / 2;
+      upIcon.offsetX += Display2.rowHeight / 2;
+      downIcon.offsetX += Display2.rowHeight / 2;
       return row;
    }
 
@@ -139,20 +137,19 @@ public final class DatePicker extends LoginForm {
       InputField field = new InputField(row);
       field.borderColor = borderColor;
       field.focusColor = focusColor;
-      field.setMaxLength(20);
       field.offsetX = 0;
       field.offsetY = 0;
       field.width = innerWidth / 3;
-      field.height = Display2.cursorState;
-      field.setHint("" + this.day);
+      field.height = Display2.rowHeight;
+      field.setPrompt("" + this.day);
       ImageView downIcon = new ImageView(row);
       downIcon.setImagePath("/zoom_out.png");
-      field.setOnAction(new ButtonAction() {
+      field.setListener(new ButtonAction() {
          public final void onAction(Widget source, int code) {
             ;
          }
       });
-      field.setOnAction(new IncrementListener() {
+      field.setClickHandler(new IncrementListener() {
          public final void onAction(Widget source, int code) {
             DatePicker.setDay(DatePicker.this, DatePicker.getDay(DatePicker.this) + 1);
             if(DatePicker.getDay(DatePicker.this) > DatePicker.getMaxDay(DatePicker.this)) {
@@ -160,10 +157,10 @@ public final class DatePicker extends LoginForm {
             }
 
             InputField input = (InputField)source;
-            input.setValue("" + DatePicker.getDay(DatePicker.this));
+            input.setText("" + DatePicker.getDay(DatePicker.this));
          }
       });
-      field.setOnAction(new DecrementListener() {
+      field.setChangeHandler(new DecrementListener() {
          public final void onAction(Widget source, int code) {
             DatePicker.setDay(DatePicker.this, DatePicker.getDay(DatePicker.this) - 1);
             if(DatePicker.getDay(DatePicker.this) < 1) {
@@ -171,15 +168,15 @@ public final class DatePicker extends LoginForm {
             }
 
             InputField input = (InputField)source;
-            input.setValue("" + DatePicker.getDay(DatePicker.this));
+            input.setText("" + DatePicker.getDay(DatePicker.this));
          }
       });
-      FormManager.register(field);
+      this.state.add(field);
       row.addChild(upIcon);
       row.addChild(field);
       row.addChild(downIcon);
-      upIcon.offsetX += Display2.cursorState / 2;
-      downIcon.offsetX += Display2.cursorState / 2;
+      upIcon.offsetX += Display2.rowHeight / 2;
+      downIcon.offsetX += Display2.rowHeight / 2;
       this.dayButton = field;
       return row;
    }
@@ -188,7 +185,7 @@ public final class DatePicker extends LoginForm {
       this.maxDay = DateUtil.daysInMonth(this.year, this.month);
       if(this.day > this.maxDay) {
          this.day = this.maxDay;
-         this.dayButton.setValue("" + this.day);
+         this.dayButton.setText("" + this.day);
       }
 
    }

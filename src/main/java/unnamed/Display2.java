@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Font;
 public final class Display2 {
     public static int screenWidth;
     public static int screenHeight;
-    public static int maxItems = 1000;
+    public static long holdDelay = 1000;
     public static final Font plainFont;
     public static final Font boldFont;
     public static int fontHeight;
     public static final int glyphWidth;
-    public static int listLimit = 50;
-    public static boolean enabled = false;
-    public static int cursorState;
+    public static int inputGap = 50;
+    public static boolean useGameActions = false;
+    public static int rowHeight;
 
     static {
         plainFont = Font.getFont(0, 0, 8);

@@ -63,7 +63,7 @@ public final class FileItemView extends PlurkItem {
     int width = this.width;
     int height = this.height;
 
-    int color = isCurrent() ? selectedColor : bgColor;
+    int color = isCurrent() ? backgroundColor : bgColor;
     gfx.setColor(color);
     gfx.setClip(x, y, width, height);
     gfx.fillRect(x, y, width, height);

@@ -20,7 +20,7 @@ public class FriendCard extends IconItem {
     public FriendCard(Widget parent) {
         super(parent);
         this.selectedIcon = "/checkbox_on_background.png";
-        this.unselectedIcon = "/checkbox_off_background.png";
+        this.imagePath = "/checkbox_off_background.png";
         
         checkbox = new ImageView(this);
         icon = new ProfileImage(this);
@@ -44,7 +44,7 @@ public class FriendCard extends IconItem {
     public final void loadGroup(Hashtable data) {
         String str;
         
-        icon.setDefaultImage("/friend_grouppic.png");
+        icon.setImagePath("/friend_grouppic.png");
         if (TextUtils.isBlank(str = (String) data.get("group_name"))) {
             visible = false;
             str = "無資料";
@@ -94,19 +94,19 @@ public class FriendCard extends IconItem {
         }
         icon.offsetY += ((height - icon.height) >> 1);
         
-        nameLabel.color = 0;
+        nameLabel.textColor = 0;
         nameLabel.offsetX += icon.offsetX + icon.width + 5;
-        nameLabel.offsetY = (height - (Display2.lineHeight << 1)) >> 1;
+        nameLabel.offsetY = (height - (Display2.fontHeight << 1)) >> 1;
         
-        countLabel.color = 0x7e7e7e;
+        countLabel.textColor = 0x7e7e7e;
         countLabel.offsetX = nameLabel.offsetX;
-        countLabel.offsetY = nameLabel.offsetY + Display2.lineHeight + 1;
+        countLabel.offsetY = nameLabel.offsetY + Display2.fontHeight + 1;
     }
 
     public final void paint(Graphics g) {
         // make sure the line always on top of child widgets.
         int oldColor = g.getColor(), x = screenX, y = screenY, w = width, h = height;
-        g.setColor(isCurrent() ? highlightColor : 0xffffff);
+        g.setColor(isCurrent() ? backgroundColor : 0xffffff);
         g.setClip(x, y, w, h);
         g.fillRect(x, y, w, h);
         
@@ -114,7 +114,7 @@ public class FriendCard extends IconItem {
         if (visible) {
             // draw background
             Image bg;
-            String path = focusable ? selectedIcon : unselectedIcon;
+            String path = focusable ? selectedIcon : imagePath;
             if (!isCurrent()) {
                 path = "+" + path;
             }

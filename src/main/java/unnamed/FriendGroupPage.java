@@ -10,7 +10,7 @@ public final class FriendGroupPage extends FriendListPanel {
 	public FriendGroupPage() {
 		this.offsetX = 0;
 		this.offsetY = 0;
-		this.headerHeight = 0;
+		this.offset = 0;
 	}
 
 	public final void buildItems() {
@@ -134,7 +134,7 @@ public final class FriendGroupPage extends FriendListPanel {
 		}
 		if (this.selectedType != null && this.selectedType.equals(actType)) {
 			this.selectedType = null;
-			this.focusList.index = n;
+			this.state.focusIndex = n;
 		}
 		return card;
 	}

@@ -29,7 +29,7 @@ final public class FriendGroupScreen extends MenuScreen
 
 	public final void onPause()
 	{
-		{friendList.focusManager.focusCurrent();
+		{friendList.state.focusCurrent();
 		content = new PopupMenu(null);
 		content.setIcon("/menu_popbg-f.png");
 		content.addItem("/menu_wsearch2.png", "/menu_wsearch.png", new ButtonAction() {
@@ -61,7 +61,7 @@ final public class FriendGroupScreen extends MenuScreen
 
 	private void showGroupMenu()
 	{
-		{friendList.focusManager.focusCurrent();
+		{friendList.state.focusCurrent();
 		content = new PopupMenu(null);
 		content.setIcon("/menu_popbg-f.png");
 		content.addItem("/menu_gadd2.png", "/menu_gadd.png", new ButtonAction() { final public void onAction(Widget sender, int command) { ProfileStore.getInstance().setMode(1); setSavedByte((byte) 12); } });
@@ -71,7 +71,7 @@ final public class FriendGroupScreen extends MenuScreen
 
 	private void showFriendMenu(final Hashtable is)
 	{
-		{friendList.focusManager.focusCurrent();
+		{friendList.state.focusCurrent();
 		content = new PopupMenu(null);
 		content.setIcon("/menu_popbg-po.png");
 
@@ -131,21 +131,21 @@ final public class FriendGroupScreen extends MenuScreen
 		{
 			if (type == 1)
 			{
-				if (friendList.focusManager.previousVisible() != null)
+				if (friendList.state.previousVisible() != null)
 				{
 					friendList.relayoutVisible();
 				}
 			}
 			else if (type == 6)
 			{
-				if (friendList.focusManager.nextVisible() != null)
+				if (friendList.state.nextVisible() != null)
 				{
 					friendList.relayoutVisible();
 				}
 			}
 			else if (type == 8)
 			{
-				friendList.focusManager.invokeSelect();
+				friendList.state.invokeSelect();
 			}
 			else if (type == 2)
 			{
@@ -159,21 +159,21 @@ final public class FriendGroupScreen extends MenuScreen
 		// 10, 20 and 24 show a confirmation popup
 		else if (state == 10)
 		{
-			if (type == 2) popup.focusManager.previousVisible();
-			else if (type == 5) popup.focusManager.nextVisible();
-			else if (type == 8) popup.focusManager.invokeSelect();
+			if (type == 2) popup.state.previousVisible();
+			else if (type == 5) popup.state.nextVisible();
+			else if (type == 8) popup.state.invokeSelect();
 		}
 		else if (state == 20)
 		{
-			if (type == 2) popup.focusManager.previousVisible();
-			else if (type == 5) popup.focusManager.nextVisible();
-			else if (type == 8) popup.focusManager.invokeSelect();
+			if (type == 2) popup.state.previousVisible();
+			else if (type == 5) popup.state.nextVisible();
+			else if (type == 8) popup.state.invokeSelect();
 		}
 		else if (state == 24)
 		{
-			if (type == 2) popup.focusManager.previousVisible();
-			else if (type == 5) popup.focusManager.nextVisible();
-			else if (type == 8) popup.focusManager.invokeSelect();
+			if (type == 2) popup.state.previousVisible();
+			else if (type == 5) popup.state.nextVisible();
+			else if (type == 8) popup.state.invokeSelect();
 		}
 		return false;
 	}
@@ -198,7 +198,7 @@ final public class FriendGroupScreen extends MenuScreen
 
 	final public void onUpdate()
 	{
-		if (isWaiting())
+		if (updateState())
 		{
 			return;
 		}
@@ -220,7 +220,7 @@ final public class FriendGroupScreen extends MenuScreen
 				ProfileStore.getInstance().removeGroup(groupName);
 				ProfileStore.getInstance().bio = null;
 				ProfileStore.getInstance().save();
-				friendList.focusManager.focusFirst();
+				friendList.state.focusFirst();
 				setState(0);
 			}
 			else
@@ -264,7 +264,7 @@ final public class FriendGroupScreen extends MenuScreen
 			{
 				ProfileStore.getInstance().removeFriend(uid);
 				ProfileStore.getInstance().save();
-				friendList.focusManager.focusFirst();
+				friendList.state.focusFirst();
 				setState(0);
 			}
 			else
@@ -286,7 +286,7 @@ final public class FriendGroupScreen extends MenuScreen
 			{
 				ProfileStore.getInstance().removeFollow(uid);
 				ProfileStore.getInstance().save();
-				friendList.focusManager.focusFirst();
+				friendList.state.focusFirst();
 				setState(0);
 			}
 			else
@@ -322,10 +322,10 @@ final public class FriendGroupScreen extends MenuScreen
 		final TextLabel dialogLabel;
 		{
 			dialogLabel = new TextLabel(popup);
-			dialogLabel.centered = false;
+			dialogLabel.singleLine = false;
 			dialogLabel.width = popup.width;
 			dialogLabel.setText(new StringBuffer("確定刪除這個群組？|").append(groupName).toString());
-			dialogLabel.alignment = 0;
+			dialogLabel.anchor = 0;
 		}
 		popup.addWidget(dialogLabel);
 
@@ -352,11 +352,11 @@ final public class FriendGroupScreen extends MenuScreen
 		final TextLabel dialogLabel;
 		{
 			dialogLabel = new TextLabel(popup);
-			dialogLabel.centered = false;
+			dialogLabel.singleLine = false;
 			dialogLabel.width = popup.width;
 			final String displayName = (String)ProfileStore.getInstance().getProfileField(uid, "display_name");
 			dialogLabel.setText(new StringBuffer("確定移除此朋友？|").append(displayName).toString());
-			dialogLabel.alignment = 0;
+			dialogLabel.anchor = 0;
 		}
 		popup.addWidget(dialogLabel);
 
@@ -383,11 +383,11 @@ final public class FriendGroupScreen extends MenuScreen
 		final TextLabel dialogLabel;
 		{
 			dialogLabel = new TextLabel(popup);
-			dialogLabel.centered = false;
+			dialogLabel.singleLine = false;
 			dialogLabel.width = popup.width;
 			final String displayName = (String)ProfileStore.getInstance().getProfileField(uid, "display_name");
 			dialogLabel.setText(new StringBuffer("確定移除追蹤此人？|").append(displayName).toString());
-			dialogLabel.alignment = 0;
+			dialogLabel.anchor = 0;
 		}
 		popup.addWidget(dialogLabel);
 
@@ -517,7 +517,7 @@ final public class FriendGroupScreen extends MenuScreen
 				hasSureButton = true;
 				hasBackButton = true;
 				backIsClose = true;}
-				friendList.focusManager.resetFirst();
+				friendList.state.resetFirst();
 				break;
 
 			// confirmation popups
@@ -537,22 +537,22 @@ final public class FriendGroupScreen extends MenuScreen
 		updateLayout();
 	}
 
-	public final void onListItemSelected(Widget sender, int index)
+	public final void onItemSelected(Widget sender, int index)
 	{
 		Hashtable data = friendList.getItem(index);
 		String actType = (String) data.get("acttype");
 		String more = (String) data.get("more");
 		if (more != null)
 		{
-			friendList.loadMore(actType);
-			reloadList(friendList);
+			friendList.setCategory(actType);
+			setListHandler(friendList);
 			return;
 		}
 
 		if ("myself".equals(actType))
 		{
-			ProfileStore.getInstance().viewMode = 1;
-			friendList.focusManager.focusCurrent();
+			ProfileStore.getInstance().level = 1;
+			friendList.state.focusCurrent();
 			setSavedByte((byte) 16);
 			return;
 		}
@@ -560,7 +560,7 @@ final public class FriendGroupScreen extends MenuScreen
 		if ("group".equals(actType))
 		{
 			String groupName = (String) data.get("group_name");
-			if (TextUtils.isEmpty(groupName))
+			if (TextUtils.isBlank(groupName))
 			{
 				return;
 			}
@@ -569,16 +569,16 @@ final public class FriendGroupScreen extends MenuScreen
 		}
 		else
 		{
-			if ("friend".equals(actType) ? TextUtils.isEmpty((String) data.get("uid"))
-					: (!"follow".equals(actType) || TextUtils.isEmpty((String) data.get("uid"))))
+			if ("friend".equals(actType) ? TextUtils.isBlank((String) data.get("uid"))
+					: (!"follow".equals(actType) || TextUtils.isBlank((String) data.get("uid"))))
 			{
 				return;
 			}
 			showFriendMenu(data);
 		}
-		content.focusManager.focusFirst();
+		content.state.focusFirst();
 		setState(122);
-		menuShown = true;
+		inProgress = true;
 	}
 
 	public final int[] getIndexBuffer()

@@ -25,19 +25,19 @@ public class FriendListPanel extends ScrollableList {
 		buildItems();
 		viewportHeight = viewHeight;
 
-		formManager.clear();
-		container.widgets.removeAllElements();
+		state.clear();
+		container.children.removeAllElements();
 		for (int i = 0; i < items.size(); i++) {
 			Widget widget = getItemAt(i);
-			widget.setClickHandler(handler);
-			container.addWidget(widget);
-			formManager.add(widget);
+			widget.setListener(handler);
+			container.addChild(widget);
+			state.add(widget);
 		}
-		int selected = formManager.focusedIndex;
+		int selected = state.focusIndex;
 		if (selected < 0) {
 			selected = 0;
 		}
-		formManager.setFocusedIndex(selected);
+		state.setFocus(selected);
 		relayoutVisible();
 	}
 
@@ -218,7 +218,7 @@ public class FriendListPanel extends ScrollableList {
 		}
 		if (selectedType != null && selectedType.equals(actType)) {
 			selectedType = null;
-			formManager.focusedIndex = i;
+			state.focusIndex = i;
 		}
 		return widget;
 	}
@@ -230,7 +230,7 @@ public class FriendListPanel extends ScrollableList {
 	public final void setCategory(String category) {
 		this.category = (this.category != null && this.category
 				.equals(category)) ? null : category;
-		int pos = formManager.getFocusedIndex();
+		int pos = state.indexOfLastVisible();
 		if (pos >= 0 && items != null) {
 			Hashtable item = getItem(pos);
 			selectedType = (String) item.get("acttype");

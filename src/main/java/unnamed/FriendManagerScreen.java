@@ -23,7 +23,7 @@ public final class FriendManagerScreen extends MenuScreen {
 	}
 
 	public final void onPause() {
-		this.panel.focusList.clearFocus();
+		this.panel.state.focusCurrent();
 		this.content = new PopupMenu(null);
 		this.content.setIcon("/menu_popbg-f.png");
 		this.content.addItem("/menu_wsearch2.png", "/menu_wsearch.png", new ButtonAction() {
@@ -46,15 +46,15 @@ public final class FriendManagerScreen extends MenuScreen {
 		}
 		if (this.state == 1) {
 			if (n == 1) {
-				if (this.panel.focusList.focusPrevious() != null) {
-					this.panel.refresh();
+				if (this.panel.state.previousVisible() != null) {
+					this.panel.relayoutVisible();
 				}
 			} else if (n == 6) {
-				if (this.panel.focusList.focusNext() != null) {
-					this.panel.refresh();
+				if (this.panel.state.nextVisible() != null) {
+					this.panel.relayoutVisible();
 				}
 			} else if (n == 8) {
-				this.panel.focusList.fireSelected();
+				this.panel.state.invokeSelect();
 			} else {
 				byte savedByte = 0;
 				if (n == 2) {
@@ -161,7 +161,7 @@ public final class FriendManagerScreen extends MenuScreen {
 			this.hasSureButton = true;
 			this.hasBackButton = true;
 			this.backIsClose = true;
-			this.panel.focusList.restoreFocus();
+			this.panel.state.resetFirst();
 			break;
 		}
 		}
@@ -175,20 +175,20 @@ public final class FriendManagerScreen extends MenuScreen {
 			if ("title".equals(actType)) {
 				return;
 			}
-			this.panel.showMore(actType);
+			this.panel.setCategory(actType);
 			this.setListHandler(this.panel);
 		} else {
 			if ("friend".equals(actType)) {
 				if (hashtable.containsKey("uid")) {
 					this.showFriendMenu(hashtable);
-					this.content.focusList.focusFirst();
+					this.content.state.focusFirst();
 					this.setState(122);
 					this.inProgress = true;
 				}
 			} else {
 				if ("follow".equals(actType) && hashtable.containsKey("uid")) {
 					this.showFriendMenu(hashtable);
-					this.content.focusList.focusFirst();
+					this.content.state.focusFirst();
 					this.setState(122);
 					this.inProgress = true;
 				}
@@ -197,7 +197,7 @@ public final class FriendManagerScreen extends MenuScreen {
 	}
 
 	private void showFriendMenu(final Hashtable pendingUser) {
-		this.panel.focusList.clearFocus();
+		this.panel.state.focusCurrent();
 		this.content = new PopupMenu(null);
 		this.content.setIcon("/menu_popbg-po.png");
 		this.pendingUser = pendingUser;
@@ -232,9 +232,9 @@ public final class FriendManagerScreen extends MenuScreen {
 
 	public final void onItemClicked(final Response response) {
 		if (this.state == 11) {
-			final Vector fromUsers = response.getList("from_user");
+			final Vector fromUsers = response.getObjectArray("from_user");
 			ProfileStore.getInstance().setTimeline(fromUsers);
-			final Vector toUsers = response.getList("to_user");
+			final Vector toUsers = response.getObjectArray("to_user");
 			ProfileStore.getInstance().setAlerts(toUsers);
 			this.setState(12);
 		} else if (this.state == 14) {
@@ -252,7 +252,7 @@ public final class FriendManagerScreen extends MenuScreen {
 		} else {
 			if (this.state == 20) {
 				this.showErrorDialog(response, "取消交友成功");
-				ProfileStore.getInstance().removeFollowing(this.pendingUser);
+				ProfileStore.getInstance().removeAlert(this.pendingUser);
 				this.pendingUser = null;
 				this.setState(21);
 			}

@@ -12,10 +12,10 @@ public final class FriendSearchPage extends FriendListPanel {
 	public FriendSearchPage() {
 		this.offsetX = 0;
 		this.offsetY = 0;
-		this.titleImage = new ImageView(null);
-		this.titleImage.setImagePath("/title_searchfriend.png");
-		this.titleImage.offsetX = Display2.screenWidth - this.titleImage.width >> 1;
-		this.headerHeight = this.titleImage.offsetY + this.titleImage.height;
+		this.loader = new ImageView(null);
+		this.loader.setImagePath("/title_searchfriend.png");
+		this.loader.offsetX = Display2.screenWidth - this.loader.width >> 1;
+		this.offset = this.loader.offsetY + this.loader.height;
 	}
 
 	public final void buildItems() {
@@ -40,20 +40,20 @@ public final class FriendSearchPage extends FriendListPanel {
 
 	public final void setItems(Vector vector, int n, ButtonAction itemListener) {
 		this.buildItems();
-		this.listType = n;
-		this.focusList.clear();
+		this.viewportHeight = n;
+		this.state.clear();
 		this.container.children.removeAllElements();
 		for (int i = 0; i < this.items.size(); ++i) {
 			final Widget itemAt = this.getItemAt(i);
-			itemAt.setClickHandler(itemListener);
+			itemAt.setListener(itemListener);
 			this.container.addChild(itemAt);
-			this.focusList.add(itemAt);
+			this.state.add(itemAt);
 		}
-		if ((n = this.focusList.index) < 0) {
+		if ((n = this.state.focusIndex) < 0) {
 			n = 0;
 		}
-		this.focusList.select(n);
-		this.refresh();
+		this.state.setFocus(n);
+		this.relayoutVisible();
 	}
 
 	public final Widget getItemAt(final int n) {
@@ -117,11 +117,11 @@ public final class FriendSearchPage extends FriendListPanel {
 				avatar.offsetX = n;
 				final ProfileImage icon = this.icon;
 				icon.offsetY += (this.height - this.icon.height >> 1);
-				this.nameLabel.backgroundColor = 0;
+				this.nameLabel.textColor = 0;
 				final TextLabel nameLabel = this.nameLabel;
 				nameLabel.offsetX += this.icon.offsetX + this.icon.width + 5;
 				this.nameLabel.offsetY = this.height - (Display2.fontHeight << 1) >> 1;
-				this.countLabel.backgroundColor = 8289918;
+				this.countLabel.textColor = 8289918;
 				this.countLabel.offsetX = this.nameLabel.offsetX;
 				this.countLabel.offsetY = this.nameLabel.offsetY + Display2.fontHeight + 1;
 			}
@@ -131,7 +131,7 @@ public final class FriendSearchPage extends FriendListPanel {
 
 	@Override
 	public final void paint(final Graphics graphics) {
-		this.titleImage.paint(graphics);
+		this.loader.paint(graphics);
 		super.paint(graphics);
 	}
 	

@@ -44,12 +44,12 @@ public final class FriendSearchScreen extends MenuScreen {
         content.setIcon("/menu_popbg-f.png");
         content.addItem("/menu_wcontect2.png", "/menu_wcontect.png", new ButtonAction() {
         	public void onAction(Widget widget, int data) {
-        		FriendSearchScreen.switchScreen((byte) 2);
+        		FriendSearchScreen.setSavedByte((byte) 2);
             }
         });
         content.addItem("/menu_wcall2.png", "/menu_wcall.png", new ButtonAction() {
         	public void onAction(Widget widget, int data) {
-        		FriendSearchScreen.switchScreen((byte) 15);
+        		FriendSearchScreen.setSavedByte((byte) 15);
             }
         });
     }
@@ -79,13 +79,13 @@ public final class FriendSearchScreen extends MenuScreen {
         } else if(state == 13) {    	
 	        if (inProgress) {
 	            if (keyCode == 1) {
-	                content.focusManager.previousVisible();
+	                content.state.previousVisible();
 	                return false;
 	            } else if (keyCode == 6) {
-	                content.focusManager.nextVisible();
+	                content.state.nextVisible();
 	                return false;
 	            } else if (keyCode == 8) {
-	                content.focusManager.invokeSelect();
+	                content.state.invokeSelect();
 	                closeContent();
 	                return false;
 	            } else {
@@ -93,17 +93,17 @@ public final class FriendSearchScreen extends MenuScreen {
 	            }
 	        } else {
 	            if (keyCode == 1) {
-	                if (resultPage.focusManager.previousVisible() != null) {
-	                	resultPage.init();
+	                if (resultPage.state.previousVisible() != null) {
+	                	resultPage.relayoutVisible();
 	                }
 	                return false;
 	            } else if (keyCode == 6) {
-	                if (resultPage.focusManager.nextVisible() != null) {
-	                	resultPage.init();
+	                if (resultPage.state.nextVisible() != null) {
+	                	resultPage.relayoutVisible();
 	                }
 	                return false;
 	            } else if (keyCode == 8) {
-	            	resultPage.focusManager.invokeSelect();
+	            	resultPage.state.invokeSelect();
 	                return false;
 	            } else if (keyCode == -2000) {
 	            	countText = null;
@@ -127,17 +127,17 @@ public final class FriendSearchScreen extends MenuScreen {
         } else {
             return false;
         }
-        switchScreen(nextScreen);
+        setSavedByte(nextScreen);
         return false;
     }
 
     public void onUpdate() {
-        if (isBlocked()) {
+        if (updateState()) {
             return;
         }
     	int nextState;
         if (this.state == 10){
-            scrollPos = resultPage.focusManager.indexOfLastVisible();
+            scrollPos = resultPage.state.indexOfLastVisible();
             NetworkClient.getInstance().searchUsers(this,searchBox.text, countText);
             nextState = 11;
         } else if (this.state == 12){
@@ -148,7 +148,7 @@ public final class FriendSearchScreen extends MenuScreen {
         } else if (this.state == 16){
         	nextState = 13;
         } else if (this.state == 17){
-        	NetworkClient.getInstance().requestFriend(this, userId, true);
+        	NetworkClient.getInstance().requestFriendAction(this, userId, true);
         	nextState = 18;
         } else if (this.state == 19){
             userId = null;
@@ -210,8 +210,8 @@ public final class FriendSearchScreen extends MenuScreen {
                 hasOptionBar = false;
                 hasBackButton = true;
                 backIsClose = false;
-                resultPage.focusManager.setFocus(scrollPos);
-                resultPage.init();
+                resultPage.state.setFocus(scrollPos);
+                resultPage.relayoutVisible();
                 break;
 
             default:
@@ -224,7 +224,7 @@ public final class FriendSearchScreen extends MenuScreen {
     	int nextState;
         if (state == 11) {
         	totalCount = Integer.parseInt(response.getString("counts"));
-        	Vector vector = response.getVector("users");
+        	Vector vector = response.getObjectArray("users");
 
             if (vector != null && !vector.isEmpty()) {
                 addedCount += vector.size();
@@ -234,7 +234,7 @@ public final class FriendSearchScreen extends MenuScreen {
             } else {
                 resultPage.hasMore = false;
             }
-            onTabChanged(resultPage, false, false, true, false, new Vector());
+            openFriendList(resultPage, false, false, true, false, new Vector());
             nextState = 12;
         } else if (state == 15) {
             showErrorDialog(response, "交友請求送出");
@@ -251,7 +251,7 @@ public final class FriendSearchScreen extends MenuScreen {
     public void onItemChanged(Response response) {
     	int nextState;
         if (state == 11) {
-            showErrorDialog(response, SearchStrings.searchPrompts[4]);
+            showErrorDialog(response, ProfileOptions.searchPrompts[4]);
             nextState = 1;
         } else if (state == 15) {
             showErrorDialog(response, "交友請求失敗");
@@ -286,10 +286,10 @@ public final class FriendSearchScreen extends MenuScreen {
         searchBox.offsetY = titleImage.offsetY + titleImage.height;
         searchBox.width = titleImage.width;
         searchBox.height = Display2.rowHeight;
-        searchBox.setText(SearchStrings.searchPrompts[0]);
-        searchBox.setClickHandler(new ButtonAction() {
+        searchBox.setPrompt(ProfileOptions.searchPrompts[0]);
+        searchBox.setListener(new ButtonAction() {
         	public void onAction(Widget widget, int data) {
-        		open((TextLabel) widget, SearchStrings.searchPrompts[1], 30);
+        		open((TextLabel) widget, ProfileOptions.searchPrompts[1], 30);
             }
         });
         friendTab = new SelectableItem(null);
@@ -299,10 +299,10 @@ public final class FriendSearchScreen extends MenuScreen {
         friendTab.offsetY = searchBox.offsetY + searchBox.height + Display2.rowHeight;
         friendTab.width = Display2.rowHeight;
         friendTab.height = Display2.rowHeight;
-        friendTab.setText2(SearchStrings.searchPrompts[2]);
+        friendTab.setText2(ProfileOptions.searchPrompts[2]);
         friendTab.layout();
         friendTab.focusable = mode == 0;
-        friendTab.setClickHandler(new ButtonAction() {
+        friendTab.setListener(new ButtonAction() {
         	public void onAction(Widget widget, int data) {
         		mode = 0;
                 friendTab.focusable = mode == 0;
@@ -316,10 +316,10 @@ public final class FriendSearchScreen extends MenuScreen {
         followTab.offsetY = friendTab.offsetY;
         followTab.width = Display2.rowHeight;
         followTab.height = Display2.rowHeight;
-        followTab.setText2(SearchStrings.searchPrompts[3]);
+        followTab.setText2(ProfileOptions.searchPrompts[3]);
         followTab.layout();
         followTab.focusable = mode == 1;
-        followTab.setClickHandler(new ButtonAction() {
+        followTab.setListener(new ButtonAction() {
         	public void onAction(Widget widget, int data) {
                 mode = 1;
                 friendTab.focusable = mode == 0;
@@ -327,7 +327,7 @@ public final class FriendSearchScreen extends MenuScreen {
             }
         });
         searchButton = new IconItem(null);
-        searchButton.setClickHandler(new ButtonAction() {
+        searchButton.setListener(new ButtonAction() {
         	public void onAction(Widget widget, int data) {
                 if (TextUtils.isBlank(searchBox.text)) {
                     showMessage("關鍵字不可以空白", true);
@@ -336,12 +336,12 @@ public final class FriendSearchScreen extends MenuScreen {
                     setState(10);
                 } else if (mode == 1) {
                     ProfileStore.getInstance().language = searchBox.text;
-                    FriendSearchScreen.switchScreen((byte) 14);
+                    FriendSearchScreen.setSavedByte((byte) 14);
                 }
             }
         });
         searchButton.selectedIcon = "/but_search.png";
-        searchButton.loadIcon( "/but_search.png" );
+        searchButton.setText( "/but_search.png" );
         searchButton.setAlign(0);
         searchButton.offsetX = Display2.screenWidth - searchButton.width - 5;
         searchButton.offsetY = friendTab.offsetY + friendTab.height;
@@ -360,15 +360,15 @@ public final class FriendSearchScreen extends MenuScreen {
             return;
         }
         this.showUserMenu(item);
-        content.focusManager.focusFirst();
+        content.state.focusFirst();
         setState(122);
         inProgress = true;
     }
 
     private void showUserMenu(Hashtable item) {
         if (resultPage != null){
-            resultPage.focusManager.focusCurrent();
-            scrollPos = resultPage.focusManager.indexOfLastVisible();
+            resultPage.state.focusCurrent();
+            scrollPos = resultPage.state.indexOfLastVisible();
         }
         hasOptionBar = true;
         content = new PopupMenu(null);

@@ -22,7 +22,7 @@ public final class GroupCreateScreen extends MenuScreen {
     hasBackButton = false;
     updateLayout();
     getDialogText();
-    menu.state.prepare();
+    menu.state.focusFirst();
   }
 
   public void onPause() {
@@ -34,15 +34,15 @@ public final class GroupCreateScreen extends MenuScreen {
     } else {
       if (state == 1) {
         if (event == 1) {
-          menu.state.moveUp();
+          menu.state.previousVisible();
         } else if (event == 6) {
-          menu.state.moveDown();
+          menu.state.nextVisible();
         } else if (event == 8) {
-          menu.state.select();
+          menu.state.invokeSelect();
         } else if (event == 2) {
-          menu.state.moveUp();
+          menu.state.previousVisible();
         } else if (event == 5) {
-          menu.state.moveDown();
+          menu.state.nextVisible();
         }
       }
     }

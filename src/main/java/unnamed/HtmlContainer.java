@@ -40,14 +40,14 @@ public final class HtmlContainer extends Widget {
                     str = (String) map.get("text");
                     item = new TextLabel(parent) {
                         public final void paint(Graphics g) {
-                            g.setFont(Display2.linkFont);
+                            g.setFont(Display2.boldFont);
                             super.paint(g);
-                            g.setFont(Display2.textFont);
+                            g.setFont(Display2.plainFont);
                         }
                     };
                     ((TextLabel) item).width = width;
-                    ((TextLabel) item).wrapText = wrapText;
-                    ((TextLabel) item).color = linkColor;
+                    ((TextLabel) item).singleLine = wrapText;
+                    ((TextLabel) item).textColor = linkColor;
                     ((TextLabel) item).setText(str);
                 } else if ("ex_link pictureservices".equals(str)) {
                     str = (String) map.get("src");
@@ -58,7 +58,7 @@ public final class HtmlContainer extends Widget {
                     };
                     ((ProfileImage) item).scaled = true;
                     if (TextUtils.isBlank(str)) {
-                        ((ProfileImage) item).setDefaultImage("/stat_notify_alarm.png");
+                        ((ProfileImage) item).setImagePath("/stat_notify_alarm.png");
                     } else {
                         ((ProfileImage) item).setUrl(str);
                     }
@@ -79,8 +79,8 @@ public final class HtmlContainer extends Widget {
                 str = (String) map.get("text");
                 item = new TextLabel(parent);
                 ((TextLabel) item).width = width;
-                ((TextLabel) item).wrapText = wrapText;
-                ((TextLabel) item).color = textColor;
+                ((TextLabel) item).singleLine = wrapText;
+                ((TextLabel) item).textColor = textColor;
                 ((TextLabel) item).setText(str);
             }
             // redirect child widgets to host, which is a HtmlContainer instance.

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
+import org.kxml2.io.KXmlParser;
 
 public final class HtmlParser {
     public static Vector parseHtml(String html, Vector links) {
@@ -12,7 +13,8 @@ public final class HtmlParser {
         Hashtable tagData = null;
         try {
             is = new ByteArrayInputStream(html.getBytes("UTF-8"));
-            HtmlTokenizer parser = new HtmlTokenizer();
+            KXmlParser parser = new KXmlParser();
+            parser.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true);
             parser.setInput(is, "UTF-8");
             while (true) {
                 // 1: end of document, 2: start tag, 3: end tag, 4: text
@@ -20,7 +22,7 @@ public final class HtmlParser {
                 if (state == 1) {
                     break;
                 } else if (state == 2) {
-                    String tagName = parser.name.toLowerCase();
+                    String tagName = parser.getName().toLowerCase();
                     if (tagData == null) {
                         tagData = new Hashtable();
                         tagData.put("tagname", tagName);
@@ -28,7 +30,7 @@ public final class HtmlParser {
                             links.addElement(tagData);
                         }
                     }
-                    int attrCount = parser.attributeCount;
+                    int attrCount = parser.getAttributeCount();
                     for (int i = 0; i < attrCount; i++) {
                         String name = parser.getAttributeName(i);
                         String value = parser.getAttributeValue(i);

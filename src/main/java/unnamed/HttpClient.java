@@ -83,7 +83,7 @@ public final class HttpClient {
         is = hc.openInputStream();
         
         if ("gzip".equals(hc.getEncoding())) {
-          is = new GzipInputStream(is);
+          is = new java.util.zip.GZIPInputStream(is);
         }
 
         ByteArrayOutputStream buffer = null;

@@ -52,7 +52,7 @@ public final class ImageItem extends ProfileImage {
             if (img == null) {
                 img = ImageCache.getInstance().getImage(imagePath, true);
             }
-            drawImage(g, img, screenX, screenY, width, height, 0);
+            drawImageClipped(g, img, screenX, screenY, width, height, 0);
         }
     }
 

@@ -20,9 +20,9 @@ public final class ImageUploadScreen extends PlurkListScreen
 	public final void init()
 	{	super.init();
 
-		currentItem = null;
-		syncedCount = null;
-		selectedItem = null;
+		filterType = null;
+		includeRead = null;
+		includeOwn = null;
 		firstPosted = null;
 
 		switch (ProfileStore.getInstance().level)
@@ -47,8 +47,8 @@ public final class ImageUploadScreen extends PlurkListScreen
 		this.backIsClose = false;
 		super.updateLayout();
 
-		this.listView = new ListView();
-		if (header != null) { this.listView.top = header.height; }
+		this.listView = new ResultListView();
+		if (header != null) { this.listView.offset = header.height; }
 	}
 
 	public final void onPause() {};
@@ -61,11 +61,11 @@ public final class ImageUploadScreen extends PlurkListScreen
 		//-----------------------------------------------------------------------------------------
 		// input state
 		if (state == 11)
-		{	if (event == 1) { this.preview.formManager.previousField(); }
-			else if (event == 6) { this.preview.formManager.nextField(); }
-			else if (event == 8) { this.preview.formManager.invokeSelect(); }
-			else if (event == 2) { this.preview.formManager.previousField(); }
-			else if (event == 5) { this.preview.formManager.nextField(); }
+		{	if (event == 1) { this.preview.state.previousVisible(); }
+			else if (event == 6) { this.preview.state.nextVisible(); }
+			else if (event == 8) { this.preview.state.invokeSelect(); }
+			else if (event == 2) { this.preview.state.previousVisible(); }
+			else if (event == 5) { this.preview.state.nextVisible(); }
 			return true;
 		}
 
@@ -156,9 +156,9 @@ public final class ImageUploadScreen extends PlurkListScreen
 				image.setImagePath("/bg_preview.png");
 				super.height = image.height;
 				super.width = image.width;
-				super.offsetX = (Display2.width - super.width) >> 1;
-				super.offsetY = (Display2.height - super.height) >> 1;
-				setBackground(image);
+				super.offsetX = (Display2.screenWidth - super.width) >> 1;
+				super.offsetY = (Display2.screenHeight - super.height) >> 1;
+				addChild(image);
 			}
 		};
 
@@ -231,7 +231,7 @@ public final class ImageUploadScreen extends PlurkListScreen
 			super.hasBackButton = false;
 			break;
 		case 1:
-			listView.focusManager.resetFirst();
+			listView.state.resetFirst();
 			super.hasOptionBar = false;
 			super.hasSureButton = true;
 			super.hasBackButton = true;
@@ -240,7 +240,7 @@ public final class ImageUploadScreen extends PlurkListScreen
 			break;
 		case 10:
 			super.showingSpinner = true;
-			listView.focusManager.focusCurrent();
+			listView.state.focusCurrent();
 			super.hasOptionBar = false;
 			super.hasSureButton = false;
 			super.hasBackButton = false;
@@ -282,7 +282,7 @@ public final class ImageUploadScreen extends PlurkListScreen
 			switch (ProfileStore.getInstance().level)
 			{
 			case 1:
-				Hashtable profile = res.getData();
+				Hashtable profile = res.toHashtable();
 				ProfileStore.getInstance().updateOwnProfile(profile);
 				break;
 			case 2:

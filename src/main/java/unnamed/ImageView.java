@@ -45,13 +45,13 @@ public class ImageView extends Widget {
             if (this.backgroundColor >= 0) {
                 int color = g.getColor();
                 g.setColor(this.backgroundColor);
-                g.setClip(this.left, this.top, this.width, this.height);
-                g.fillRect(this.left, this.top, this.width, this.height);
+                g.setClip(this.screenX, this.screenY, this.width, this.height);
+                g.fillRect(this.screenX, this.screenY, this.width, this.height);
                 g.setColor(color);
             }
             Image image;
             if ((image = ImageCache.getInstance().getImage(this.imagePath)) != null) {
-                drawImageClipped(g, image, this.left, this.top, this.width, this.height, 0);
+                drawImageClipped(g, image, this.screenX, this.screenY, this.width, this.height, 0);
             }
         }
     }
@@ -71,6 +71,5 @@ public class ImageView extends Widget {
     public void clear() {
         this.imagePath = null;
         this.backgroundColor = -1;
-        super.clear();
     }
 }

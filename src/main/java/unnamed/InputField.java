@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class InputField extends TextLabel {
 
-    public String[] lines;
+    public String[] promptLines;
     public int borderColor = 6579300;
     public int focusColor = 16777160;
     public boolean masked;
 
     public InputField(Widget parent) {
         super(parent);
-        this.fillColor = -1;
+        this.bgColor = -1;
     }
 
     public final void setLines(String[] text) {
@@ -26,17 +26,17 @@ public final class InputField extends TextLabel {
                 }
             }
             inputField = this;
-            value = Display2.lineHeight * text.length;
+            value = Display2.fontHeight * text.length;
         } else {
             inputField = this;
-            value = Display2.lineHeight;
+            value = Display2.fontHeight;
         }
         inputField.height = value;
     }
 
-    public final void setText(String text) {
+    public final void setPrompt(String text) {
         String[] lines = TextUtils.wrapText(this.width, text, "|");
-        this.lines = lines;
+        this.promptLines = lines;
         setLines(lines);
     }
 
@@ -51,26 +51,26 @@ public final class InputField extends TextLabel {
             Graphics graphics;
             int focusColor;
             if (isCurrent()) {
-                g.setClip(this.left, this.top, this.width, this.height);
+                g.setClip(this.screenX, this.screenY, this.width, this.height);
                 graphics = g;
                 focusColor = this.focusColor;
             } else {
-                g.setClip(this.left, this.top, this.width, this.height);
+                g.setClip(this.screenX, this.screenY, this.width, this.height);
                 graphics = g;
-                focusColor = this.fillColor;
+                focusColor = this.bgColor;
             }
             graphics.setColor(focusColor);
-            g.fillRect(this.left, this.top, this.width, this.height);
-            g.setClip(this.left, this.top, this.width + 1, this.height + 1);
+            g.fillRect(this.screenX, this.screenY, this.width, this.height);
+            g.setClip(this.screenX, this.screenY, this.width + 1, this.height + 1);
             g.setColor(this.borderColor);
-            g.drawRect(this.left, this.top, this.width, this.height);
+            g.drawRect(this.screenX, this.screenY, this.width, this.height);
 
             String[] textToDraw;
-            if ((this.wrappedLines == null || TextUtils.isBlank(this.text))) {
-                textToDraw = this.lines;
+            if ((this.lines == null || TextUtils.isBlank(this.text))) {
+                textToDraw = this.promptLines;
 
             } else {
-                textToDraw = this.wrappedLines;
+                textToDraw = this.lines;
                 if (this.masked) {
                     // Masked fields show up to twelve asterisks per line instead of the text.
                     int i = textToDraw.length;
@@ -79,9 +79,9 @@ public final class InputField extends TextLabel {
                     }
                 }
             }
-            int textX = this.left + 3;
-            int textY = this.top + (Display2.lineHeight - Display2.fontHeight) / 2;
-            g.setClip(this.left, this.top, this.width, this.height);
+            int textX = this.screenX + 3;
+            int textY = this.screenY + (Display2.fontHeight - Display2.fontHeight) / 2;
+            g.setClip(this.screenX, this.screenY, this.width, this.height);
             g.setColor(isCurrent() ? 0 : this.textColor);
             int i = 0;
             while (i < textToDraw.length) {
@@ -100,7 +100,6 @@ public final class InputField extends TextLabel {
     }
 
     public final void clear() {
-        this.lines = null;
-        super.clear();
+        this.promptLines = null;
     }
 }

@@ -30,8 +30,8 @@ public class ItemList extends ScrollableList {
       for (int i = 0; i < items.size(); ++i) {
         Widget child = getItemAt(i);
         if (child != null) {
-          child.setClickHandler(handler);
-          container.addWidget(child);
+          child.setListener(handler);
+          container.addChild(child);
           state.add(child);
         }
       }
@@ -73,9 +73,9 @@ public class ItemList extends ScrollableList {
     m.selectedIcon = time_arrow;
     m.offsetX = width - m.width >> 1;
     m.width = width;
-    m.height = Math.max(m.height, Display2.unitHeight);
-    m.setClickHandler(handler);
-    container.addWidget(m);
+    m.height = Math.max(m.height, Display2.rowHeight);
+    m.setListener(handler);
+    container.addChild(m);
     state.add(m);
     state.setFocus(selectedId);
   }

@@ -19,27 +19,27 @@ public final class ItemListScreen extends LoginForm {
         if (!TextUtils.isBlank(label) && label.startsWith("/")) {
             ImageView imageView = new ImageView(this);
             imageView.setImagePath(label);
-            imageView.setAnchor(Graphics.VCENTER | Graphics.LEFT);
+            imageView.setAlign(Graphics.VCENTER | Graphics.LEFT);
             title = imageView;
         } else {
             TextLabel textLabel = new TextLabel(this);
             textLabel.setText(label);
             textLabel.textColor = color;
-            textLabel.setAnchor(Graphics.VCENTER | Graphics.LEFT);
+            textLabel.setAlign(Graphics.VCENTER | Graphics.LEFT);
             title = textLabel;
         }
         title.offsetX = fx;
-        title.offsetY = fy + (ScreenInfo.rowHeight >> 1);
+        title.offsetY = fy + (Display2.rowHeight >> 1);
         children2.addElement(title);
 
         int itemX = title.offsetX + title.width + 5;
         int itemY = title.offsetY;
-        int itemWidth = ScreenInfo.rowHeight;
+        int itemWidth = Display2.rowHeight;
         int itemHeight = itemWidth;
         for (int i = 0; i < items.size(); i++) {
             SelectableItem s = (SelectableItem) items.elementAt(i);
-            s.setAnchor(Graphics.VCENTER | Graphics.LEFT);
-            s.setStyle(itemColor, 0, 0);
+            s.setAlign(Graphics.VCENTER | Graphics.LEFT);
+            s.setColorAndSize(itemColor, 0, 0);
             s.offsetX = itemX;
             s.offsetY = itemY;
             s.width = itemWidth;
@@ -61,10 +61,10 @@ public final class ItemListScreen extends LoginForm {
         paddingOffsets[2] = -20;
         paddingOffsets[3] = -10;
 
-        width = ScreenInfo.width - 6;
-        height = ScreenInfo.height - 6;
-        offsetX = (ScreenInfo.width - width) >> 1;
-        offsetY = (ScreenInfo.height - height) >> 1;
+        width = Display2.screenWidth - 6;
+        height = Display2.screenHeight - 6;
+        offsetX = (Display2.screenWidth - width) >> 1;
+        offsetY = (Display2.screenHeight - height) >> 1;
     }
 
     public final void setSelectedIndex(int index) {

@@ -24,45 +24,11 @@ public final class LinkList extends ScrollableList {
 
     public final Widget getItemAt(int index) {
         Hashtable item = (Hashtable)items.elementAt(index);
-        TextLabel v = new TextLabel(header) {
-            public Hashtable data;
-            public final void paint(Graphics g) {
-                if (visible && !TextUtils.isBlank(text)) {
-                    computeBounds();
-                    if (fillColor >= 0) {
-                        int color = g.getColor();
-                        g.setColor(isCurrent() ? 0xFFFFC8 : fillColor);
-                        g.setClip(screenX, screenY, width, height);
-                        g.fillRect(screenX, screenY, width, height);
-                        g.setColor(0x646464);
-                        g.drawRect(screenX + 1, screenY + 1, width - 2, height - 2);
-                        g.setColor(color);
-                    }
-                    for (int i = 0; i < lines.length; i++) {
-                        drawText(g, lines[i], screenX, screenY + Display2.lineHeight * i, width, 0);
-                    }
-                }
-            }
-            public final void release() {
-                data = null;
-                super.release();
-            }
-            public final void setData(Hashtable data) {
-                this.data = data;
-                String text = (String)this.data.get("alt");
-                if (TextUtils.isBlank(text)) {
-                    text = (String)this.data.get("text");
-                }
-                if (TextUtils.isBlank(text)) {
-                    text = "連結";
-                }
-                setText(text);
-            }
-        };
+        LinkItem v = new LinkItem(header);
         v.setAlign(17);
         v.width = listWidth;
-        v.autoWrap = false;
-        v.fillColor = 0xFFFFFF;
+        v.singleLine = false;
+        v.bgColor = 0xFFFFFF;
         v.setData(item);
         v.height = Math.max(v.height, Display2.rowHeight);
         return v;

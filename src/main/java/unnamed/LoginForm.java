@@ -58,7 +58,7 @@ public class LoginForm extends LayoutContainer {
         } else {
             TextLabel textView = new TextLabel(this.headerBox);
             textView.setText(message);
-            textView.color = color;
+            textView.textColor = color;
             widget = textView;
         }
         this.headerBox.addChild(widget);
@@ -104,7 +104,7 @@ public class LoginForm extends LayoutContainer {
         if (TextUtils.isBlank(label) || !label.startsWith("/")) {
             TextLabel textView = new TextLabel(this);
             textView.setText(label);
-            textView.color = labelColor;
+            textView.textColor = labelColor;
             textView.setAlign(6);
             widget = textView;
         } else {
@@ -114,7 +114,7 @@ public class LoginForm extends LayoutContainer {
             widget = imageView;
         }
         widget.offsetX = x;
-        widget.offsetY = y + (Display2.lineHeight >> 1);
+        widget.offsetY = y + (Display2.fontHeight >> 1);
         InputField inputField = new InputField(this);
         inputField.borderColor = borderColor;
         inputField.focusColor = focusColor;
@@ -122,12 +122,12 @@ public class LoginForm extends LayoutContainer {
         inputField.offsetX = widget.offsetX + widget.width + 5;
         inputField.offsetY = widget.offsetY;
         inputField.width = (fieldWidth - widget.width) - 5;
-        inputField.height = Display2.lineHeight;
-        inputField.setText(text);
-        inputField.setClickHandler(action);
+        inputField.height = Display2.fontHeight;
+        inputField.setPrompt(text);
+        inputField.setListener(action);
         this.children2.addElement(widget);
         this.children2.addElement(inputField);
-        this.state.addFocusable(inputField);
+        this.state.add(inputField);
         return inputField;
     }
 
@@ -141,7 +141,7 @@ public class LoginForm extends LayoutContainer {
             }
             this.buttonBox.offsetY += this.shakeOffsets[3];
             int[] padding = this.paddingOffsets;
-            padding[3] = padding[3] - Display2.lineHeight;
+            padding[3] = padding[3] - Display2.fontHeight;
         }
         if (action == null) {
             ImageView imageView = new ImageView(this.buttonBox);
@@ -151,12 +151,12 @@ public class LoginForm extends LayoutContainer {
             return imageView;
         }
         IconItem iconItem = new IconItem(this.buttonBox);
-        iconItem.setClickHandler(action);
+        iconItem.setListener(action);
         iconItem.selectedIcon = selectedIcon;
         iconItem.setText(text);
         iconItem.setAlign(36);
         this.buttonBox.addChild(iconItem);
-        this.state.addFocusable(iconItem);
+        this.state.add(iconItem);
         return iconItem;
     }
 

@@ -32,7 +32,7 @@ public final class LoginScreen extends MenuScreen
         backIsClose = false;
         updateLayout();
         getDialogText();
-        loginPanel.focus.reset();
+        loginPanel.state.focusFirst();
     }
 
     public final void onPause()
@@ -49,45 +49,45 @@ public final class LoginScreen extends MenuScreen
         {
             if(event == 1)
             {
-                loginPanel.focus.previous();
+                loginPanel.state.previousVisible();
                 return false;
             }
             if(event == 6)
             {
-                loginPanel.focus.next();
+                loginPanel.state.nextVisible();
                 return false;
             }
             if(event == 8)
             {
                 dialog = loginPanel;
-                dialog.focus.fire();
+                dialog.state.invokeSelect();
                 return false;
             }
             if(event == 2)
             {
-                loginPanel.focus.previous();
+                loginPanel.state.previousVisible();
                 return false;
             }
             if(event == 5)
-                loginPanel.focus.next();
+                loginPanel.state.nextVisible();
             return false;
         }
         if(state == 13)
         {
             if(event == 2)
             {
-                updatePanel.focus.previous();
+                updatePanel.state.previousVisible();
                 return false;
             }
             if(event == 5)
             {
-                updatePanel.focus.next();
+                updatePanel.state.nextVisible();
                 return false;
             }
             if(event == 8)
             {
                 dialog = updatePanel;
-                dialog.focus.fire();
+                dialog.state.invokeSelect();
                 return false;
             } else
             {
@@ -114,8 +114,8 @@ public final class LoginScreen extends MenuScreen
             String password = ProfileStore.getInstance().password;
             if(!TextUtils.isBlank(nickname) && !TextUtils.isBlank(password))
             {
-                userIdField.setValue(nickname);
-                passwordField.setValue(password);
+                userIdField.setText(nickname);
+                passwordField.setText(password);
                 setState(14);
                 return true;
             }
@@ -123,8 +123,8 @@ public final class LoginScreen extends MenuScreen
         }
         String nickname = ProfileStore.getInstance().nickname;
         String password = ProfileStore.getInstance().password;
-        userIdField.setValue(nickname);
-        passwordField.setValue(password);
+        userIdField.setText(nickname);
+        passwordField.setText(password);
         setState(16);
         return true;
     }
@@ -140,8 +140,8 @@ public final class LoginScreen extends MenuScreen
             if(!inputEdited)
                 return;
             inputEdited = false;
-            String id = userIdField.value;
-            String password = passwordField.value;
+            String id = userIdField.text;
+            String password = passwordField.text;
             if(TextUtils.isBlank(id) || TextUtils.isBlank(password))
                 return;
             setState(14);
@@ -150,36 +150,36 @@ public final class LoginScreen extends MenuScreen
         if(state == 14)
         {
             String id;
-            if(TextUtils.isBlank(id = userIdField.value))
+            if(TextUtils.isBlank(id = userIdField.text))
             {
                 showMessage("\u66B1\u7A31\u4E0D\u53EF\u4EE5\u7A7A\u767D", true);
-                userIdField.select();
+                userIdField.makeCurrent();
                 setState(1);
                 return;
             }
             if(!TextUtils.isValidNickname(id))
             {
                 showMessage("\u66B1\u7A31\u81F3\u5C11\u5927\u65BC\u4E09\u500B\u5B57\uFF0C\u53EA\u5141\u8A31\u82F1\u6587\u5B57\u6BCD\u3001\u6578\u5B57\u3001\u5E95\u7DDA", true);
-                userIdField.select();
+                userIdField.makeCurrent();
                 setState(1);
                 return;
             }
             String password;
-            if(TextUtils.isBlank(password = passwordField.value))
+            if(TextUtils.isBlank(password = passwordField.text))
             {
                 showMessage("\u5BC6\u78BC\u4E0D\u53EF\u4EE5\u7A7A\u767D", true);
-                passwordField.select();
+                passwordField.makeCurrent();
                 setState(1);
                 return;
             }
             if(!TextUtils.isValidPassword(password))
             {
                 showMessage("\u5BC6\u78BC\u9577\u5EA6\u81F3\u5C11\u8981\u56DB\u500B\u5B57\u5143", true);
-                passwordField.select();
+                passwordField.makeCurrent();
                 setState(1);
                 return;
             }
-            loginButton.select();
+            loginButton.makeCurrent();
             NetworkClient.getInstance().login(this, id, password);
             setState(15);
             return;
@@ -216,7 +216,7 @@ public final class LoginScreen extends MenuScreen
         }
         if(state == 12)
         {
-            loginPanel.focus.reset();
+            loginPanel.state.focusFirst();
             if(isLoading())
                 return;
             setState(1);
@@ -232,11 +232,11 @@ public final class LoginScreen extends MenuScreen
         int canvasWidth = Display2.screenWidth;
         int canvasHeight = Display2.screenHeight;
         // 17 = TOP | HCENTER, 33 = BOTTOM | HCENTER
-        Image headerImage = ImageLoader.getImage("/login_header.png");
+        Image headerImage = imageLoader.getImage("/login_header.png");
         canvas.setClip(0, 0, canvasWidth, headerImage.getHeight());
         canvas.drawImage(headerImage, canvasWidth >> 1, 0, 17);
         Image img;
-        int i = (img = ImageLoader.getImage("/login_footer.png")).getHeight();
+        int i = (img = imageLoader.getImage("/login_footer.png")).getHeight();
         canvas.setClip(0, canvasHeight - i, canvasWidth, i);
         canvas.drawImage(img, canvasWidth >> 1, canvasHeight, 33);
         if(loginPanel != null)
@@ -297,9 +297,9 @@ public final class LoginScreen extends MenuScreen
             String fansCount = item.getString("fans_count");
             String unreadCount = item.getString("unread_count");
             String alertsCount = item.getString("alerts_count");
-            Hashtable userInfo = item.getTable("user_info");
-            String nickname = userIdField.value;
-            String password = passwordField.value;
+            Hashtable userInfo = item.getObject("user_info");
+            String nickname = userIdField.text;
+            String password = passwordField.text;
             ProfileStore.getInstance().setCredentials(nickname, password);
             ProfileStore.getInstance().updateCounts(friendsCount, fansCount, unreadCount, alertsCount, userInfo);
             setState(16);
@@ -308,7 +308,7 @@ public final class LoginScreen extends MenuScreen
         if(state == 18)
         {
             String currentName;
-            ProfileOptions.setCurrentName(currentName = item.getText());
+            ProfileOptions.setCurrentName(currentName = item.serialize());
             setState(19);
             return;
         }
@@ -320,7 +320,7 @@ public final class LoginScreen extends MenuScreen
             (new StringBuffer()).append("versionInfo=").append(versionInfo).toString();
             if(ProfileStore.getInstance().checkVersion(versionInfo))
             {
-                ProfileOptions.setPendingItems(item.getList("help"));
+                ProfileOptions.setPendingItems(item.getObjectArray("help"));
                 setState(12);
                 return;
             } else
@@ -369,7 +369,7 @@ public final class LoginScreen extends MenuScreen
     private void getDialogText()
     {
         loginPanel = new LoginForm();
-        loginPanel.y = Display2.screenHeight - loginPanel.height >> 1;
+        loginPanel.offsetY = Display2.screenHeight - loginPanel.height >> 1;
         userIdField = loginPanel.addTextField("/login_id.png", ProfileOptions.aliasPrompts[0], new ButtonAction()
         {
 
@@ -412,11 +412,11 @@ public final class LoginScreen extends MenuScreen
     private void buildUpdateDialog()
     {
         updatePanel = new LoginForm();
-        updatePanel.y = contentHeight - updatePanel.height >> 1;
+        updatePanel.offsetY = contentHeight - updatePanel.height >> 1;
         updatePanel.addMessage("\u4E0D\u662F\u6700\u65B0\u7248\u672C", 0);
         TextLabel tl = new TextLabel(updatePanel);
         tl.setText("\u78BA\u5B9A\u8981\u66F4\u65B0\u81F3\u6700\u65B0\u7248\u672C\u55CE\uFF1F");
-        tl.align = 0;
+        tl.anchor = 0;
         updatePanel.addWidget(tl);
         updatePanel.addButton("/but2_sure.png", "/but2_sure.png", new ButtonAction()
         {
@@ -424,7 +424,7 @@ public final class LoginScreen extends MenuScreen
             public final void onAction(Widget w, int btn)
             {
                 NetworkClient.openUrl(downloadUrl);
-                ZenithMIDlet.exit();
+                ZenithMIDlet.shutdown();
             }
         });
         updatePanel.addButton("/but2_cancel.png", "/but2_cancel.png", new ButtonAction()
@@ -442,23 +442,23 @@ public final class LoginScreen extends MenuScreen
     {
         if(isLoading())
             return;
-        loginPanel.focus.restore();
+        loginPanel.state.resetFirst();
     }
 
     public final void reset()
     {
-        ImageLoader.release("/login_header.png");
-        ImageLoader.release("/login_footer.png");
+        imageLoader.removeImage("/login_header.png");
+        imageLoader.removeImage("/login_footer.png");
         downloadUrl = null;
         if(updatePanel != null)
         {
-            updatePanel.dispose();
+            updatePanel.release();
             updatePanel = null;
         }
         userIdField = null;
         passwordField = null;
         loginButton = null;
-        loginPanel.dispose();
+        loginPanel.release();
         loginPanel = null;
         super.reset();
     }

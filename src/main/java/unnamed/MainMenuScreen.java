@@ -6,16 +6,16 @@ public final class MainMenuScreen extends PlurkListScreen
     public final void init()
     {
         super.init();
-        headerTitle = null;
-        headerSubtitle = null;
-        headerIcon = null;
+        filterType = null;
+        includeRead = null;
+        includeOwn = null;
         setHeader("/title_noreadplurk.png");
     }
 
     public final void onPause()
     {
         super.onPause();
-        content.addButton("/menu_wupdate2.png", "/menu_wupdate.png", new ButtonAction()
+        content.addItem("/menu_wupdate2.png", "/menu_wupdate.png", new ButtonAction()
         {
 
             public final void onAction(Widget w, int btn)
@@ -23,7 +23,7 @@ public final class MainMenuScreen extends PlurkListScreen
                 setState(20);
             }
         });
-        content.addButton("/menu_wall2.png", "/menu_wall.png", new ButtonAction()
+        content.addItem("/menu_wall2.png", "/menu_wall.png", new ButtonAction()
         {
 
             public final void onAction(Widget w, int btn)
@@ -31,7 +31,7 @@ public final class MainMenuScreen extends PlurkListScreen
                 setSavedByte((byte)1);
             }
         });
-        content.addButton("/menu_wmy2.png", "/menu_wmy.png", new ButtonAction()
+        content.addItem("/menu_wmy2.png", "/menu_wmy.png", new ButtonAction()
         {
 
             public final void onAction(Widget w, int btn)
@@ -39,7 +39,7 @@ public final class MainMenuScreen extends PlurkListScreen
                 setSavedByte((byte)6);
             }
         });
-        content.addButton("/menu_wprivate2.png", "/menu_wprivate.png", new ButtonAction()
+        content.addItem("/menu_wprivate2.png", "/menu_wprivate.png", new ButtonAction()
         {
 
             public final void onAction(Widget w, int btn)
@@ -47,7 +47,7 @@ public final class MainMenuScreen extends PlurkListScreen
                 setSavedByte((byte)7);
             }
         });
-        content.addButton("/menu_wresponse2.png", "/menu_wresponse.png", new ButtonAction()
+        content.addItem("/menu_wresponse2.png", "/menu_wresponse.png", new ButtonAction()
         {
 
             public final void onAction(Widget w, int btn)
@@ -60,7 +60,7 @@ public final class MainMenuScreen extends PlurkListScreen
     public final void requestLoadNew()
     {
         firstPosted = "20";
-        NetworkClient.getInstance().requestPlurks(this, offset, firstPosted);
+        NetworkClient.getInstance().requestPlurks(this, postedFrom, firstPosted);
     }
 
     public final void requestLoadOld()

@@ -33,7 +33,7 @@ public abstract class MenuScreen implements ItemListener {
     private static long spinnerNextTime;                    // 動畫下次時間
     private static int spinnerPhase;                        // 動畫階段
     private static int spinnerTick;                   // 滴答次數
-    private static MessageOverlay overlay;     // 訊息遮罩
+    private static ToastLabel overlay;     // 訊息遮罩
     private Vector pendingItems;                 // 待同步的群組
     private String currentItem;                    // 當前項目
     private int syncedCount;                          // 同步數量
@@ -59,7 +59,7 @@ public abstract class MenuScreen implements ItemListener {
     // 從對話框中恢復
     public final void resumeAfterDialog() {
         String s = getDialogText();
-        frame.setValue(s);
+        frame.setText(s);
         setState(savedState);
     }
     // 初始化
@@ -240,7 +240,7 @@ public abstract class MenuScreen implements ItemListener {
         }
         if (overlay != null) {
             if (overlay.visible) {
-                overlay.offsetY = Display2.screenHeight - footerHeight - Display2.lineHeight;
+                overlay.offsetY = Display2.screenHeight - footerHeight - Display2.fontHeight;
                 overlay.paint(g);
             } else {
                 overlay.release();
@@ -315,17 +315,17 @@ public abstract class MenuScreen implements ItemListener {
     }
     public void onItemClicked(Response result) {
         if (state == 101) {
-            pendingItems = result.getStringArray("get_array");
+            pendingItems = result.getArray("get_array");
             ProfileStore.getInstance().setGroupNames(pendingItems);
             setState(102);
         } else if (state == 104) {
             if (!TextUtils.isBlank(currentItem)) {
-                Vector uids = result.getArray("get_array");
+                Vector uids = result.getObjectArray("get_array");
                 ProfileStore.getInstance().addToGroup(currentItem, uids);
             }
             setState(103);
         } else if (state == 107) {
-            Vector uids = result.getArray("get_array");
+            Vector uids = result.getObjectArray("get_array");
             if (uids != null && !uids.isEmpty()) {
                 syncedCount += uids.size();
                 ProfileStore.getInstance().addFriends(uids);
@@ -334,7 +334,7 @@ public abstract class MenuScreen implements ItemListener {
                 setState(108);
             }
         } else if (state == 110) {
-            Vector uids = result.getArray("get_array");
+            Vector uids = result.getObjectArray("get_array");
             if (uids != null && !uids.isEmpty()) {
                 syncedCount += uids.size();
                 ProfileStore.getInstance().addFollows(uids);
@@ -362,11 +362,11 @@ public abstract class MenuScreen implements ItemListener {
     // 顯示訊息
     public final void showMessage(String msg, boolean persist) {
         if (overlay == null) {
-            overlay = new MessageOverlay(null);
+            overlay = new ToastLabel(null);
         }
-        overlay.offsetY = Display2.screenHeight - footerHeight - Display2.lineHeight;
+        overlay.offsetY = Display2.screenHeight - footerHeight - Display2.fontHeight;
         overlay.setText(msg);
-        overlay.setPersistent(persist);
+        overlay.setLongDisplay(persist);
     }
     // 隱藏訊息
     public static void hideMessage() {
@@ -470,7 +470,7 @@ public abstract class MenuScreen implements ItemListener {
     }
     // 設定列表處理
     public final void setListHandler(FriendListPanel fs) {
-        fs.open(null, contentHeight, new ButtonAction() {
+        fs.setItems(null, contentHeight, new ButtonAction() {
             public final MenuScreen menu = MenuScreen.this;
 
             public final void onAction(Widget widget, int index) {

@@ -29,7 +29,7 @@ public final class MoreScreen extends MenuScreen
 
 		this.menuList = new FocusManager();
 		this.workButton = new IconItem(null);
-		this.workButton.setClickHandler(new ButtonAction() {
+		this.workButton.setListener(new ButtonAction() {
 			public void onAction(Widget sender, int state)
 			{	final Vector pending = ProfileOptions.getPendingItems();
 				listPanel = new ItemList() {
@@ -39,8 +39,8 @@ public final class MoreScreen extends MenuScreen
 						final String context = (String) theItem.get("context");
 
 						TextLabel item = new TextLabel(null);
-						item.width = Display2.width;
-						item.wrapText = false;
+						item.width = Display2.screenWidth;
+						item.singleLine = false;
 						item.setText(title + "|" + context + "||");
 
 						return item;
@@ -59,12 +59,12 @@ public final class MoreScreen extends MenuScreen
 		});
 		this.workButton.selectedIcon = "/more_work.png";
 		this.workButton.setText("/more_work.png");
-		this.workButton.offsetX = (Display2.width - this.workButton.width) >> 1;
+		this.workButton.offsetX = (Display2.screenWidth - this.workButton.width) >> 1;
 		this.workButton.offsetY = 20;
 		this.menuList.add(this.workButton);
 
 		this.logoutButton = new IconItem(null);
-		this.logoutButton.setClickHandler(new ButtonAction() {
+		this.logoutButton.setListener(new ButtonAction() {
 			public void onAction(Widget sender, int state)
 			{
 				PlurkStore.reset();
@@ -74,7 +74,7 @@ public final class MoreScreen extends MenuScreen
 		});
 		this.logoutButton.selectedIcon = "/more_logout.png";
 		this.logoutButton.setText("/more_logout.png");
-		this.logoutButton.offsetX = (Display2.width - this.logoutButton.width) >> 1;
+		this.logoutButton.offsetX = (Display2.screenWidth - this.logoutButton.width) >> 1;
 		this.logoutButton.offsetY = this.workButton.offsetY + this.workButton.height + 20;
 		this.menuList.add(this.logoutButton);
 
@@ -99,10 +99,10 @@ public final class MoreScreen extends MenuScreen
 		}
 		else if (state == 10)
 		{	if (event == 1)
-			{	if (this.listPanel.focusManager.previousVisible() != null) { this.listPanel.relayoutVisible(); }
+			{	if (this.listPanel.state.previousVisible() != null) { this.listPanel.relayoutVisible(); }
 			}
 			else if (event == 6)
-			{	if (this.listPanel.focusManager.nextVisible() != null) { this.listPanel.relayoutVisible(); }
+			{	if (this.listPanel.state.nextVisible() != null) { this.listPanel.relayoutVisible(); }
 			}
 			else if (event == 8) {}
 			else if (event == -2000)
@@ -153,7 +153,7 @@ public final class MoreScreen extends MenuScreen
 			this.hasBackButton = true;
 			this.backIsClose = false;
 			this.hasSureButton = false;
-			this.listPanel.focusManager.focusFirst();
+			this.listPanel.state.focusFirst();
 			break;
 		default:
 			this.showingSpinner = true;

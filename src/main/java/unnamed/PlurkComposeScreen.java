@@ -31,38 +31,38 @@ public final class PlurkComposeScreen extends MenuScreen {
     private static final int  STATE_PRIVATE_POSTED   = 42;
 
     public final void init() {
-        plurkType = DataStore.getInstance().sourceType;
+        plurkType = ProfileStore.getInstance().sourceType;
         targetIds = new Vector();
         switch (plurkType) {
             case TYPE_EDIT:
-                Hashtable plurk1 = DataStore.getInstance().getCurrentPlurk();
-                content = (String) plurk1.get("content_raw");
+                Hashtable plurk1 = ProfileStore.getInstance().getCurrentPlurk();
+                text = (String) plurk1.get("content_raw");
                 qualifier = (String) plurk1.get("qualifier");
                 noComments = "1".equals(plurk1.get("no_comments"));
                 backIsClose = false;
                 break;
             case TYPE_RESPONSE:
-                String senderId1 = DataStore.getInstance().sourceId;
+                String senderId1 = ProfileStore.getInstance().sourceId;
                 if (TextUtils.isBlank(senderId1)) {
-                    content = "";
+                    text = "";
                 } else {
-                    Hashtable friend = DataStore.getInstance().getProfile(senderId1);
-                    content = "@" + friend.get("nick_name") + " ";
+                    Hashtable friend = ProfileStore.getInstance().getProfile(senderId1);
+                    text = "@" + friend.get("nick_name") + " ";
                 }
                 qualifier = "";
                 noComments = false;
                 backIsClose = false;
                 break;
             case TYPE_PRIVATE:
-                content = "";
+                text = "";
                 qualifier = "";
                 noComments = false;
-                String senderId2 = DataStore.getInstance().sourceId;
+                String senderId2 = ProfileStore.getInstance().sourceId;
                 targetIds.addElement(senderId2);
                 backIsClose = false;
                 break;
             default:
-                content = "";
+                text = "";
                 qualifier = "";
                 noComments = false;
                 backIsClose = true;
@@ -72,9 +72,9 @@ public final class PlurkComposeScreen extends MenuScreen {
 
     public final void onLeave() {
         if (mainPanel != null) {
-            String pending = DataStore.getInstance().takePending();
+            String pending = ProfileStore.getInstance().takePendingText();
             if (!TextUtils.isBlank(pending))
-                mainPanel.setText(pending);
+                mainPanel.appendInfo(pending);
         }
         setState(STATE_ENTRY);
     }
@@ -88,30 +88,30 @@ public final class PlurkComposeScreen extends MenuScreen {
         updateLayout();
         initHeader();
         initMainPanel();
-        mainPanel.cursor.focusFirst();
+        mainPanel.state.focusFirst();
     }
 
-    public final void buildMenu() {
-        menu = new PopupMenu(null);
-        menu.setBackground("/menu_popbg-po.png");
-        menu.addItem("/menu_wsharepic2.png", "/menu_wsharepic.png", new ButtonAction() {
+    public final void onPause() {
+        content = new PopupMenu(null);
+        content.setIcon("/menu_popbg-po.png");
+        content.addItem("/menu_wsharepic2.png", "/menu_wsharepic.png", new ButtonAction() {
             public final void onAction(Widget item, int index) {
-                DataStore.getInstance().pickerMode = 2;
-                mainPanel.cursor.clearFocus();
+                ProfileStore.getInstance().level = 2;
+                mainPanel.state.focusCurrent();
                 setSavedByte((byte) 16);
             }
         });
         // choosing target groups is only offered for a new plurk
         if (plurkType == 0) {
-            menu.addItem("/menu_wpoprogroup2.png", "/menu_wpoprogroup.png", new ButtonAction() {
+            content.addItem("/menu_wpoprogroup2.png", "/menu_wpoprogroup.png", new ButtonAction() {
                 public final void onAction(Widget item, int index) {
                     groupSelector = new FriendListPanel();
-                    openPanel(groupSelector, false, true, true, false, targetIds);
+                    openFriendList(groupSelector, false, true, true, false, targetIds);
                     setState(STATE_MEMBER_LIST);
                 }
             });
         }
-        menu.addItem("/menu_wfacepic2.png", "/menu_wfacepic.png", new ButtonAction() {
+        content.addItem("/menu_wfacepic2.png", "/menu_wfacepic.png", new ButtonAction() {
             public final void onAction(Widget item, int index) {
                 openFriendPanel();
                 setState(STATE_FRIEND);
@@ -120,7 +120,7 @@ public final class PlurkComposeScreen extends MenuScreen {
     }
 
     public final void reset() {
-        DataStore.getInstance().setSource((byte) 0, null);
+        ProfileStore.getInstance().setSource((byte) 0, null);
         if (friendSelector != null) {
             friendSelector.release();
             friendSelector = null;
@@ -138,19 +138,19 @@ public final class PlurkComposeScreen extends MenuScreen {
         mainPanel.release();
         mainPanel = null;
         super.reset();
-        content = null;
+        text = null;
         qualifier = null;
         targetIds = null;
     }
 
     private void initHeader() {
         header = new HeaderPanel();
-        Hashtable profile = DataStore.getInstance().getOwnProfile();
-        header.setProfile(profile);
+        Hashtable profile = ProfileStore.getInstance().getOwnProfile();
+        header.bindProfile(profile);
     }
 
     private void initMainPanel() {
-        String name = (String) DataStore.getInstance().getField("display_name");
+        String name = (String) ProfileStore.getInstance().getField("display_name");
 
         mainPanel = new PostMenuScreen();
         mainPanel.offsetY = header.offsetY + header.height;
@@ -162,7 +162,7 @@ public final class PlurkComposeScreen extends MenuScreen {
             }
         });
 
-        mainPanel.addInfoLine(content, new ButtonAction() {
+        mainPanel.addInfoLine(text, new ButtonAction() {
             public final void onAction(Widget item, int index) {
                 open((TextLabel) item, ProfileOptions.editPrompts[1], 140);
             }
@@ -177,9 +177,9 @@ public final class PlurkComposeScreen extends MenuScreen {
 
         mainPanel.addPlurkButton(new ButtonAction() {
             public final void onAction(Widget item, int index) {
-                String translatedQualifier = mainPanel.qualifierField.text;
+                String translatedQualifier = mainPanel.replyField.text;
                 qualifier = ProfileOptions.qualifierNameFromTranslation(translatedQualifier);
-                content = mainPanel.infoField.text;
+                text = mainPanel.infoField.text;
                 setState(STATE_SUBMIT);
             }
         });
@@ -187,36 +187,36 @@ public final class PlurkComposeScreen extends MenuScreen {
 
     private void openReplyPanel() {
         if (replyPanel == null) {
-            replyPanel = new QualifierRow(mainPanel.qualifierField);
-            replyPanel.setItems(ProfileOptions.getQualifiers(), viewport, new ButtonAction() {
+            replyPanel = new QualifierRow(mainPanel.replyField);
+            replyPanel.setItems(ProfileOptions.getQualifiers(), contentHeight, new ButtonAction() {
                 public final void onAction(Widget item, int index) {
-                    Hashtable qualifierEntry = ProfileOptions.getQualifier(index);
-                    mainPanel.setQualifier(qualifierEntry);
-                    mainPanel.cursor.refocus();
+                    Hashtable qualifierEntry = ProfileOptions.getQualifierAt(index);
+                    mainPanel.updateFields(qualifierEntry);
+                    mainPanel.state.resetFirst();
                     setState(STATE_ENTRY);
                 }
             });
             return;
         }
-        replyPanel.cursor.refocus();
-        replyPanel.ensureVisible();
+        replyPanel.state.resetFirst();
+        replyPanel.relayoutVisible();
     }
 
     private void openFriendPanel() {
         if (friendSelector == null) {
             friendSelector = new FriendPanel();
-            friendSelector.setItems(ProfileOptions.getFaceList(), viewport, new ButtonAction() {
+            friendSelector.setItems(ProfileOptions.getCachedItems(), contentHeight, new ButtonAction() {
                 public final void onAction(Widget item, int index) {
                     String value = ((FriendPanelItem) item).value;
-                    mainPanel.setText(value);
-                    mainPanel.cursor.refocus();
+                    mainPanel.appendInfo(value);
+                    mainPanel.state.resetFirst();
                     setState(STATE_ENTRY);
                 }
             });
             return;
         }
-        friendSelector.cursor.refocus();
-        friendSelector.ensureVisible();
+        friendSelector.state.resetFirst();
+        friendSelector.relayoutVisible();
     }
 
     public final void setState(int toState) {
@@ -237,7 +237,7 @@ public final class PlurkComposeScreen extends MenuScreen {
                 hasBackButton = false;
                 break;
             case STATE_ENTRY:
-                mainPanel.cursor.refocus();
+                mainPanel.state.resetFirst();
                 showingSpinner = false;
                 hasOptionBar = true;
                 hasSureButton = true;
@@ -277,46 +277,46 @@ public final class PlurkComposeScreen extends MenuScreen {
         updateLayout();
     }
 
-    public final void onRequestSuccess(Response env) {
+    public final void onItemClicked(Response env) {
         if (state == STATE_POSTING) {
-            showResult(env, "發噗成功");
-            Hashtable plurk = env.getData();
-            DataStore.getInstance().processPlurk(false, plurk);
-            DataStore.getInstance().putPlurk(plurk);
-            mainPanel.infoField.setContent(null);
-            content = null;
+            showErrorDialog(env, "發噗成功");
+            Hashtable plurk = env.toHashtable();
+            ProfileStore.getInstance().processPlurk(false, plurk);
+            ProfileStore.getInstance().putPlurk(plurk);
+            mainPanel.infoField.setText(null);
+            text = null;
             setState(STATE_POSTED);
         } else if (state == STATE_EDITING) {
-            showResult(env, "發噗成功");
-            Hashtable plurk = env.getData();
-            DataStore.getInstance().processPlurk(false, plurk);
-            DataStore.getInstance().putPlurk(plurk);
+            showErrorDialog(env, "發噗成功");
+            Hashtable plurk = env.toHashtable();
+            ProfileStore.getInstance().processPlurk(false, plurk);
+            ProfileStore.getInstance().putPlurk(plurk);
             setState(STATE_EDITED);
         } else if (state == STATE_RESPONDING) {
-            showResult(env, "回噗成功");
+            showErrorDialog(env, "回噗成功");
             setState(STATE_RESPONDED);
         } else if (state == STATE_PRIVATE_POSTING) {
-            showResult(env, "發噗成功");
-            Hashtable plurk = env.getData();
-            DataStore.getInstance().processPlurk(false, plurk);
-            DataStore.getInstance().putPlurk(plurk);
+            showErrorDialog(env, "發噗成功");
+            Hashtable plurk = env.toHashtable();
+            ProfileStore.getInstance().processPlurk(false, plurk);
+            ProfileStore.getInstance().putPlurk(plurk);
             setState(STATE_PRIVATE_POSTED);
         }
     }
 
-    public final void onRequestFailed(Response env) {
-        env.getData();
+    public final void onItemChanged(Response env) {
+        env.toHashtable();
         if (state == STATE_POSTING) {
-            showResult(env, "發噗失敗");
+            showErrorDialog(env, "發噗失敗");
             setState(STATE_ENTRY);
         } else if (state == STATE_EDITING) {
-            showResult(env, "發噗失敗");
+            showErrorDialog(env, "發噗失敗");
             setState(STATE_EDITED);
         } else if (state == STATE_RESPONDING) {
-            showResult(env, "回噗失敗");
+            showErrorDialog(env, "回噗失敗");
             setState(STATE_RESPONDED);
         } else if (state == STATE_PRIVATE_POSTING) {
-            showResult(env, "發噗失敗");
+            showErrorDialog(env, "發噗失敗");
             setState(STATE_PRIVATE_POSTED);
         }
     }
@@ -326,11 +326,11 @@ public final class PlurkComposeScreen extends MenuScreen {
 
         if (state == STATE_ENTRY) {
             if (key == Canvas.UP)
-                mainPanel.cursor.moveUp();
+                mainPanel.state.previousVisible();
             else if (key == Canvas.DOWN)
-                mainPanel.cursor.moveDown();
+                mainPanel.state.nextVisible();
             else if (key == Canvas.FIRE)
-                mainPanel.cursor.activate();
+                mainPanel.state.invokeSelect();
             else if (key == -2000) {
                 if (hasBackButton)
                     setSavedByte((byte) -99);
@@ -344,15 +344,15 @@ public final class PlurkComposeScreen extends MenuScreen {
 
         if (state == STATE_QUALIFIER) {
             if (key == Canvas.UP) {
-                if (replyPanel.cursor.moveUp() != null)
-                    replyPanel.ensureVisible();
+                if (replyPanel.state.previousVisible() != null)
+                    replyPanel.relayoutVisible();
             } else if (key == Canvas.DOWN) {
-                if (replyPanel.cursor.moveDown() != null)
-                    replyPanel.ensureVisible();
+                if (replyPanel.state.nextVisible() != null)
+                    replyPanel.relayoutVisible();
             } else if (key == Canvas.FIRE) {
-                replyPanel.cursor.activate();
+                replyPanel.state.invokeSelect();
             } else if (key == -2000) {
-                mainPanel.cursor.refocus();
+                mainPanel.state.resetFirst();
                 setState(STATE_ENTRY);
             }
             return false;
@@ -360,15 +360,15 @@ public final class PlurkComposeScreen extends MenuScreen {
 
         if (state == STATE_FRIEND) {
             if (key == Canvas.UP) {
-                if (friendSelector.cursor.moveUp() != null)
-                    friendSelector.ensureVisible();
+                if (friendSelector.state.previousVisible() != null)
+                    friendSelector.relayoutVisible();
             } else if (key == Canvas.DOWN) {
-                if (friendSelector.cursor.moveDown() != null)
-                    friendSelector.ensureVisible();
+                if (friendSelector.state.nextVisible() != null)
+                    friendSelector.relayoutVisible();
             } else if (key == Canvas.FIRE) {
-                friendSelector.cursor.activate();
+                friendSelector.state.invokeSelect();
             } else if (key == -2000) {
-                mainPanel.cursor.refocus();
+                mainPanel.state.resetFirst();
                 setState(STATE_ENTRY);
             }
             return false;
@@ -376,15 +376,15 @@ public final class PlurkComposeScreen extends MenuScreen {
 
         if (state == STATE_MEMBER_LIST) {
             if (key == Canvas.UP) {
-                if (groupSelector.cursor.moveUp() != null)
-                    groupSelector.ensureVisible();
+                if (groupSelector.state.previousVisible() != null)
+                    groupSelector.relayoutVisible();
             } else if (key == Canvas.DOWN) {
-                if (groupSelector.cursor.moveDown() != null)
-                    groupSelector.ensureVisible();
+                if (groupSelector.state.nextVisible() != null)
+                    groupSelector.relayoutVisible();
             } else if (key == Canvas.FIRE) {
-                groupSelector.cursor.activate();
+                groupSelector.state.invokeSelect();
             } else if (key == -2000) {
-                mainPanel.cursor.refocus();
+                mainPanel.state.resetFirst();
                 setState(STATE_ENTRY);
             }
         }
@@ -412,47 +412,47 @@ public final class PlurkComposeScreen extends MenuScreen {
                     break;
             }
         } else if (state == STATE_POST) {
-            if (TextUtils.isBlank(content)) {
+            if (TextUtils.isBlank(text)) {
                 showMessage("噗文不可以空白", true);
                 setState(STATE_ENTRY);
             } else {
                 showMessage("發噗中", true);
-                ApiClient.getInstance().postPlurk(this, content, qualifier, targetIds, noComments);
+                NetworkClient.getInstance().postPlurk(this, text, qualifier, targetIds, noComments);
                 setState(STATE_POSTING);
             }
         } else if (state == STATE_POSTED) {
             setState(STATE_ENTRY);
             setSavedByte((byte) -3);
         } else if (state == STATE_EDIT) {
-            if (TextUtils.isBlank(content)) {
+            if (TextUtils.isBlank(text)) {
                 showMessage("噗文不可以空白", true);
                 setState(STATE_ENTRY);
             } else {
-                Hashtable plurk = DataStore.getInstance().getCurrentPlurk();
+                Hashtable plurk = ProfileStore.getInstance().getCurrentPlurk();
                 String plurkId = (String) plurk.get("plurk_id");
-                ApiClient.getInstance().editPlurk(this, plurkId, content);
+                NetworkClient.getInstance().editPlurk(this, plurkId, text);
                 setState(STATE_EDITING);
             }
         } else if (state == STATE_EDITED) {
             setSavedByte((byte) -99);
         } else if (state == STATE_RESPOND) {
-            if (TextUtils.isBlank(content)) {
+            if (TextUtils.isBlank(text)) {
                 showMessage("噗文不可以空白", true);
                 setState(STATE_ENTRY);
             } else {
-                Hashtable plurk = DataStore.getInstance().getCurrentPlurk();
+                Hashtable plurk = ProfileStore.getInstance().getCurrentPlurk();
                 String plurkId = (String) plurk.get("plurk_id");
-                ApiClient.getInstance().addResponse(this, plurkId, content, qualifier);
+                NetworkClient.getInstance().addResponse(this, plurkId, text, qualifier);
                 setState(STATE_RESPONDING);
             }
         } else if (state == STATE_RESPONDED) {
             setSavedByte((byte) -99);
         } else if (state == STATE_PRIVATE_POST) {
-            if (TextUtils.isBlank(content)) {
+            if (TextUtils.isBlank(text)) {
                 showMessage("噗文不可以空白", true);
                 setState(STATE_ENTRY);
             } else {
-                ApiClient.getInstance().postPlurk(this, content, qualifier, targetIds, noComments);
+                NetworkClient.getInstance().postPlurk(this, text, qualifier, targetIds, noComments);
                 setState(STATE_PRIVATE_POSTING);
             }
         } else if (state == STATE_PRIVATE_POSTED) {
@@ -475,13 +475,13 @@ public final class PlurkComposeScreen extends MenuScreen {
         }
     }
 
-    public final void onMemberClicked(Widget item, int index) {
+    public final void onItemSelected(Widget item, int index) {
         Hashtable member = groupSelector.getItem(index);
         String uid = (String) member.get("uid");
         String actType = (String) member.get("acttype");
         if (member.get("more") != null) {
-            groupSelector.loadMore(actType);
-            showPanel(groupSelector);
+            groupSelector.setCategory(actType);
+            setListHandler(groupSelector);
             return;
         }
         if ("myself".equals(actType)) {
@@ -491,7 +491,7 @@ public final class PlurkComposeScreen extends MenuScreen {
             item.focusable = !item.focusable;
             String groupName = (String) member.get("group_name");
             if (!TextUtils.isBlank(groupName)) {
-                groupSelector.selectGroup(groupName);
+                groupSelector.toggleGroup(groupName);
             }
         } else if ("friend".equals(actType) || "follow".equals(actType)) {
             item.focusable = !item.focusable;
@@ -506,7 +506,7 @@ public final class PlurkComposeScreen extends MenuScreen {
 
     private byte              plurkType;
     private String            qualifier;
-    private String            content;
+    private String            text;
     private Vector            targetIds;
     private boolean           noComments;
 

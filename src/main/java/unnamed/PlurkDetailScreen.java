@@ -13,40 +13,41 @@ public final class PlurkDetailScreen extends PlurkListScreen
 	{
 		super.init();
 		hasMore = false;
-		titleImage = subtitleImage = footerImage = null;
+		filterType = null;
+		includeRead = includeOwn = null;
 	}
 
 	public final void onStart()
 	{
 		hasHeader = true;
-		hasRightButton = false;
+		showingSpinner = false;
 		hasOptionBar = false;
 		hasSureButton = true;
 		hasBackButton = false;
 		backIsClose = false;
-		updateState();
+		updateLayout();
 		Hashtable plurk = ProfileStore.getInstance().getCurrentPlurk();
 		responseList = new PlurkItem(null);
 		responseList.bgColor = 0xa0a0a0;
 		responseList.markContentDirty();
 		responseList.bindPlurk(plurk);
-		responseList.setClickHandler(new ButtonAction(){
+		responseList.setListener(new ButtonAction(){
 			public final void onAction(Widget sender, int index){screen.onItemSelected2(sender, index);}
 			private final PlurkDetailScreen screen = PlurkDetailScreen.this;
 		});
-		(responseList.getFocusManager()).add(responseList);
+		(responseList.createState()).add(responseList);
 		listView = new ItemList();
-		listView.top = responseList.offsetY + responseList.height;
+		listView.offset = responseList.offsetY + responseList.height;
 		listView.markHighlighted();
 	}
 
 	public final void onPause()
 	{
 		if (!menuOpen && plurkIds.size() > 0)
-			listView.focusManager.focusCurrent();
-		popupMenu = new PopupMenu(null);
-		popupMenu.setIcon("/menu_popbg-f.png");
-		popupMenu.addItem("/menu_wupdate2.png", "/menu_wupdate.png", new ButtonAction(){
+			listView.state.focusCurrent();
+		content = new PopupMenu(null);
+		content.setIcon("/menu_popbg-f.png");
+		content.addItem("/menu_wupdate2.png", "/menu_wupdate.png", new ButtonAction(){
 			public final void onAction(Widget sender, int index){screen.setState(20);}
 			private final PlurkDetailScreen screen = PlurkDetailScreen.this;
 		});
@@ -54,13 +55,13 @@ public final class PlurkDetailScreen extends PlurkListScreen
 	
 	private void buildOwnerMenu()
 	{
-		popupMenu = new PopupMenu(null);
-		popupMenu.setIcon("/menu_popbg-f.png");
-		popupMenu.addItem("/menu_tresponse2.png", "/menu_tresponse.png", new ButtonAction(){
+		content = new PopupMenu(null);
+		content.setIcon("/menu_popbg-f.png");
+		content.addItem("/menu_tresponse2.png", "/menu_tresponse.png", new ButtonAction(){
 			public final void onAction(Widget sender, int index)
 			{
 				ProfileStore.getInstance().setSource((byte)2, null);
-				dispatchCommand((byte)-1);
+				setSavedByte((byte)-1);
 			}
 			private final PlurkDetailScreen screen = PlurkDetailScreen.this;
 		});
@@ -69,7 +70,7 @@ public final class PlurkDetailScreen extends PlurkListScreen
 		String owner = (String)plurk.get("owner_id");
 		final Vector contentLinks;
 		if ((contentLinks = (Vector)plurk.get("content_link")) != null)
-			popupMenu.addItem("/menu_rlinkto2.png", "/menu_rlinkto.png", new ButtonAction(){
+			content.addItem("/menu_rlinkto2.png", "/menu_rlinkto.png", new ButtonAction(){
 				public final void onAction(Widget sender, int index)
 				{
 					openLinkList(screen, links);
@@ -85,11 +86,11 @@ public final class PlurkDetailScreen extends PlurkListScreen
 			});
 		if (uid.equals(owner))
 		{
-			popupMenu.addItem("/menu_tedit2.png", "/menu_tedit.png", new ButtonAction(){
+			content.addItem("/menu_tedit2.png", "/menu_tedit.png", new ButtonAction(){
 				public final void onAction(Widget sender, int index)
 				{
 					ProfileStore.getInstance().setSource((byte)1, null);
-					dispatchCommand((byte)-1);
+					setSavedByte((byte)-1);
 				}
 
 				private final PlurkDetailScreen screen;
@@ -98,7 +99,7 @@ public final class PlurkDetailScreen extends PlurkListScreen
 		            screen = PlurkDetailScreen.this;
 		        }
 			});
-			popupMenu.addItem("/menu_tdelete2.png", "/menu_tdelete.png", new ButtonAction(){
+			content.addItem("/menu_tdelete2.png", "/menu_tdelete.png", new ButtonAction(){
 				public final void onAction(Widget sender, int index)
 				{
 					screen.showDeletePlurkDialog();
@@ -117,10 +118,10 @@ public final class PlurkDetailScreen extends PlurkListScreen
 	private void buildOtherMenu()
 	{
 		if (plurkIds.size() > 0)
-			listView.focusManager.focusCurrent();
-		popupMenu = new PopupMenu(null);
-		popupMenu.setIcon("/menu_popbg-f.png");
-		int idx = listView.focusManager.indexOfLastVisible();
+			listView.state.focusCurrent();
+		content = new PopupMenu(null);
+		content.setIcon("/menu_popbg-f.png");
+		int idx = listView.state.indexOfLastVisible();
 		String plid = (String)plurkIds.elementAt(idx);
 		Hashtable res = ProfileStore.getInstance().getPlurk(plid);
 		final String ownerId = (String)res.get("owner_id");
@@ -129,11 +130,11 @@ public final class PlurkDetailScreen extends PlurkListScreen
 		String owner = (String)topPlurk.get("owner_id");
 		if (!uid.equals(ownerId))
 		{
-			popupMenu.addItem("/menu_rthis2.png",    "/menu_rthis.png", new ButtonAction(){
+			content.addItem("/menu_rthis2.png",    "/menu_rthis.png", new ButtonAction(){
 				public final void onAction(Widget sender, int index)
 				{
 					ProfileStore.getInstance().setSource((byte)2, ownerId);
-					dispatchCommand((byte)-1);
+					setSavedByte((byte)-1);
 				}
 
 				private final PlurkDetailScreen screen;
@@ -144,11 +145,11 @@ public final class PlurkDetailScreen extends PlurkListScreen
 		        }
 			});
 			if (ProfileStore.getInstance().isFriend(ownerId))
-				popupMenu.addItem("/menu_rprivate2.png","/menu_rprivate.png", new ButtonAction(){
+				content.addItem("/menu_rprivate2.png","/menu_rprivate.png", new ButtonAction(){
 					public final void onAction(Widget sender, int index)
 					{
 						ProfileStore.getInstance().setSource((byte)3, ownerId);
-						dispatchCommand((byte)-1);
+						setSavedByte((byte)-1);
 					}
 
 					private final PlurkDetailScreen screen;
@@ -161,7 +162,7 @@ public final class PlurkDetailScreen extends PlurkListScreen
 		}
 		final Vector contentLinks;
 		if ((contentLinks = (Vector)res.get("content_link")) != null)
-			popupMenu.addItem("/menu_rlinkto2.png", "/menu_rlinkto.png", new ButtonAction(){
+			content.addItem("/menu_rlinkto2.png", "/menu_rlinkto.png", new ButtonAction(){
 				public final void onAction(Widget sender, int index)
 				{
 					openLinkList(screen, links);
@@ -176,7 +177,7 @@ public final class PlurkDetailScreen extends PlurkListScreen
 		        }
 			});
 		if (uid.equals(ownerId) || uid.equals(owner))
-			popupMenu.addItem("/menu_rdelete2.png", "/menu_rdelete.png", new ButtonAction(){
+			content.addItem("/menu_rdelete2.png", "/menu_rdelete.png", new ButtonAction(){
 				public final void onAction(Widget sender, int index)
 				{
 					screen.showDeleteResponseDialog();
@@ -198,60 +199,60 @@ public final class PlurkDetailScreen extends PlurkListScreen
  		} else if (state == 1) {
 	    	if (key == Canvas.UP) {
 	    		if (!menuOpen) {
-		    		if (listView.focusManager.previousVisible() != null)
-			    		listView.scrollToFocus();
+		    		if (listView.state.previousVisible() != null)
+			    		listView.relayoutVisible();
 		    		else {
 		    			menuOpen = true;
-		    			responseList.focusContent();
+		    			responseList.state.focusFirst();
 		    		}
 	    		}
 	    	} else if (key == Canvas.DOWN) {
 	    		if (menuOpen) {
 	    			menuOpen = false;
-	    			listView.focusManager.focusFirst();
-	    		} else if (listView.focusManager.nextVisible() != null)
-	    			listView.scrollToFocus();
+	    			listView.state.focusFirst();
+	    		} else if (listView.state.nextVisible() != null)
+	    			listView.relayoutVisible();
 	    	} else if (key == Canvas.FIRE) {
 	    		if (menuOpen)
-	    			responseList.focusManager.invokeSelect();
+	    			responseList.state.invokeSelect();
 	    		else {
-		    		unreadCount = listView.focusManager.indexOfLastVisible();
-		    		listView.focusManager.invokeSelect();
+		    		unreadCount = listView.state.indexOfLastVisible();
+		    		listView.state.invokeSelect();
 	    		}
 	    	} else if (key == -2000) {
 	            if (!hasBackButton)
 	            	return true;
-	        	dispatchCommand((byte)-99);
+	        	setSavedByte((byte)-99);
 	    	} else if (key == Canvas.LEFT) {
-	    		dispatchCommand((byte)0);
+	    		setSavedByte((byte)0);
 	    	} else if (key == Canvas.RIGHT) {
-	    		dispatchCommand((byte)2);
+	    		setSavedByte((byte)2);
 	    	} else
 	    		return true;
 	    	return true;
 		} else if (state == CONFIRM_PLURK_DELETE) {
 	    	if (key == Canvas.LEFT) {
-		    	dialog2.focusManager.previousVisible();
+		    	dialog2.state.previousVisible();
 	    	} else if (key == Canvas.RIGHT) {
-		    	dialog2.focusManager.nextVisible();
+		    	dialog2.state.nextVisible();
 	    	} else if (key == Canvas.FIRE) {
-		    	dialog2.focusManager.invokeSelect();
+		    	dialog2.state.invokeSelect();
 	    	}
 		} else if (state == CONFIRM_RESPONSE_DELETE) {
 	    	if (key == Canvas.LEFT) {
-		    	dialog2.focusManager.previousVisible();
+		    	dialog2.state.previousVisible();
 	    	} else if (key == Canvas.RIGHT) {
-		    	dialog2.focusManager.nextVisible();
+		    	dialog2.state.nextVisible();
 	    	} else if (key == Canvas.FIRE) {
-		    	dialog2.focusManager.invokeSelect();
+		    	dialog2.state.invokeSelect();
 	    	}
 		} else if (state == LINK_LIST) {
 	    	if (key == Canvas.UP) {
-		    	linkPopup.focusManager.previousVisible();
+		    	linkPopup.state.previousVisible();
 	    	} else if (key == Canvas.DOWN) {
-		    	linkPopup.focusManager.nextVisible();
+		    	linkPopup.state.nextVisible();
 	    	} else if (key == Canvas.FIRE) {
-		    	linkPopup.focusManager.invokeSelect();
+		    	linkPopup.state.invokeSelect();
 	    	} else if (key == -2000) {
 	    		setState(1);
 	    		linkPopup.release();
@@ -278,11 +279,11 @@ public final class PlurkDetailScreen extends PlurkListScreen
 		    		ProfileStore.getInstance().currentPlurkId = null;
 		    		ProfileStore.getInstance().setSource((byte)0, null);
 				}
-				dispatchCommand((byte)-99);
+				setSavedByte((byte)-99);
 			} else
 				setState(1);
 		} else if (state == RESPONSE_DELETED) {
-			int idx = listView.focusManager.focusIndex;
+			int idx = listView.state.focusIndex;
 			String rid = (String)plurkIds.elementAt(idx);
 			String plid = ProfileStore.getInstance().currentPlurkId;
 			NetworkClient.getInstance().deleteResponse(this, plid, rid);
@@ -292,9 +293,9 @@ public final class PlurkDetailScreen extends PlurkListScreen
 			dialog2 = null;
 			if (deleted) {
 				menuOpen = false;
-				int idx = listView.focusManager.focusIndex;
+				int idx = listView.state.focusIndex;
 				plurkIds.removeElementAt(idx);
-				listView.focusManager.focusFirst();
+				listView.state.focusFirst();
 				setState(10);
 			} else
 				setState(1);
@@ -342,7 +343,7 @@ public final class PlurkDetailScreen extends PlurkListScreen
     		menuOpen = false;
     	} else
     		buildOtherMenu();
-    	popupMenu.focusManager.focusFirst();
+    	content.state.focusFirst();
 		setState(122);
 		inProgress = true;
     }
@@ -358,13 +359,13 @@ public final class PlurkDetailScreen extends PlurkListScreen
 			backIsClose = false;
 			deleted = false;
 			if (plurkIds.size() > 0) {
-				listView.focusManager.resetFirst();
+				listView.state.resetFirst();
 	    		menuOpen = false;
 			} else {
-	    		responseList.focusContent();
+	    		responseList.state.focusFirst();
 	    		menuOpen = true;
 			}
-			hasRightButton = false;
+			showingSpinner = false;
 			break;
 
 		case 0:
@@ -382,34 +383,34 @@ public final class PlurkDetailScreen extends PlurkListScreen
 		case 53:
 			hasOptionBar = false;
 			hasBackButton = false;
-			hasRightButton = true;
+			showingSpinner = true;
 			break;
 
 		case CONFIRM_RESPONSE_DELETE:
 			deleted = false;
 			hasOptionBar = false;
 			hasBackButton = false;
-			hasRightButton = false;
+			showingSpinner = false;
 			break;
 
 		case LINK_LIST:
 			deleted = false;
 			hasOptionBar = false;
 			hasBackButton = true;
-			hasRightButton = false;
+			showingSpinner = false;
 			break;
 
 		case CONFIRM_PLURK_DELETE:
 			deleted = false;
 			hasOptionBar = false;
 			hasBackButton = false;
-			hasRightButton = false;
+			showingSpinner = false;
 			break;
 
 		default:
 			break;
 		}
-		updateState();
+		updateLayout();
 	}
 
 	public final void onItemClicked(Response response)
@@ -424,6 +425,8 @@ public final class PlurkDetailScreen extends PlurkListScreen
 			ProfileStore.getInstance().summary = plurkId;
 			deleted = true;
 			setState(53);
+		} else if (state == 21) {
+			handleLoadOld(response);
 		} else
 			super.onItemClicked(response);
     }
@@ -444,14 +447,14 @@ public final class PlurkDetailScreen extends PlurkListScreen
 
 	public final void handleLoadOld(Response response)
 	{
-		Vector vFriends = response.getVector("friends");
+		Vector vFriends = response.getObjectArray("friends");
 		if (vFriends != null && !vFriends.isEmpty())
 		{
 			ProfileStore.getInstance().storeProfiles(vFriends);
         	plurkIds.removeAllElements();
 
 			Hashtable plurk = null;
-			Vector vPlurks = response.getVector("responses");
+			Vector vPlurks = response.getObjectArray("responses");
 			for (int i = 0; i < vPlurks.size(); i++)
 			{
 				plurk = (Hashtable)vPlurks.elementAt(i);
@@ -475,7 +478,7 @@ public final class PlurkDetailScreen extends PlurkListScreen
 		Hashtable plurkTop = ProfileStore.getInstance().getCurrentPlurk();
 		responseList.bindContent(plurkTop);
 		menuOpen = false;
-		listView.focusManager.focusFirst();
+		listView.state.focusFirst();
 		setState(10);
     }
 
@@ -491,7 +494,7 @@ public final class PlurkDetailScreen extends PlurkListScreen
 		}
 		unreadCount = 0;
 		menuOpen = false;
-		responseList.clearContent();
+		responseList.release();
 		super.reset();
 		state = 0;
     }
@@ -499,11 +502,11 @@ public final class PlurkDetailScreen extends PlurkListScreen
 	public final void showDeletePlurkDialog()
 	{
 		dialog2 = new LoginForm();
-		dialog2.offsetY = screenHeight - dialog2.height >> 1;
+		dialog2.offsetY = Display2.screenHeight - dialog2.height >> 1;
 		dialog2.addMessage("刪除", 0xff0000);
 		TextLabel msg = new TextLabel(dialog2);
 		msg.setText("確定要刪除您的噗嗎？");
-		msg.alignment = 0;
+		msg.anchor = 0;
 		dialog2.addWidget(msg);
 		dialog2.addButton("/but2_delete.png", "/but2_delete.png", new ButtonAction(){
 
@@ -536,11 +539,11 @@ public final class PlurkDetailScreen extends PlurkListScreen
 	public final void showDeleteResponseDialog()
 	{
 		dialog2 = new LoginForm();
-		dialog2.offsetY = screenHeight - dialog2.height >> 1;
+		dialog2.offsetY = Display2.screenHeight - dialog2.height >> 1;
 		dialog2.addMessage("刪除", 0xff0000);
 		TextLabel msg = new TextLabel(dialog2);
 		msg.setText("確定要刪除這則噗嗎？");
-		msg.alignment = 0;
+		msg.anchor = 0;
 		dialog2.addWidget(msg);
 		dialog2.addButton("/but2_delete.png", "/but2_delete.png", new ButtonAction(){
 
@@ -573,11 +576,11 @@ public final class PlurkDetailScreen extends PlurkListScreen
 	private void showLinkList(Vector links)
 	{
 		linkPopup = new LinkList();
-		linkPopup.populate(links, screenHeight, new ButtonAction(){
+		linkPopup.setItems(links, Display2.screenHeight, new ButtonAction(){
 
 			public final void onAction(Widget item, int index)
 			{
-				Hashtable attributes = ((LinkItem)item).attributes;
+				Hashtable attributes = ((LinkItem)item).data;
 				String url = (String)attributes.get("href");
 				screen.setState(1);
 				screen.linkPopup.release();

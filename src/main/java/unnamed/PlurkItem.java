@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 
 public class PlurkItem extends SelectableItem {
     public boolean bindPlurk(Hashtable plurk) {
-        setStyle(0xffffc8, screenWidth, headerHeight);
+        setColorAndSize(0xffffc8, screenWidth, headerHeight);
 
         final String ownerId = (String) plurk.get("owner_id");
-        Hashtable profile = DataStore.getInstance().getProfile(ownerId);
+        Hashtable profile = ProfileStore.getInstance().getProfile(ownerId);
         if (profile == null)
             return true;
 
@@ -44,7 +44,7 @@ public class PlurkItem extends SelectableItem {
 
         String backgroundHex = (String) translation.get("Qualifier_Background");
         qualifierLabel.setText(qualifierText);
-        qualifierLabel.backgroundColor = Integer.valueOf(backgroundHex, 16);
+        qualifierLabel.bgColor = Integer.valueOf(backgroundHex, 16);
 
         bindContent(plurk);
         String replier = (String) plurk.get("reply");
@@ -67,8 +67,8 @@ public class PlurkItem extends SelectableItem {
             contentBox.width = width - avatar.width;
 
         Vector sentence = (Vector) plurk.get("content_display");
-        contentBox.setSentences(sentence);
-        contentBox.reflow();
+        contentBox.buildContent(sentence);
+        contentBox.layoutChildren();
 
         replyLabel.textColor = 0x7e7e7e;
         replyLabel.offsetX = contentBox.offsetX;
@@ -96,8 +96,8 @@ public class PlurkItem extends SelectableItem {
         qualifierLabel.offsetY = nameLabel.offsetY;
 
         contentBox.offsetX = nameLabel.offsetX;
-        contentBox.offsetY = nameLabel.offsetY + ScreenInfo.fontHeight;
-        contentBox.reflow();
+        contentBox.offsetY = nameLabel.offsetY + Display2.fontHeight;
+        contentBox.layoutChildren();
 
         replyLabel.textColor = 0x7e7e7e;
         replyLabel.offsetX = contentBox.offsetX;
@@ -168,37 +168,37 @@ public class PlurkItem extends SelectableItem {
     }
 
 
-    public static final int  screenWidth = ScreenInfo.width;
-    public static final int  headerHeight = ScreenInfo.fontHeight * 3;
+    public static final int  screenWidth = Display2.screenWidth;
+    public static final int  headerHeight = Display2.fontHeight * 3;
 
 
     public PlurkItem(Widget parent) {
         super(parent);
         bgColor = 0xffffff;
 
-        avatar = new AvatarView(this);
+        avatar = new ProfileImage(this);
 
         nameLabel = new TextLabel(this);
 
         qualifierLabel = new TextLabel(this) {
             public final void paint(Graphics g) {
                 if (visible && !TextUtils.isBlank(text)) {
-                    relayoutVisible();
+                    computeBounds();
                     int x = screenX;
                     int y = screenY;
                     int w = width;
-                    int h = ScreenInfo.fontHeight;
+                    int h = Display2.fontHeight;
 
                     for (int i = 0; i < lines.length; i++) {
-                        y += (ScreenInfo.fontHeight * i);
-                        drawBackground(g, x - 1, y - 1, w + 2, h + 2);
-                        drawText(g, lines[i], x, y, w, 0);
+                        y += (Display2.fontHeight * i);
+                        fillBackground(g, x - 1, y - 1, w + 2, h + 2);
+                        drawLine(g, lines[i], x, y, w, 0);
                     }
                 }
             }
         };
 
-        contentBox = new RichTextBox(this);
+        contentBox = new HtmlContainer(this);
         contentBox.textColor = 0x000000;
         contentBox.linkColor = 0x0000ff;
 
@@ -209,13 +209,13 @@ public class PlurkItem extends SelectableItem {
 
     public int       bgColor;
 
-    public AvatarView      avatar;
+    public ProfileImage      avatar;
     public  ImageView         privateIcon;
 
     public  TextLabel         nameLabel;
     public  TextLabel         qualifierLabel;
 
-    public  RichTextBox      contentBox;
+    public  HtmlContainer      contentBox;
 
     public  TextLabel         replyLabel;
     public  TextLabel         timeLabel;

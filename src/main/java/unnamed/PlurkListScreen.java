@@ -46,12 +46,12 @@ public class PlurkListScreen extends MenuScreen {
 
     listView = new ItemList();
     if (header != null) {
-      listView.topOffset = header.height;
+      listView.offset = header.height;
     }
   }
 
   public void onPause() {
-    listView.state.reset();
+    listView.state.focusCurrent();
     content = new PopupMenu(null);
     content.setIcon("/menu_popbg.png");
   }
@@ -64,18 +64,18 @@ public class PlurkListScreen extends MenuScreen {
       Widget currentItem = null;
       int headerSelection = 0;
       if (key == 1) {
-        currentItem = listView.state.moveUp();
+        currentItem = listView.state.previousVisible();
         if (currentItem != null) {
-          listView.activateSelected();
+          listView.relayoutVisible();
         }
       } else if (key == 6) {
-        currentItem = listView.state.moveDown();
+        currentItem = listView.state.nextVisible();
         if (currentItem != null) {
-          listView.activateSelected();
+          listView.relayoutVisible();
         }
       } else if (key == 8) {
-        unreadCount = listView.state.currentIndex();
-        listView.state.select();
+        unreadCount = listView.state.indexOfLastVisible();
+        listView.state.invokeSelect();
       } else if (key == -2000) {
         if (hasBackButton) {
           getDialogText();
@@ -214,7 +214,7 @@ public class PlurkListScreen extends MenuScreen {
   }
 
   public void handleLoadOld(Response plurks) {
-    Vector profiles = plurks.getList("plurk_users");
+    Vector profiles = plurks.getObjectArray("plurk_users");
     if (profiles == null || profiles.isEmpty()) {
       hasMore = false;
       setState(12);
@@ -222,7 +222,7 @@ public class PlurkListScreen extends MenuScreen {
     }
     hasMore = true;
     ProfileStore.getInstance().storeProfiles(profiles);
-    Vector list = plurks.getList("plurks");
+    Vector list = plurks.getObjectArray("plurks");
     Hashtable plurk = null;
     String plurkType = null;
     String plurkId = null;
@@ -249,13 +249,13 @@ public class PlurkListScreen extends MenuScreen {
   }
 
   public final void handleLoadNew(Response plurks) {
-    Vector profiles = plurks.getList("plurk_users");
+    Vector profiles = plurks.getObjectArray("plurk_users");
     if (profiles == null || profiles.isEmpty()) {
       setState(22);
       return;
     }
     ProfileStore.getInstance().storeProfiles(profiles);
-    Vector items = plurks.getList("plurks");
+    Vector items = plurks.getObjectArray("plurks");
     Hashtable plurk = null;
     String plurkType = null;
     String plurkId = null;
@@ -279,10 +279,10 @@ public class PlurkListScreen extends MenuScreen {
   public final void updatePostedDates() {
     Hashtable newest = this.firstPlurk();
     this.lastPosted = (String) newest.get("posted");
-    this.lastPosted = DateUtil.format(lastPosted);
+    this.lastPosted = DateUtil.toIsoDateTime(lastPosted);
     Hashtable oldest = this.lastPlurk();
     this.postedFrom = (String) oldest.get("posted");
-    this.postedFrom = DateUtil.format(postedFrom);
+    this.postedFrom = DateUtil.toIsoDateTime(postedFrom);
   }
 
   public final int[] getIndexBuffer() {
@@ -306,7 +306,7 @@ public class PlurkListScreen extends MenuScreen {
 
   public void onLeave() {
     if (!isLoading()) {
-      listView.state.refresh();
+      listView.state.resetFirst();
       String newestPlurkId = ProfileStore.getInstance().summary;
       if (!TextUtils.isBlank(newestPlurkId)) {
         plurkIds.removeElement(newestPlurkId);
@@ -350,7 +350,7 @@ public class PlurkListScreen extends MenuScreen {
         hasBackButton = false;
         break;
       case 1:
-        listView.state.refresh();
+        listView.state.resetFirst();
         hasOptionBar = true;
         hasBackButton = true;
         backIsClose = true;

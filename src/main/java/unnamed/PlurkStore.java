@@ -16,7 +16,7 @@ public final class PlurkStore {
 			try {
 				byte[][] loadRecords;
 				if ((loadRecords = RecordStoreHelper.loadRecords("RMS_PLURKS",
-						new PlurkRecordFilter(), null)) == null) {
+						new TimeRecordFilter(), null)) == null) {
 					return;
 				}
 				this.loadEntries(loadRecords);
@@ -146,8 +146,8 @@ public final class PlurkStore {
 					Integer.parseInt(recordKey));
 			try {
 				// payload follows the 36-byte header
-				return new PlurkParser(new String(record, 36, record.length - 36,
-						"UTF-8")).plurk;
+				return new Response(new String(record, 36, record.length - 36,
+						"UTF-8")).toHashtable();
 			} catch (Exception ex) {
 				new StringBuffer(String.valueOf(this.getClass().getName()))
 						.append(".getPlurk=").append(ex.toString()).toString();

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class Pointer {
-    public static int retryCount;
-    public static int pageCount;
+    public static int x;
+    public static int y;
 
     public Pointer() {
     }

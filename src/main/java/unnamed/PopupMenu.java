@@ -47,7 +47,7 @@ public final class PopupMenu extends Widget {
     IconItem m = new IconItem(title) {
       public final void paint(Graphics g) {
         if (visible) {
-          String image = isCurrent() ? selectedIcon : unselectedIcon;
+          String image = isCurrent() ? selectedIcon : imagePath;
           Image img = ImageCache.getInstance().getImage(image);
           
           if (img != null) {
@@ -57,10 +57,10 @@ public final class PopupMenu extends Widget {
         }
       }
     };
-    m.setClickHandler(handler);
+    m.setListener(handler);
     m.selectedIcon = iconPath;
     m.setText(label);
-    m.setAnchor(Graphics.HCENTER | Graphics.BOTTOM);
+    m.setAlign(Graphics.HCENTER | Graphics.BOTTOM);
     m.offsetX = centerX;
     m.offsetY = (items.size() + 1) * rowHeight;
     items.addElement(m);

@@ -4,11 +4,11 @@ final public class PositionedException extends Exception
 {
 	public Throwable cause;
 
-	public PositionedException(String message, HtmlTokenizer t, Throwable ex)
+	public PositionedException(String message, org.xmlpull.v1.XmlPullParser t, Throwable ex)
 	{
 		super(
 				(message == null ? "" : (message + " "))
-				+ (t == null ? "" : ("(position:" + t.getPosition() + ") "))
+				+ (t == null ? "" : ("(position:" + t.getPositionDescription() + ") "))
 				+ (ex == null ? "" : ("caused by: " + ex))
 				);
 		cause = ex;

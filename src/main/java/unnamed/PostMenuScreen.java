@@ -13,8 +13,8 @@ public final class PostMenuScreen extends LoginForm {
 
   /* ---------------- Methods ---------------- */
   public PostMenuScreen() {
-    styleParam = 4;
-    buttonBox = new LayoutContainer(this, (byte) 0, styleParam);
+    layoutMode = 4;
+    buttonBox = new LayoutContainer(this, (byte) 0, layoutMode);
     shakeOffsets[0] = 4;
     shakeOffsets[1] = 5;
     shakeOffsets[2] = -3;
@@ -67,7 +67,7 @@ public final class PostMenuScreen extends LoginForm {
     TextLabel labelView = new TextLabel(this);
     labelView.setText(label);
     labelView.textColor = 0x000000;
-    labelView.setAnchor(6);
+    labelView.setAlign(6);
     labelView.offsetX = x;
     labelView.offsetY = labelY;
 
@@ -81,7 +81,7 @@ public final class PostMenuScreen extends LoginForm {
     replyField = new InputField(this);
     replyField.borderColor = borderColor;
     replyField.focusColor = focusText;
-    replyField.setAnchor(6);
+    replyField.setAlign(6);
     replyField.offsetX = x + labelView.width + 5;
     int fontH = Display2.fontHeight;
     replyField.offsetY = baseY + (fontH >> 1);
@@ -91,11 +91,11 @@ public final class PostMenuScreen extends LoginForm {
     replyField.textColor = 0xFFFFFF;
     int bgColor = Integer.valueOf(bg, 16).intValue();
     replyField.bgColor = bgColor;
-    replyField.setClickHandler(action);
+    replyField.setListener(action);
 
     children2.addElement(labelView);
     children2.addElement(replyField);
-    state.register(replyField);
+    state.add(replyField);
   }
 
   public void addInfoLine(String label, final ButtonAction action) {
@@ -112,7 +112,7 @@ public final class PostMenuScreen extends LoginForm {
     infoField = new InputField(this);
     infoField.borderColor = borderColor;
     infoField.focusColor = focusText;
-    infoField.setAnchor(6);
+    infoField.setAlign(6);
     infoField.offsetX = x;
     int fontH = Display2.fontHeight;
     infoField.offsetY = labelY + (fontH >> 1);
@@ -120,10 +120,10 @@ public final class PostMenuScreen extends LoginForm {
     infoField.height = fontH;
     infoField.setPrompt(ProfileOptions.editPrompts[0]);
     infoField.setText(label);
-    infoField.setClickHandler(action);
+    infoField.setListener(action);
 
     children2.addElement(infoField);
-    state.register(infoField);
+    state.add(infoField);
   }
 
   public void addDisableReplyButton(ButtonAction action) {
@@ -145,8 +145,8 @@ public final class PostMenuScreen extends LoginForm {
     selectable.height = size;
     selectable.setText2("\u7981\u6b62\u56de\u8986");
     selectable.focusable = false;
-    selectable.setClickHandler(action);
-    selectable.setAnchor(6);
+    selectable.setListener(action);
+    selectable.setAlign(6);
     selectable.setColorAndSize(focusText, size, size);
 
     selectable.offsetX = x;
@@ -155,7 +155,7 @@ public final class PostMenuScreen extends LoginForm {
     selectable.layoutAt(5, labelWidth);
 
     children2.addElement(selectable);
-    state.register(selectable);
+    state.add(selectable);
 
   }
 
@@ -168,20 +168,20 @@ public final class PostMenuScreen extends LoginForm {
     int iconSize = Display2.fontHeight;
     paddingOffsets[3] -= iconSize;
     icon = new IconItem(buttonBox);
-    icon.setClickHandler(action);
+    icon.setListener(action);
     icon.selectedIcon = "/po_plurk.png";
     icon.setText("/po_plurk.png");
-    icon.setAnchor(36);
+    icon.setAlign(36);
 
     buttonBox.addChild(icon);
-    state.register(icon);
+    state.add(icon);
   }
 
   public void updateFields(Hashtable info) {
     String title = (String) info.get("Qualifier_Translated");
     String bg = (String) info.get("Qualifier_Background");
 
-    replyField.setLabel(title);
+    replyField.setText(title);
     int bgColor = Integer.valueOf(bg, 16).intValue();
     replyField.bgColor = bgColor;
   }
@@ -189,7 +189,7 @@ public final class PostMenuScreen extends LoginForm {
   public void appendInfo(String info) {
     StringBuffer text = new StringBuffer(String.valueOf(infoField.text));
     text.append(" ").append(info);
-    infoField.setLabel(text.toString());
+    infoField.setText(text.toString());
   }
 
   public void paint(Graphics gfx) {

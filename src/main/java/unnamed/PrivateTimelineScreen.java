@@ -5,9 +5,9 @@ final public class PrivateTimelineScreen extends PlurkListScreen
 	public final void init()
 	{
 		super.init();
-		searchTerm = null;
-		searchFilter = null;
-		privateOnly = Boolean.TRUE;
+		filterType = null;
+		includeRead = null;
+		includeOwn = Boolean.TRUE;
 		setHeader("/title_priviteplurk.png");
 	}
 
@@ -49,6 +49,6 @@ final public class PrivateTimelineScreen extends PlurkListScreen
 
 	public final void requestLoadOld()
 	{
-		NetworkClient.getInstance().requestPlurks(this, "", firstPosted, searchTerm, searchFilter, privateOnly);
+		NetworkClient.getInstance().loadNew(this, "", firstPosted, filterType, includeRead, includeOwn);
 	}
 }

@@ -72,7 +72,7 @@ public class ProfileImage extends ImageView implements ItemListener {
 
 	public final void onItemClicked(final Response response) {
 		boolean cached = false;
-		final byte[] data = response.data;
+		final byte[] data = response.buffer;
 		if (this.scaled) {
 			cached = RmsImageCache.getInstance().cacheScaledImage(this.pendingUrl,
 					data, this.width, this.height);

@@ -141,8 +141,8 @@ public final class ProfileOptions {
 
     public static String computeAge(Hashtable profile) {
         String dob = (String) profile.get("date_of_birth");
-        Calendar calendar = DateUtil.parseDate(dob, TimeZone.getDefault());
-        int age = DateUtil.yearsSince(calendar);
+        Calendar calendar = DateUtil.parseRfc1123(dob, TimeZone.getDefault());
+        String age = DateUtil.yearsAgo(calendar);
         return new StringBuffer(String.valueOf(age)).append("歲").toString();
     }
 

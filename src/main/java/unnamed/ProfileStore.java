@@ -97,16 +97,16 @@ public final class ProfileStore {
 			bout = new ByteArrayOutputStream();
 			dout = new DataOutputStream(bout);
 			Response resp = new Response();
-			resp.put("mNickname", nickname);
-			resp.put("mPassword", password);
-			resp.put("mCookie", cookie);
-			resp.put("mUserInfo_Uid", ownUid);
-			resp.put("mGroup_Uids", groups);
-			resp.put("mFriend_Uids", friendUids);
-			resp.put("mFollow_Uids", followUids);
-			resp.putVector("mUser_Pool", userPool);
-			resp.put("EmoticonData", ProfileOptions.getCurrentName());
-			dout.writeUTF(resp.encode());
+			resp.putString("mNickname", nickname);
+			resp.putString("mPassword", password);
+			resp.putString("mCookie", cookie);
+			resp.putString("mUserInfo_Uid", ownUid);
+			resp.putObject("mGroup_Uids", groups);
+			resp.putArray("mFriend_Uids", friendUids);
+			resp.putArray("mFollow_Uids", followUids);
+			resp.putObjectArray("mUser_Pool", userPool);
+			resp.putString("EmoticonData", ProfileOptions.getCurrentName());
+			dout.writeUTF(resp.serialize());
 			bytes = bout.toByteArray();
 		}
 		catch (Exception e) {
@@ -143,22 +143,22 @@ public final class ProfileStore {
 				password = resp.getString("mPassword");
 				cookie = resp.getString("mCookie");
 				ownUid = resp.getString("mUserInfo_Uid");
-				groups = resp.getTable("mGroup_Uids");
+				groups = resp.getObject("mGroup_Uids");
 				for (Enumeration e = groups.keys(); e.hasMoreElements();) {
 					String groupName = (String) e.nextElement();
 					String uidList = (String) groups.get(groupName);
 					IntList uids = new IntList(uidList);
 					Vector vector = new Vector();
-					for (int i = uids.size() - 1; i >= 0; i--) {
+					for (int i = uids.length() - 1; i >= 0; i--) {
 						String uid = String.valueOf(uids.get(i));
 						vector.addElement(uid);
 					}
 					groups.put(groupName, vector);
 				}
-				friendUids = resp.getList("mFriend_Uids");
-				followUids = resp.getList("mFollow_Uids");
+				friendUids = resp.getArray("mFriend_Uids");
+				followUids = resp.getArray("mFollow_Uids");
 				profiles = new Hashtable();
-				Vector userPool = resp.getVector("mUser_Pool");
+				Vector userPool = resp.getObjectArray("mUser_Pool");
 				for (int i = userPool.size() - 1; i >= 0; i--) {
 					Hashtable p = (Hashtable) userPool.elementAt(i);
 					String uid = (String) p.get("uid");
@@ -202,7 +202,7 @@ public final class ProfileStore {
 		if (end == -1) {
 			end = cookie.length();
 		}
-		Calendar expires = DateUtil.parseDate(cookie.substring(start, end), TimeZone.getDefault());
+		Calendar expires = DateUtil.parseRfc1123(cookie.substring(start, end), TimeZone.getDefault());
 		return Calendar.getInstance().after(expires);
 	}
 
@@ -433,8 +433,8 @@ public final class ProfileStore {
 		}
 		entry.remove("user_id");
 		String postedRaw = (String) entry.get("posted");
-		Calendar postedDate = DateUtil.parseDate(postedRaw, TimeZone.getDefault());
-		String relativeText = DateUtil.elapsedText(postedDate);
+		Calendar postedDate = DateUtil.parseRfc1123(postedRaw, TimeZone.getDefault());
+		String relativeText = DateUtil.toRelativeTime(postedDate);
 		entry.put("posteddaybefore", relativeText);
 		parseContent(entry);
 	}
@@ -443,12 +443,12 @@ public final class ProfileStore {
 		String rawContent = (String) entry.get("content");
 		if (rawContent.indexOf("<a href=") >= 0) {
 			Vector linksOut = new Vector();
-			String plain = HtmlParser.parseHtml(rawContent, linksOut);
+			Vector plain = HtmlParser.parseHtml(rawContent, linksOut);
 			entry.put("content_display", plain);
 			entry.put("content_link", linksOut);
 		}
 		else {
-			String plain = HtmlParser.parseHtml(rawContent, null);
+			Vector plain = HtmlParser.parseHtml(rawContent, null);
 			entry.put("content_display", plain);
 		}
 	}

@@ -5,10 +5,10 @@ import java.util.Hashtable;
 public final class QualifierRow extends ScrollableList {
   
   public QualifierRow(Widget parent) {
-    offsetX = parent.offsetX + parent.width - Display2.unitWidth * 8;
-    offsetY = parent.screenY + (Display2.unitHeight >> 1);
-    width = Display2.unitWidth * 8;
-    height = Display2.unitHeight;
+    offsetX = parent.offsetX + parent.width - Display2.glyphWidth * 8;
+    offsetY = parent.screenY + (Display2.rowHeight >> 1);
+    width = Display2.glyphWidth * 8;
+    height = Display2.rowHeight;
     offset = offsetY;
   }
   
@@ -20,7 +20,7 @@ public final class QualifierRow extends ScrollableList {
     cell.borderColor = 0xaaaaaa;
     cell.focusColor = 0xffffc8;
     cell.setAlign(6);
-    cell.setLabel(text);
+    cell.setText(text);
     cell.textColor = 0xffffff;
     cell.bgColor = Integer.valueOf(color, 16);
     cell.offsetX = offsetX;

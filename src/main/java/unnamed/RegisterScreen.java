@@ -35,7 +35,7 @@ public final class RegisterScreen extends MenuScreen {
         this.backIsClose = false;
         updateLayout();
         buildForm();
-        this.form.navigator.focusFirst();
+        this.form.state.focusFirst();
     }
 
     public void onPause() {
@@ -44,27 +44,27 @@ public final class RegisterScreen extends MenuScreen {
     public boolean handleEvent(int keyCode, boolean isPressed) {
         if (state == 1) {
             if (keyCode == 1) {
-                this.form.navigator.focusPrevious();
+                this.form.state.previousVisible();
             } else if (keyCode == 6) {
-                this.form.navigator.focusNext();
+                this.form.state.nextVisible();
             } else if (keyCode == 8) {
-                this.form.navigator.activate();
+                this.form.state.invokeSelect();
             } else if (keyCode == 2) {
-                this.form.navigator.focusPrevious();
+                this.form.state.previousVisible();
             } else if (keyCode == 5) {
-                this.form.navigator.focusNext();
+                this.form.state.nextVisible();
             }
         } else if (state == 11) {
             if (keyCode == 1) {
-                this.confirmForm.navigator.moveUp();
+                this.confirmForm.state.invokeAction();
             } else if (keyCode == 6) {
-                this.confirmForm.navigator.moveDown();
+                this.confirmForm.state.invokeLongAction();
             } else if (keyCode == 8) {
-                this.confirmForm.navigator.activate();
+                this.confirmForm.state.invokeSelect();
             } else if (keyCode == 2) {
-                this.confirmForm.navigator.focusPrevious();
+                this.confirmForm.state.previousVisible();
             } else if (keyCode == 5) {
-                this.confirmForm.navigator.focusNext();
+                this.confirmForm.state.nextVisible();
             }
         }
         return false;
@@ -165,26 +165,26 @@ public final class RegisterScreen extends MenuScreen {
 
     private void buildForm() {
         this.form = new ItemListScreen();
-        this.form.setTitleImage("/title_join.png", 16777215);
-        FocusManager focusManager = this.form.getFocusManager();
+        this.form.addMessage("/title_join.png", 16777215);
+        FocusManager focusManager = this.form.state;
         int labelColor = 6579300;
         int inputColor = 16777160;
-        this.nicknameField = this.form.addInputField(ProfileOptions.aliasLabels[0], 0, "", 6579300, 16777160, new ButtonAction(){
+        this.nicknameField = this.form.addLabeledField(ProfileOptions.aliasLabels[0], 0, "", 6579300, 16777160, new ButtonAction(){
             public final void onAction(Widget widget, int action) {
                 RegisterScreen.this.open((TextLabel) widget, ProfileOptions.aliasLabels[1], 30);
             }
         });
-        this.firstNameField = this.form.addInputField(ProfileOptions.nameLabels[0], 0, "", labelColor, inputColor, new ButtonAction(){
+        this.firstNameField = this.form.addLabeledField(ProfileOptions.nameLabels[0], 0, "", labelColor, inputColor, new ButtonAction(){
             public final void onAction(Widget widget, int action) {
                 RegisterScreen.this.open((TextLabel) widget, ProfileOptions.nameLabels[1], 30);
             }
         });
-        this.lastNameField = this.form.addInputField(ProfileOptions.surnameLabels[0], 0, "", labelColor, inputColor, new ButtonAction(){
+        this.lastNameField = this.form.addLabeledField(ProfileOptions.surnameLabels[0], 0, "", labelColor, inputColor, new ButtonAction(){
             public final void onAction(Widget widget, int action) {
                 RegisterScreen.this.open((TextLabel) widget, ProfileOptions.surnameLabels[1], 30);
             }
         });
-        this.passwordField = this.form.addInputField(ProfileOptions.passwordLabels[0], 0, "", labelColor, inputColor, new ButtonAction(){
+        this.passwordField = this.form.addLabeledField(ProfileOptions.passwordLabels[0], 0, "", labelColor, inputColor, new ButtonAction(){
             public final void onAction(Widget widget, int action) {
                 RegisterScreen.this.open((TextLabel) widget, ProfileOptions.passwordLabels[1], 30);
             }
@@ -196,22 +196,22 @@ public final class RegisterScreen extends MenuScreen {
             Hashtable option = ProfileOptions.getGenderAt(gi);
             String label = (String) option.get("Gender_Translated");
             SelectableItem radioButton = new SelectableItem(this.form);
-            radioButton.width = Display2.lineHeight;
-            radioButton.height = Display2.lineHeight;
-            radioButton.setLabel(label);
-            radioButton.selected = this.genderIndex == position;
-            radioButton.setAction(new ButtonAction(){
+            radioButton.width = Display2.fontHeight;
+            radioButton.height = Display2.fontHeight;
+            radioButton.setText2(label);
+            radioButton.focusable = this.genderIndex == position;
+            radioButton.setListener(new ButtonAction(){
                 public final void onAction(Widget widget, int action) {
                     RegisterScreen.setGender(RegisterScreen.this, position);
-                    RegisterScreen.getForm(RegisterScreen.this).selectItem(widget.serial);
+                    RegisterScreen.getForm(RegisterScreen.this).setSelectedIndex(widget.serial);
                 }
             });
             focusManager.add(radioButton);
             radioButtons.addElement(radioButton);
             ++gi;
         }
-        this.form.addRadioGroup("\u6027\u5225", 0, 16777160, radioButtons);
-        this.birthdayField = this.form.addInputField("\u51fa\u751f\u5e74\u6708\u65e5", 0, "", 6579300, 16777160, new ButtonAction(){
+        this.form.addOptionRow("\u6027\u5225", 0, 16777160, radioButtons);
+        this.birthdayField = this.form.addLabeledField("\u51fa\u751f\u5e74\u6708\u65e5", 0, "", 6579300, 16777160, new ButtonAction(){
             public final void onAction(Widget widget, int action) {
                 RegisterScreen.showConfirmForm(RegisterScreen.this);
                 RegisterScreen.this.setState(11);
@@ -233,33 +233,33 @@ public final class RegisterScreen extends MenuScreen {
 
     private void buildConfirmForm() {
         this.confirmForm = new DatePicker();
-        this.confirmForm.setDate(this.birthYear, this.birthMonth, this.birthDay, 6579300, 16777160);
+        this.confirmForm.build(this.birthYear, this.birthMonth, this.birthDay, 6579300, 16777160);
         this.confirmForm.layoutMode = 6;
         this.confirmForm.addButton("/but2_cancel.png", "/but2_cancel.png", new ButtonAction(){
             public final void onAction(Widget widget, int action) {
-                RegisterScreen.getForm(RegisterScreen.this).navigator.resume();
-                RegisterScreen.getConfirmForm(RegisterScreen.this).clear();
+                RegisterScreen.getForm(RegisterScreen.this).state.resetFirst();
+                RegisterScreen.getConfirmForm(RegisterScreen.this).release();
                 RegisterScreen.setConfirmForm(RegisterScreen.this, null);
                 RegisterScreen.this.setState(1);
             }
         });
         this.confirmForm.addButton("/but2_sure.png", "/but2_sure.png", new ButtonAction(){
             public final void onAction(Widget widget, int action) {
-                RegisterScreen.setBirthYear(RegisterScreen.this, RegisterScreen.getConfirmForm(RegisterScreen.this).selectedYear);
-                RegisterScreen.setBirthMonth(RegisterScreen.this, RegisterScreen.getConfirmForm(RegisterScreen.this).selectedMonth);
-                RegisterScreen.setBirthDay(RegisterScreen.this, RegisterScreen.getConfirmForm(RegisterScreen.this).selectedDay);
+                RegisterScreen.setBirthYear(RegisterScreen.this, RegisterScreen.getConfirmForm(RegisterScreen.this).year);
+                RegisterScreen.setBirthMonth(RegisterScreen.this, RegisterScreen.getConfirmForm(RegisterScreen.this).month);
+                RegisterScreen.setBirthDay(RegisterScreen.this, RegisterScreen.getConfirmForm(RegisterScreen.this).day);
                 RegisterScreen.updateBirthday(RegisterScreen.this);
-                RegisterScreen.getConfirmForm(RegisterScreen.this).clear();
+                RegisterScreen.getConfirmForm(RegisterScreen.this).release();
                 RegisterScreen.setConfirmForm(RegisterScreen.this, null);
-                RegisterScreen.getForm(RegisterScreen.this).navigator.resume();
+                RegisterScreen.getForm(RegisterScreen.this).state.resetFirst();
                 RegisterScreen.this.setState(1);
             }
         });
-        this.confirmForm.navigator.focusFirst();
+        this.confirmForm.state.focusFirst();
     }
 
     private void updateBirthdayText() {
-        this.birthdayField.setValue(new StringBuffer(String.valueOf(this.birthYear)).append("-").append(this.birthMonth).append("-").append(this.birthDay).toString());
+        this.birthdayField.setText(new StringBuffer(String.valueOf(this.birthYear)).append("-").append(this.birthMonth).append("-").append(this.birthDay).toString());
     }
 
     public void onLeave() {
@@ -272,10 +272,10 @@ public final class RegisterScreen extends MenuScreen {
         this.passwordField = null;
         this.birthdayField = null;
         if (this.confirmForm != null) {
-            this.confirmForm.clear();
+            this.confirmForm.release();
         }
         this.confirmForm = null;
-        this.form.clear();
+        this.form.release();
         this.form = null;
         super.reset();
     }

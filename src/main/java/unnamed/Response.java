@@ -129,8 +129,8 @@ public final class Response {
             Hashtable table = (Hashtable)tables.elementAt(i);
             PlurkParser object = new PlurkParser(table);
             list.add(object);
-            this.store.put(key, list);
          }
+         this.store.put(key, list);
       } catch (AppException e) {
          ;
       }

@@ -41,7 +41,7 @@ public final class ResponseParser {
             }
         } catch (Exception exception) {
             new StringBuffer("parse Error!").append(exception.toString()).toString();
-            this.result.put("error_text", "data error!!");
+            this.result.putString("error_text", "data error!!");
         }
         return this.result;
     }
@@ -49,18 +49,18 @@ public final class ResponseParser {
     private void parseJsonObject() throws Exception {
         if (this.data[0] == '{') {
             String value = new String(this.data);
-            this.result.parseJson(value);
+            this.result.load(value);
             return;
         }
         if (this.data[0] == '[') {
             // A top-level array is wrapped in an object under "get_array".
             String value = new StringBuffer("{\"get_array\":").append(new String(this.data)).append("}").toString();
-            this.result.parseJson(value);
+            this.result.load(value);
         }
     }
 
     private void parseRaw() throws Exception {
-        this.result.rawData = this.data;
+        this.result.buffer = this.data;
     }
 
     private void parseKarma() throws Exception {
@@ -75,7 +75,7 @@ public final class ResponseParser {
         collectEmoticons(karmaObj, karma, petCategories);
         collectEmoticons(karmaStat, friendsCount, petCategories);
 
-        this.result.putVector("karma", petCategories);
+        this.result.putObjectArray("karma", petCategories);
     }
 
     public static Vector parseKarmaData(String data, double karma, long friendsCount) {
@@ -142,19 +142,19 @@ public final class ResponseParser {
                 }
                 targetVector = fromUsers;
                 hashtable = new Hashtable();
-                Response.copyFields(hashtable, jsonNode);
+                Response.fillHashtable(hashtable, jsonNode);
             } else {
                 if (!"friendship_pending".equals(type) || (jsonNode = parser.getObject("to_user")) == null) {
                     continue;
                 }
                 targetVector = toUsers;
                 hashtable = new Hashtable();
-                Response.copyFields(hashtable, jsonNode);
+                Response.fillHashtable(hashtable, jsonNode);
             }
             targetVector.addElement(hashtable);
         }
 
-        this.result.putVector("from_user", fromUsers);
-        this.result.putVector("to_user", toUsers);
+        this.result.putObjectArray("from_user", fromUsers);
+        this.result.putObjectArray("to_user", toUsers);
     }
 }

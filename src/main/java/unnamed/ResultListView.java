@@ -8,7 +8,7 @@ public final class ResultListView extends ItemList {
    public final Widget getItemAt(int index) {
       Hashtable data = (Hashtable)this.items.elementAt(index);
       FileItemView view = new FileItemView(null);
-      view.prepare();
+      view.markContentDirty();
       if(view.bindPlurk(data)) {
          view = null;
       }

@@ -19,7 +19,7 @@ public final class SceneManager
 		this.screens[2] = new FriendGroupScreen();
 		this.screens[3] = new MoreScreen();
 		this.screens[1] = new FilterMenuScreen();
-		this.screens[6] = new TimelineScreen();
+		this.screens[6] = new PlurkMainMenu();
 		this.screens[7] = new PrivateTimelineScreen();
 		this.screens[8] = new WallFilterScreen();
 		this.screens[9] = new MainMenuScreen();
@@ -86,7 +86,7 @@ public final class SceneManager
 
 		//-----------------------------------------------------------------------------------------
 		// reset graphics
-		graphics.setFont(Display2.font);
+		graphics.setFont(Display2.plainFont);
 
 		//-----------------------------------------------------------------------------------------
 		// draw background
@@ -159,12 +159,12 @@ public final class SceneManager
 		// x
 		if (dx > dy)
 		{	if (x + 10 < Pointer.x)
-			{	Display2.swipeDelay = 100;
+			{	Display2.inputGap = 100;
 				setReferencePoint(x, y);
 				return 2;
 			}
 			else if (x - 10 > Pointer.x)
-			{	Display2.swipeDelay = 100;
+			{	Display2.inputGap = 100;
 				setReferencePoint(x, y);
 				return 5;
 			}
@@ -174,13 +174,13 @@ public final class SceneManager
 			// y
 			if (y - 10 > Pointer.y)
 			{	// down
-				Display2.swipeDelay = 100;
+				Display2.inputGap = 100;
 				setReferencePoint(x, y);
 				return 6;
 			}
 			else if ((y + 10) < Pointer.y)
 			{	// up
-				Display2.swipeDelay = 100;
+				Display2.inputGap = 100;
 				setReferencePoint(x, y);
 				return 1;
 			}

@@ -51,11 +51,11 @@ public class ScrollableList extends Widget {
         viewportHeight = vpHeight;
         for (int i = 0; i < items.size(); i++) {
             Widget w = getItemAt(i);
-            w.setClickHandler(action);
+            w.setListener(action);
             container.addChild(w);
-            state.addFocusable(w);
+            state.add(w);
         }
-        state.updateFocus();
+        state.setFocus(state.focusIndex);
         relayoutVisible();
     }
 
@@ -67,7 +67,7 @@ public class ScrollableList extends Widget {
             visibleItems.removeAllElements();
         }
         int limit = viewportHeight - offset;
-        int loc = state.getFocusIndex();
+        int loc = state.indexOfLastVisible();
         Vector all = container.children;
         int total = all.size();
         if (total <= 0) {

@@ -7,9 +7,9 @@ public final class SearchPlurkScreen extends PlurkListScreen {
 
     public final void init() {
         super.init();
-        this.userFilter = null;
-        this.typeFilter = null;
-        this.timeFilter = null;
+        this.filterType = null;
+        this.includeRead = null;
+        this.includeOwn = null;
         this.firstPosted = null;
         setHeader("/title_searchplurk.png");
     }
@@ -24,12 +24,12 @@ public final class SearchPlurkScreen extends PlurkListScreen {
         updateLayout();
         this.listView = new ItemList();
         if (this.header != null) {
-            this.listView.headerHeight = this.header.height;
+            this.listView.offset = this.header.height;
         }
     }
 
     public final void onPause() {
-        this.listView.navigator.suspend();
+        this.listView.state.focusCurrent();
         this.content = new PopupMenu(null);
         this.content.setIcon("/menu_popbg-f.png");
         this.content.addItem("/menu_wcontect2.png", "/menu_wcontect.png", new ButtonAction(){
@@ -49,22 +49,22 @@ public final class SearchPlurkScreen extends PlurkListScreen {
     }
 
     public final void requestLoadNew() {
-        NetworkClient.getInstance().searchPlurks(this, ProfileStore.getInstance().language, this.lastOffset);
+        NetworkClient.getInstance().searchPlurks(this, ProfileStore.getInstance().language, this.postedFrom);
     }
 
     public final void requestLoadOld() {
-        NetworkClient.getInstance().searchPlurks(this, ProfileStore.getInstance().language, this.lastOffset);
+        NetworkClient.getInstance().searchPlurks(this, ProfileStore.getInstance().language, this.postedFrom);
     }
 
     public final void handleLoadOld(Response response) {
         SearchPlurkScreen searchPlurkScreen;
         int nextState;
         Vector responses;
-        if ((responses = response.getVector("users")) != null && !responses.isEmpty()) {
+        if ((responses = response.getObjectArray("users")) != null && !responses.isEmpty()) {
             this.hasMore = true;
-            this.lastOffset = response.getString("last_offset");
+            this.postedFrom = response.getString("last_offset");
             ProfileStore.getInstance().storeProfiles(responses);
-            responses = response.getVector("plurks");
+            responses = response.getObjectArray("plurks");
             Hashtable hashtable = null;
             int size = 0;
             while (size < responses.size()) {
@@ -115,7 +115,7 @@ public final class SearchPlurkScreen extends PlurkListScreen {
                 break;
             }
             case 1: {
-                this.listView.navigator.resume();
+                this.listView.state.resetFirst();
                 this.hasOptionBar = true;
                 this.hasBackButton = true;
                 this.backIsClose = false;
@@ -127,7 +127,7 @@ public final class SearchPlurkScreen extends PlurkListScreen {
 
     public final void reset() {
         super.reset();
-        this.lastOffset = null;
+        this.postedFrom = null;
         state = 0;
     }
 

@@ -6,26 +6,26 @@ public class SelectableItem extends IconItem {
     public SelectableItem(Widget parent) {
         super(parent);
         this.selectedIcon = "/checkbox_on_background.png";
-        this.unselectedIcon = "/checkbox_off_background.png";
+        this.imagePath = "/checkbox_off_background.png";
     }
 
     public final void setText2(String string) {
         if (!TextUtils.isBlank(string)) {
             label = new TextLabel(this);
             label.setText(string);
-            label.setAnchor(Graphics.VCENTER | Graphics.LEFT);
+            label.setAlign(Graphics.VCENTER | Graphics.LEFT);
         }
     }
 
     public final void layout() {
         label.offsetX += width;
-        label.offsetY = (ScreenInfo.rowHeight - ScreenInfo.fontHeight) / 2;
+        label.offsetY = (Display2.rowHeight - Display2.fontHeight) / 2;
         width += label.width;
     }
 
     public final void layoutAt(int x, int y) {
         label.offsetX += x + width;
-        label.offsetY = y + (ScreenInfo.rowHeight - ScreenInfo.fontHeight) / 2;
+        label.offsetY = y + (Display2.rowHeight - Display2.fontHeight) / 2;
         width += label.width;
     }
 
@@ -38,7 +38,7 @@ public class SelectableItem extends IconItem {
                 int w = width;
                 int h = height;
 
-                g.setColor(highlightColor);
+                g.setColor(backgroundColor);
                 g.setClip(x, y, w, h);
                 g.fillRect(x, y, w, h);
                 g.setColor(oldColor);

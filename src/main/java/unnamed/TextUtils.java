@@ -26,7 +26,7 @@ public final class TextUtils {
 
     public static String[] wrapText(int maxWidth, String text, String separator) {
         Vector lines;
-        return toStringArray(lines = splitWords(maxWidth, text, Display2.font, separator));
+        return toStringArray(lines = splitWords(maxWidth, text, Display2.plainFont, separator));
     }
 
     private static String[] toStringArray(Vector vector) {
@@ -80,7 +80,7 @@ public final class TextUtils {
     }
 
     public static int measureWidth(String text) {
-        return Display2.font.stringWidth(text);
+        return Display2.plainFont.stringWidth(text);
     }
 
     public static String vectorToString(Vector values) {

@@ -19,8 +19,8 @@ public abstract class Widget {
     public FocusManager state;        // 焦點管理器
     public boolean hasListener;         // 存在焦點監聽器
     public ButtonAction listener;     // 焦點監聽器
-    public ClickHandler clickHandler;  // 點擊處理器
-    public ChangeHandler changeHandler; // 變更處理器
+    public IncrementListener clickHandler;  // 點擊處理器
+    public DecrementListener changeHandler; // 變更處理器
 
     // 建構子
     public Widget(Widget par) {
@@ -40,11 +40,11 @@ public abstract class Widget {
         }
     }
     // 設定點擊處理器
-    public final void setClickHandler(ClickHandler ch) {
+    public final void setClickHandler(IncrementListener ch) {
         clickHandler = (ch == null) ? null : ch;
     }
     // 設定變更處理器
-    public final void setChangeHandler(ChangeHandler ch) {
+    public final void setChangeHandler(DecrementListener ch) {
         changeHandler = (ch == null) ? null : ch;
     }
     // 繪出控制項

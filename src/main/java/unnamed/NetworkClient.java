@@ -1,0 +1,356 @@
+package unnamed;
+
+import java.util.Vector;
+
+import com.obtario.plurk.core.ZenithMIDlet;
+
+// Sends the requests of the screens to the Plurk service. One worker thread runs them one at a
+// time, in the order they were queued, and hands each answer to its listener:
+// onItemClicked = success, onItemChanged = failure, onItemRemoved = login required.
+public final class NetworkClient implements Runnable {
+
+    private static NetworkClient instance;
+    private static String baseUrl;
+
+    // each entry: { HttpRequest, ItemListener, Byte parser type, Long time queued }
+    private final Vector queue = new Vector();
+
+    private NetworkClient() {
+    }
+
+    public static synchronized void init(String base) {
+        baseUrl = base;
+        if (instance == null) {
+            instance = new NetworkClient();
+            new Thread(instance).start();
+        }
+    }
+
+    public static NetworkClient getInstance() {
+        return instance;
+    }
+
+    public static void openUrl(String url) {
+        try {
+            ZenithMIDlet.getInstance().platformRequest(url);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // ---- queue and worker ----
+
+    private static HttpRequest api(String path) {
+        HttpRequest request = new HttpRequest(baseUrl + path);
+        request.useCookies = true;
+        return request;
+    }
+
+    private void enqueue(ItemListener listener, HttpRequest request, int type) {
+        synchronized (this.queue) {
+            this.queue.addElement(new Object[] { request, listener, new Byte((byte) type),
+                    new Long(System.currentTimeMillis()) });
+            this.queue.notify();
+        }
+    }
+
+    public void run() {
+        while (true) {
+            Object[] job;
+            synchronized (this.queue) {
+                while (this.queue.isEmpty()) {
+                    try {
+                        this.queue.wait();
+                    } catch (InterruptedException e) {
+                    }
+                }
+                job = (Object[]) this.queue.elementAt(0);
+                this.queue.removeElementAt(0);
+            }
+            try {
+                // the caller sets its waiting state right after queueing: give it one frame
+                long delay = ((Long) job[3]).longValue() + 50L - System.currentTimeMillis();
+                if (delay > 0) {
+                    Thread.sleep(delay);
+                }
+                perform((HttpRequest) job[0], (ItemListener) job[1], ((Byte) job[2]).byteValue());
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+        }
+    }
+
+    private static void perform(HttpRequest request, ItemListener listener, byte type) {
+        new HttpClient().execute(request);
+        Response response = new ResponseParser().configure(type, request.result, null).parse();
+        String error = response.getString("error_text");
+        if (request.result == HttpClient.LOGIN_REQUIRED_BODY || "Requires login".equals(error)) {
+            listener.onItemRemoved(response);
+        } else if (request.responseCode == 200 && error == null) {
+            listener.onItemClicked(response);
+        } else {
+            listener.onItemChanged(response);
+        }
+    }
+
+    // "[a,b,…]" from the elements of a Vector
+    private static String toList(Vector values) {
+        StringBuffer buffer = new StringBuffer("[");
+        for (int i = 0; i < values.size(); i++) {
+            if (i > 0) {
+                buffer.append(',');
+            }
+            buffer.append(values.elementAt(i));
+        }
+        return buffer.append(']').toString();
+    }
+
+    private static String toText(Object value) {
+        return value == null ? null : value.toString();
+    }
+
+    // ---- users ----
+
+    public void login(ItemListener l, String username, String password) {
+        HttpRequest r = api("API/Users/login");
+        r.useCookies = false;
+        r.useCookiesFallback = true;
+        r.put("username", username);
+        r.put("password", password);
+        enqueue(l, r, 0);
+    }
+
+    public void register(ItemListener l, String nickName, String fullName, String password, String gender,
+            String dateOfBirth, String email) {
+        HttpRequest r = api("API/Users/register");
+        r.useCookies = false;
+        r.put("nick_name", nickName);
+        r.put("full_name", fullName);
+        r.put("password", password);
+        r.put("gender", gender);
+        r.put("date_of_birth", dateOfBirth);
+        r.put("email", email);
+        enqueue(l, r, 0);
+    }
+
+    public void requestVersion(ItemListener l) {
+        HttpRequest r = api("version");
+        r.useCookies = false;
+        enqueue(l, r, 0);
+    }
+
+    public void requestCurrentUser(ItemListener l) {
+        enqueue(l, api("API/Emoticons/get"), 0);
+    }
+
+    public void downloadImage(ItemListener l, String url) {
+        enqueue(l, new HttpRequest(url), 1);
+    }
+
+    public void uploadAvatar(ItemListener l, String fileName, byte[] data) {
+        HttpRequest r = api("API/Users/updatePicture");
+        r.put("fileparametername", "profile_image");
+        r.put("file", fileName);
+        r.uploadData = data;
+        enqueue(l, r, 0);
+    }
+
+    public void uploadShared(ItemListener l, String fileName, byte[] data) {
+        HttpRequest r = api("API/Timeline/uploadPicture");
+        r.put("fileparametername", "image");
+        r.put("file", fileName);
+        r.uploadData = data;
+        enqueue(l, r, 0);
+    }
+
+    // ---- timelines ----
+
+    public void loadNew(ItemListener l, String offset, String limit, String onlyUser, Boolean onlyResponded,
+            Boolean onlyPrivate) {
+        HttpRequest r = api("API/Timeline/getPlurks");
+        r.put("offset", offset);
+        r.put("limit", limit);
+        r.put("only_user", onlyUser);
+        r.put("only_responded", toText(onlyResponded));
+        r.put("only_private", toText(onlyPrivate));
+        enqueue(l, r, 0);
+    }
+
+    public void loadOld(ItemListener l, String offset, String limit) {
+        HttpRequest r = api("API/Polling/getPlurks");
+        r.put("offset", offset);
+        r.put("limit", limit);
+        enqueue(l, r, 0);
+    }
+
+    public void requestPlurks(ItemListener l, String offset, String limit) {
+        HttpRequest r = api("API/Timeline/getUnreadPlurks");
+        r.put("offset", offset);
+        r.put("limit", limit);
+        enqueue(l, r, 0);
+    }
+
+    public void searchPlurks(ItemListener l, String query, String offset) {
+        HttpRequest r = api("API/PlurkSearch/search");
+        r.put("query", query);
+        r.put("offset", offset);
+        enqueue(l, r, 0);
+    }
+
+    // ---- plurks and responses ----
+
+    public void requestResponses(ItemListener l, String plurkId, String fromResponse) {
+        HttpRequest r = api("API/Responses/get");
+        r.put("plurk_id", plurkId);
+        r.put("from_response", fromResponse);
+        enqueue(l, r, 0);
+    }
+
+    public void markRead(ItemListener l, Vector ids) {
+        HttpRequest r = api("API/Timeline/markAsRead");
+        r.put("ids", toList(ids));
+        enqueue(l, r, 0);
+    }
+
+    public void deletePlurk(ItemListener l, String plurkId) {
+        HttpRequest r = api("API/Timeline/plurkDelete");
+        r.put("plurk_id", plurkId);
+        enqueue(l, r, 0);
+    }
+
+    public void deleteResponse(ItemListener l, String plurkId, String responseId) {
+        HttpRequest r = api("API/Responses/responseDelete");
+        r.put("plurk_id", plurkId);
+        r.put("response_id", responseId);
+        enqueue(l, r, 0);
+    }
+
+    public void postPlurk(ItemListener l, String content, String qualifier, Vector limitedTo, boolean noComments) {
+        HttpRequest r = api("API/Timeline/plurkAdd");
+        r.put("content", content);
+        r.put("qualifier", qualifier);
+        r.put("no_comments", noComments ? "1" : "0");
+        if (limitedTo != null && limitedTo.size() > 0) {
+            r.put("limited_to", toList(limitedTo));
+        }
+        enqueue(l, r, 0);
+    }
+
+    public void editPlurk(ItemListener l, String plurkId, String content) {
+        HttpRequest r = api("API/Timeline/plurkEdit");
+        r.put("plurk_id", plurkId);
+        r.put("content", content);
+        enqueue(l, r, 0);
+    }
+
+    public void addResponse(ItemListener l, String plurkId, String content, String qualifier) {
+        HttpRequest r = api("API/Responses/responseAdd");
+        r.put("plurk_id", plurkId);
+        r.put("content", content);
+        r.put("qualifier", qualifier);
+        enqueue(l, r, 0);
+    }
+
+    // ---- groups (cliques) ----
+
+    public void requestGroups(ItemListener l) {
+        enqueue(l, api("API/Cliques/get_cliques"), 0);
+    }
+
+    public void requestGroupMembers(ItemListener l, String name) {
+        HttpRequest r = api("API/Cliques/get_clique");
+        r.put("clique_name", name);
+        enqueue(l, r, 0);
+    }
+
+    public void createGroup(ItemListener l, String name) {
+        HttpRequest r = api("API/Cliques/create_clique");
+        r.put("clique_name", name);
+        enqueue(l, r, 0);
+    }
+
+    public void requestDeleteGroup(ItemListener l, String name) {
+        HttpRequest r = api("API/Cliques/delete_clique");
+        r.put("clique_name", name);
+        enqueue(l, r, 0);
+    }
+
+    public void addFriend(ItemListener l, String cliqueName, String userId) {
+        HttpRequest r = api("API/Cliques/add");
+        r.put("clique_name", cliqueName);
+        r.put("user_id", userId);
+        enqueue(l, r, 0);
+    }
+
+    public void removeFriend(ItemListener l, String cliqueName, String userId) {
+        HttpRequest r = api("API/Cliques/remove");
+        r.put("clique_name", cliqueName);
+        r.put("user_id", userId);
+        enqueue(l, r, 0);
+    }
+
+    // ---- friends and fans ----
+
+    public void requestFriends(ItemListener l, String userId, String offset) {
+        HttpRequest r = api("API/FriendsFans/getFriendsByOffset");
+        r.put("user_id", userId);
+        r.put("offset", offset);
+        enqueue(l, r, 0);
+    }
+
+    public void requestFollowing(ItemListener l, String offset) {
+        HttpRequest r = api("API/FriendsFans/getFollowingByOffset");
+        r.put("offset", offset);
+        enqueue(l, r, 0);
+    }
+
+    public void addFriend(ItemListener l, String friendId) {
+        HttpRequest r = api("API/FriendsFans/becomeFriend");
+        r.put("friend_id", friendId);
+        enqueue(l, r, 0);
+    }
+
+    public void requestRemoveFriend(ItemListener l, String friendId) {
+        HttpRequest r = api("API/FriendsFans/removeAsFriend");
+        r.put("friend_id", friendId);
+        enqueue(l, r, 0);
+    }
+
+    public void requestFriendAction(ItemListener l, String userId, boolean follow) {
+        HttpRequest r = api("API/FriendsFans/setFollowing");
+        r.put("user_id", userId);
+        r.put("follow", follow ? "true" : "false");
+        enqueue(l, r, 0);
+    }
+
+    public void searchUsers(ItemListener l, String query, String offset) {
+        HttpRequest r = api("API/UserSearch/search");
+        r.put("query", query);
+        r.put("offset", offset);
+        enqueue(l, r, 0);
+    }
+
+    // ---- alerts ----
+
+    public void fetchFriendRequests(ItemListener l) {
+        enqueue(l, api("API/Alerts/getActive"), 3);
+    }
+
+    public void acceptFriend(ItemListener l, String uid) {
+        HttpRequest r = api("API/Alerts/addAsFriend");
+        r.put("user_id", uid);
+        enqueue(l, r, 0);
+    }
+
+    public void rejectFriend(ItemListener l, String uid) {
+        HttpRequest r = api("API/Alerts/denyFriendship");
+        r.put("user_id", uid);
+        enqueue(l, r, 0);
+    }
+
+    public void cancelFriend(ItemListener l, String uid) {
+        HttpRequest r = api("API/Alerts/removeNotification");
+        r.put("user_id", uid);
+        enqueue(l, r, 0);
+    }
+}
