@@ -1,0 +1,53 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** NetworkClient against the stand-in: each answer reaches the right ItemListener callback. */
+public class NetworkTest {
+    static final BlockingQueue<String> calls = new ArrayBlockingQueue<String>(10);
+    static final ItemListener listener = new ItemListener() {
+        public void onItemClicked(Response r) { calls.add("success " + r.getString("version")); }
+        public void onItemChanged(Response r) { calls.add("failure " + r.getString("error_text")); }
+        public void onItemRemoved(Response r) { calls.add("login " + r.getString("error_text")); }
+    };
+
+    @BeforeClass
+    public static void start() throws Exception {
+        App.start();
+        App.await(LoginScreen.class);
+    }
+
+    @Test
+    public void answersReachSuccessFailureAndLoginCallbacks() throws Exception {
+        NetworkClient.getInstance().requestVersion(listener);
+        assertEquals("success V1.0.0_Build00006222", next());
+
+        NetworkClient.getInstance().login(listener, "alice", "wrong");
+        assertEquals("failure Invalid login", next());
+
+        ProfileStore.getInstance().cookie = null;
+        NetworkClient.getInstance().requestGroups(listener);
+        assertEquals("login Requires login", next());
+
+        ProfileStore.getInstance().cookie = "plurkcookie=forged";
+        NetworkClient.getInstance().requestGroups(listener);
+        assertEquals("login Requires login", next());
+
+        NetworkClient.getInstance().login(listener, "alice", "alice123");
+        assertEquals("success null", next());
+        assertTrue(ProfileStore.getInstance().cookie.indexOf("expires=") > 0);
+        NetworkClient.getInstance().requestGroups(listener);
+        assertEquals("success null", next());
+    }
+
+    private static String next() throws InterruptedException {
+        return calls.poll(10, TimeUnit.SECONDS);
+    }
+}
