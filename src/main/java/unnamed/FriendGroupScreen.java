@@ -237,6 +237,7 @@ final public class FriendGroupScreen extends MenuScreen
 		{
 			uid = null;
 			ProfileStore.getInstance().save();
+			setListHandler(friendList);
 			setState(1);
 		}
 		else if (state == 17)
@@ -248,6 +249,7 @@ final public class FriendGroupScreen extends MenuScreen
 		{
 			uid = null;
 			ProfileStore.getInstance().save();
+			setListHandler(friendList);
 			setState(1);
 		}
 		else if (state == 21)

@@ -32,6 +32,7 @@ public class PlurkListScreen extends MenuScreen {
   public void init() {
     pageSize = 20;
     plurkIds = new Vector();
+    postedFrom = null;
     hasMore = true;
   }
 

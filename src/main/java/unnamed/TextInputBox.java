@@ -20,8 +20,8 @@ public final class TextInputBox extends TextBox implements CommandListener
 
 	public final void commandAction(Command command, Displayable displayable)
 	{
-		ZenithMIDlet.getInstance().setOverlay(null);
 		SceneManager.getInstance().pause();
+		ZenithMIDlet.getInstance().setOverlay(null);
 	}
 
 	public final String getInputText()

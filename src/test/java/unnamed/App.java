@@ -51,7 +51,7 @@ final class App {
                 return false;
             }
         });
-        Headless.main(new String[] {"--usesystemclassloader", "com.obtario.plurk.core.ZenithMIDlet"});
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", System.getProperty("plurk.rms", "memory"), "com.obtario.plurk.core.ZenithMIDlet"});
         waitFor(() -> NetworkClient.getInstance() != null);
         NetworkClient.init("http://localhost:" + port + "/");
         waitFor(() -> Display.getDisplay(ZenithMIDlet.getInstance()).getCurrent() != null);
