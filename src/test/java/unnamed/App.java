@@ -22,7 +22,7 @@ final class App {
     static int port;
     static MainCanvas canvas;
 
-    /** Starts the stand-in (with an optional version file) and the MIDlet, once per JVM; user.home is a new folder unless given. */
+    /** Starts the stand-in (with an optional version file; -Dplurk.port reuses a running one) and the MIDlet, once per JVM; user.home is a new folder unless given (-Dplurk.home). */
     static synchronized void start(String versionFile) throws Exception {
         if (port != 0) {
             return;
@@ -35,22 +35,26 @@ final class App {
             home = dir.getPath();
         }
         System.setProperty("user.home", home);
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        ProcessBuilder pb = new ProcessBuilder("java", "stubs/PlurkServer.java", String.valueOf(port));
-        if (versionFile != null) {
-            pb.command().add(versionFile);
-        }
-        final Process server = pb.redirectErrorStream(true).redirectOutput(new File(home, "server.log")).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-        waitFor(() -> {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                return true;
-            } catch (Exception e) {
-                return false;
+        if (System.getProperty("plurk.port") != null) { // a next start in a new JVM, on the first JVM's stand-in
+            port = Integer.parseInt(System.getProperty("plurk.port"));
+        } else {
+            try (ServerSocket s = new ServerSocket(0)) {
+                port = s.getLocalPort();
             }
-        });
+            ProcessBuilder pb = new ProcessBuilder("java", "stubs/PlurkServer.java", String.valueOf(port));
+            if (versionFile != null) {
+                pb.command().add(versionFile);
+            }
+            final Process server = pb.redirectErrorStream(true).redirectOutput(new File(home, "server.log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            waitFor(() -> {
+                try (Socket s = new Socket("127.0.0.1", port)) {
+                    return true;
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+        }
         Headless.main(new String[] {"--usesystemclassloader", "--rms", System.getProperty("plurk.rms", "memory"), "com.obtario.plurk.core.ZenithMIDlet"});
         waitFor(() -> NetworkClient.getInstance() != null);
         NetworkClient.init("http://localhost:" + port + "/");
@@ -77,6 +81,13 @@ final class App {
         java.lang.reflect.Field f = SceneManager.class.getDeclaredField("screenStack");
         f.setAccessible(true);
         return (MenuScreen) ((java.util.Vector) f.get(SceneManager.getInstance())).elementAt(0);
+    }
+
+    /** The text of the message shown at the bottom of the screen. */
+    static String message() throws Exception {
+        java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("overlay");
+        f.setAccessible(true);
+        return ((ToastLabel) f.get(null)).text;
     }
 
     /** Waits until the given screen class is on top and idle (state 1), as a user waits for the spinner to stop. */

@@ -60,11 +60,6 @@ public class FriendsTest {
                 : s instanceof FriendManagerScreen ? "panel" : "friendList");
     }
 
-    /** The text of the message shown at the bottom of the screen. */
-    private static String message() throws Exception {
-        return ((TextLabel) field(MenuScreen.class, "overlay")).text;
-    }
-
     /** Index of the row that shows this nick or group name, or of the "more" row of this kind ("more friend"); -1 if none. */
     private static int row(String name) throws Exception {
         FriendListPanel l = list();
@@ -144,11 +139,11 @@ public class FriendsTest {
         App.keys(App.MENU, App.DOWN, App.DOWN, App.FIRE); // new group
         App.await(GroupCreateScreen.class);
         App.keys(App.DOWN, App.FIRE);
-        assertEquals("群組名稱不可以空白", message());
+        assertEquals("群組名稱不可以空白", App.message());
         App.keys(App.UP, App.FIRE);
         App.type("work");
         App.keys(App.DOWN, App.FIRE);
-        assertEquals("群組名稱不可以重複", message());
+        assertEquals("群組名稱不可以重複", App.message());
         assertEquals("[\"work\"]", api("API/Cliques/get_cliques"));
         App.keys(App.UP, App.FIRE);
         App.type("pals");
@@ -197,7 +192,7 @@ public class FriendsTest {
         App.keys(App.MENU, App.FIRE); // search
         App.await(FriendSearchScreen.class);
         App.keys(App.DOWN, App.DOWN, App.DOWN, App.FIRE);
-        assertEquals("關鍵字不可以空白", message());
+        assertEquals("關鍵字不可以空白", App.message());
         App.keys(App.UP, App.UP, App.UP, App.FIRE);
         App.type("sr");
         App.keys(App.DOWN, App.DOWN, App.DOWN, App.FIRE);
@@ -255,7 +250,7 @@ public class FriendsTest {
         App.type("late");
         App.keys(App.DOWN, App.FIRE);
         App.await(GroupCreateScreen.class);
-        assertEquals("新增群組失敗|(Clique already exists)", message());
+        assertEquals("新增群組失敗|(Clique already exists)", App.message());
         assertFalse(ProfileStore.getInstance().hasGroup("late"));
         App.keys(App.DOWN, App.FIRE); // cancel
         App.await(FriendGroupScreen.class);
@@ -268,7 +263,7 @@ public class FriendsTest {
         pick("rq3");
         App.keys(App.FIRE); // accept
         App.await(FriendManagerScreen.class);
-        assertEquals("加入朋友失敗|(No friendship request)", message());
+        assertEquals("加入朋友失敗|(No friendship request)", App.message());
         assertFalse(ProfileStore.getInstance().isFriend(uid("rq3", "pass1")));
     }
 }

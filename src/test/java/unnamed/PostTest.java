@@ -24,7 +24,7 @@ public class PostTest {
         App.await(PlurkComposeScreen.class);
         App.keys(App.DOWN, App.DOWN, App.DOWN, App.FIRE);              // plurk button with no text
         App.await(PlurkComposeScreen.class);
-        assertEquals("噗文不可以空白", toast());
+        assertEquals("噗文不可以空白", App.message());
 
         App.keys(App.UP, App.UP, App.UP, App.FIRE, App.DOWN, App.DOWN, App.FIRE); // qualifier: says -> thinks
         App.keys(App.DOWN, App.FIRE);
@@ -47,12 +47,6 @@ public class PostTest {
         assertTrue(server, server.contains("\"qualifier\":\"thinks\""));
         assertTrue(server, server.contains("\"no_comments\":1"));
         assertTrue(server, server.contains("\"limited_to\":\"|2|\""));
-    }
-
-    private static String toast() throws Exception {
-        java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("overlay");
-        f.setAccessible(true);
-        return ((ToastLabel) f.get(null)).text;
     }
 
     /** The emoticon table offers each group whose threshold the user reaches: alice has karma 42.5 and 1 friend. */

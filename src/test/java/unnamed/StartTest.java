@@ -46,7 +46,7 @@ public class StartTest {
             fill(c[0], c[1]);
             App.keys(App.DOWN, App.DOWN, App.DOWN, App.FIRE); // the login button
             App.await(LoginScreen.class);
-            assertEquals(c[0] + " / " + c[1], c[2], message());
+            assertEquals(c[0] + " / " + c[1], c[2], App.message());
         }
     }
 
@@ -54,7 +54,7 @@ public class StartTest {
     public void test3_wrongPasswordShowsServerError() throws Exception {
         fill("alice", "wrong1");
         App.await(LoginScreen.class);
-        assertEquals("登入失敗|(Invalid login)", message());
+        assertEquals("登入失敗|(Invalid login)", App.message());
     }
 
     @Test
@@ -120,12 +120,6 @@ public class StartTest {
         App.type(password);
     }
 
-    private static String message() throws Exception {
-        java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("overlay");
-        f.setAccessible(true);
-        return ((ToastLabel) f.get(null)).text;
-    }
-
     /** Starts the program again in a new JVM on the same home and stand-in, and runs the nested test class there. */
     private static void nextStart(String name, String cookie) throws Exception {
         File log = new File(System.getProperty("user.home"), name + ".log");
@@ -136,16 +130,10 @@ public class StartTest {
         assertEquals(new String(Files.readAllBytes(log.toPath()), "UTF-8"), 0, code);
     }
 
-    /** Starts on the stand-in of the first JVM, whose sessions know the saved cookie. */
-    private static void startAgain() throws Exception {
-        App.start();
-        NetworkClient.init("http://localhost:" + System.getProperty("plurk.port") + "/");
-    }
-
     public static class NextStart {
         @Test
         public void savedCookieSkipsLogin() throws Exception {
-            startAgain();
+            App.start(); // on the first JVM's stand-in, whose sessions know the saved cookie
             FilterMenuScreen s = (FilterMenuScreen) App.await(FilterMenuScreen.class);
             assertEquals(System.getProperty("plurk.cookie"), ProfileStore.getInstance().cookie);
             assertEquals(3, s.plurkIds.size());
@@ -155,7 +143,7 @@ public class StartTest {
     public static class ExpiredStart {
         @Test
         public void expiredCookieLogsInWithSavedPassword() throws Exception {
-            startAgain();
+            App.start(); // on the first JVM's stand-in, whose sessions know the saved cookie
             FilterMenuScreen s = (FilterMenuScreen) App.await(FilterMenuScreen.class);
             assertNotEquals(System.getProperty("plurk.cookie"), ProfileStore.getInstance().cookie);
             assertFalse(ProfileStore.getInstance().isCookieExpired());
@@ -166,7 +154,7 @@ public class StartTest {
     public static class AfterLogout {
         @Test
         public void startsAtLoginWithNothingSaved() throws Exception {
-            startAgain();
+            App.start(); // on the first JVM's stand-in, whose sessions know the saved cookie
             App.await(LoginScreen.class);
             assertNull(ProfileStore.getInstance().cookie);
             assertNull(ProfileStore.getInstance().nickname);

@@ -62,7 +62,7 @@ public class UpdateTest {
             }
             App.keys(App.DOWN, App.DOWN, App.DOWN, App.DOWN, App.DOWN, App.DOWN, App.DOWN, App.DOWN, App.FIRE);
             App.await(RegisterScreen.class);
-            assertEquals(step[2], message());
+            assertEquals(step[2], App.message());
         }
         field(3, "carol123");
         select(5); // male
@@ -104,12 +104,6 @@ public class UpdateTest {
             App.keys(App.DOWN);
         }
         App.keys(App.FIRE);
-    }
-
-    private static String message() throws Exception {
-        java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("overlay");
-        f.setAccessible(true);
-        return ((ToastLabel) f.get(null)).text;
     }
 
     private static void awaitUpdatePanel() throws Exception {
