@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +34,18 @@ public class NetworkTest {
 
         NetworkClient.getInstance().login(listener, "alice", "wrong");
         assertEquals("failure Invalid login", next());
+
+        HttpServer plurk = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // Plurk's own 400 answer
+        plurk.createContext("/", x -> {
+            byte[] body = "{\"error_text\":\"Bad request\"}".getBytes();
+            x.sendResponseHeaders(400, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        plurk.start();
+        NetworkClient.getInstance().downloadImage(listener, "http://localhost:" + plurk.getAddress().getPort() + "/1-medium.gif");
+        assertEquals("failure null", next());
+        plurk.stop(0);
 
         ProfileStore.getInstance().cookie = null;
         NetworkClient.getInstance().requestGroups(listener);
