@@ -46,6 +46,13 @@ public final class NetworkClient implements Runnable {
         return request;
     }
 
+    // a JSON call with one parameter
+    private void send(ItemListener l, String path, String key, String value) {
+        HttpRequest r = api(path);
+        r.put(key, value);
+        enqueue(l, r, 0);
+    }
+
     private void enqueue(ItemListener listener, HttpRequest request, int type) {
         synchronized (this.queue) {
             this.queue.addElement(new Object[] { request, listener, new Byte((byte) type),
@@ -148,16 +155,17 @@ public final class NetworkClient implements Runnable {
     }
 
     public void uploadAvatar(ItemListener l, String fileName, byte[] data) {
-        HttpRequest r = api("API/Users/updatePicture");
-        r.put("fileparametername", "profile_image");
-        r.put("file", fileName);
-        r.uploadData = data;
-        enqueue(l, r, 0);
+        upload(l, "API/Users/updatePicture", "profile_image", fileName, data);
     }
 
     public void uploadShared(ItemListener l, String fileName, byte[] data) {
-        HttpRequest r = api("API/Timeline/uploadPicture");
-        r.put("fileparametername", "image");
+        upload(l, "API/Timeline/uploadPicture", "image", fileName, data);
+    }
+
+    // a multipart POST of the file in the given form field
+    private void upload(ItemListener l, String path, String field, String fileName, byte[] data) {
+        HttpRequest r = api(path);
+        r.put("fileparametername", field);
         r.put("file", fileName);
         r.uploadData = data;
         enqueue(l, r, 0);
@@ -213,9 +221,7 @@ public final class NetworkClient implements Runnable {
     }
 
     public void deletePlurk(ItemListener l, String plurkId) {
-        HttpRequest r = api("API/Timeline/plurkDelete");
-        r.put("plurk_id", plurkId);
-        enqueue(l, r, 0);
+        send(l, "API/Timeline/plurkDelete", "plurk_id", plurkId);
     }
 
     public void deleteResponse(ItemListener l, String plurkId, String responseId) {
@@ -258,21 +264,15 @@ public final class NetworkClient implements Runnable {
     }
 
     public void requestGroupMembers(ItemListener l, String name) {
-        HttpRequest r = api("API/Cliques/get_clique");
-        r.put("clique_name", name);
-        enqueue(l, r, 0);
+        send(l, "API/Cliques/get_clique", "clique_name", name);
     }
 
     public void createGroup(ItemListener l, String name) {
-        HttpRequest r = api("API/Cliques/create_clique");
-        r.put("clique_name", name);
-        enqueue(l, r, 0);
+        send(l, "API/Cliques/create_clique", "clique_name", name);
     }
 
     public void requestDeleteGroup(ItemListener l, String name) {
-        HttpRequest r = api("API/Cliques/delete_clique");
-        r.put("clique_name", name);
-        enqueue(l, r, 0);
+        send(l, "API/Cliques/delete_clique", "clique_name", name);
     }
 
     public void addFriend(ItemListener l, String cliqueName, String userId) {
@@ -299,21 +299,15 @@ public final class NetworkClient implements Runnable {
     }
 
     public void requestFollowing(ItemListener l, String offset) {
-        HttpRequest r = api("API/FriendsFans/getFollowingByOffset");
-        r.put("offset", offset);
-        enqueue(l, r, 0);
+        send(l, "API/FriendsFans/getFollowingByOffset", "offset", offset);
     }
 
     public void addFriend(ItemListener l, String friendId) {
-        HttpRequest r = api("API/FriendsFans/becomeFriend");
-        r.put("friend_id", friendId);
-        enqueue(l, r, 0);
+        send(l, "API/FriendsFans/becomeFriend", "friend_id", friendId);
     }
 
     public void requestRemoveFriend(ItemListener l, String friendId) {
-        HttpRequest r = api("API/FriendsFans/removeAsFriend");
-        r.put("friend_id", friendId);
-        enqueue(l, r, 0);
+        send(l, "API/FriendsFans/removeAsFriend", "friend_id", friendId);
     }
 
     public void requestFriendAction(ItemListener l, String userId, boolean follow) {
@@ -337,20 +331,14 @@ public final class NetworkClient implements Runnable {
     }
 
     public void acceptFriend(ItemListener l, String uid) {
-        HttpRequest r = api("API/Alerts/addAsFriend");
-        r.put("user_id", uid);
-        enqueue(l, r, 0);
+        send(l, "API/Alerts/addAsFriend", "user_id", uid);
     }
 
     public void rejectFriend(ItemListener l, String uid) {
-        HttpRequest r = api("API/Alerts/denyFriendship");
-        r.put("user_id", uid);
-        enqueue(l, r, 0);
+        send(l, "API/Alerts/denyFriendship", "user_id", uid);
     }
 
     public void cancelFriend(ItemListener l, String uid) {
-        HttpRequest r = api("API/Alerts/removeNotification");
-        r.put("user_id", uid);
-        enqueue(l, r, 0);
+        send(l, "API/Alerts/removeNotification", "user_id", uid);
     }
 }
