@@ -53,6 +53,14 @@ public final class NetworkClient implements Runnable {
         enqueue(l, r, 0);
     }
 
+    // a JSON call with two parameters
+    private void send(ItemListener l, String path, String key, String value, String key2, String value2) {
+        HttpRequest r = api(path);
+        r.put(key, value);
+        r.put(key2, value2);
+        enqueue(l, r, 0);
+    }
+
     private void enqueue(ItemListener listener, HttpRequest request, int type) {
         synchronized (this.queue) {
             this.queue.addElement(new Object[] { request, listener, new Byte((byte) type),
@@ -185,33 +193,21 @@ public final class NetworkClient implements Runnable {
     }
 
     public void loadOld(ItemListener l, String offset, String limit) {
-        HttpRequest r = api("API/Polling/getPlurks");
-        r.put("offset", offset);
-        r.put("limit", limit);
-        enqueue(l, r, 0);
+        send(l, "API/Polling/getPlurks", "offset", offset, "limit", limit);
     }
 
     public void requestPlurks(ItemListener l, String offset, String limit) {
-        HttpRequest r = api("API/Timeline/getUnreadPlurks");
-        r.put("offset", offset);
-        r.put("limit", limit);
-        enqueue(l, r, 0);
+        send(l, "API/Timeline/getUnreadPlurks", "offset", offset, "limit", limit);
     }
 
     public void searchPlurks(ItemListener l, String query, String offset) {
-        HttpRequest r = api("API/PlurkSearch/search");
-        r.put("query", query);
-        r.put("offset", offset);
-        enqueue(l, r, 0);
+        send(l, "API/PlurkSearch/search", "query", query, "offset", offset);
     }
 
     // ---- plurks and responses ----
 
     public void requestResponses(ItemListener l, String plurkId, String fromResponse) {
-        HttpRequest r = api("API/Responses/get");
-        r.put("plurk_id", plurkId);
-        r.put("from_response", fromResponse);
-        enqueue(l, r, 0);
+        send(l, "API/Responses/get", "plurk_id", plurkId, "from_response", fromResponse);
     }
 
     public void markRead(ItemListener l, Vector ids) {
@@ -225,10 +221,7 @@ public final class NetworkClient implements Runnable {
     }
 
     public void deleteResponse(ItemListener l, String plurkId, String responseId) {
-        HttpRequest r = api("API/Responses/responseDelete");
-        r.put("plurk_id", plurkId);
-        r.put("response_id", responseId);
-        enqueue(l, r, 0);
+        send(l, "API/Responses/responseDelete", "plurk_id", plurkId, "response_id", responseId);
     }
 
     public void postPlurk(ItemListener l, String content, String qualifier, Vector limitedTo, boolean noComments) {
@@ -243,10 +236,7 @@ public final class NetworkClient implements Runnable {
     }
 
     public void editPlurk(ItemListener l, String plurkId, String content) {
-        HttpRequest r = api("API/Timeline/plurkEdit");
-        r.put("plurk_id", plurkId);
-        r.put("content", content);
-        enqueue(l, r, 0);
+        send(l, "API/Timeline/plurkEdit", "plurk_id", plurkId, "content", content);
     }
 
     public void addResponse(ItemListener l, String plurkId, String content, String qualifier) {
@@ -276,26 +266,17 @@ public final class NetworkClient implements Runnable {
     }
 
     public void addFriend(ItemListener l, String cliqueName, String userId) {
-        HttpRequest r = api("API/Cliques/add");
-        r.put("clique_name", cliqueName);
-        r.put("user_id", userId);
-        enqueue(l, r, 0);
+        send(l, "API/Cliques/add", "clique_name", cliqueName, "user_id", userId);
     }
 
     public void removeFriend(ItemListener l, String cliqueName, String userId) {
-        HttpRequest r = api("API/Cliques/remove");
-        r.put("clique_name", cliqueName);
-        r.put("user_id", userId);
-        enqueue(l, r, 0);
+        send(l, "API/Cliques/remove", "clique_name", cliqueName, "user_id", userId);
     }
 
     // ---- friends and fans ----
 
     public void requestFriends(ItemListener l, String userId, String offset) {
-        HttpRequest r = api("API/FriendsFans/getFriendsByOffset");
-        r.put("user_id", userId);
-        r.put("offset", offset);
-        enqueue(l, r, 0);
+        send(l, "API/FriendsFans/getFriendsByOffset", "user_id", userId, "offset", offset);
     }
 
     public void requestFollowing(ItemListener l, String offset) {
@@ -318,10 +299,7 @@ public final class NetworkClient implements Runnable {
     }
 
     public void searchUsers(ItemListener l, String query, String offset) {
-        HttpRequest r = api("API/UserSearch/search");
-        r.put("query", query);
-        r.put("offset", offset);
-        enqueue(l, r, 0);
+        send(l, "API/UserSearch/search", "query", query, "offset", offset);
     }
 
     // ---- alerts ----
