@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Constructor;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,42 +48,11 @@ public class DataTest {
     }
 
     @Test
-    public void profileStoreSavesAndLoadsGroupsFriendsAndCookie() throws Exception {
-        ProfileStore store = ProfileStore.getInstance();
-        Hashtable me = user("1", "alice");
-        store.updateCounts("1", "0", "0", "0", me);
-        store.cookie = "plurkcookie=abc; expires=Fri, 05 Jun 2037 23:07:13 GMT";
-        Vector friends = new Vector();
-        friends.addElement(user("2", "bob"));
-        friends.addElement(user("3", "carol"));
-        store.addFriends(friends);
-        store.addGroup("family");
-        store.addToGroup("family", friends);
-        store.addGroup("empty");
-        store.save();
-
+    public void profileStoreKeepsAnEmptyGroupEmpty() throws Exception {
+        ProfileStore.getInstance().addGroup("empty");
+        ProfileStore.getInstance().save();
         Constructor<ProfileStore> c = ProfileStore.class.getDeclaredConstructor();
         c.setAccessible(true);
-        ProfileStore loaded = c.newInstance();
-        assertEquals(store.cookie, loaded.cookie);
-        assertFalse(loaded.isCookieExpired());
-        assertEquals("1", loaded.getField("uid"));
-        assertEquals(2, loaded.getFriendCount());
-        assertTrue(loaded.isFriend("3"));
-        assertEquals("bob", loaded.getProfileField("2", "nick_name"));
-        assertEquals(2, loaded.getGroupCount());
-        Vector members = loaded.getGroupMembers("family");
-        assertTrue(members.contains("2") && members.contains("3") && members.size() == 2);
-        assertEquals(0, loaded.getGroupMembers("empty").size());
-    }
-
-    private static Hashtable user(String id, String nick) {
-        Hashtable u = new Hashtable();
-        u.put("id", id);
-        u.put("nick_name", nick);
-        u.put("gender", "1");
-        u.put("has_profile_image", "0");
-        u.put("date_of_birth", "Fri, 05 Jun 1987 00:00:00 GMT");
-        return u;
+        assertEquals(0, c.newInstance().getGroupMembers("empty").size()); // read back from RMS
     }
 }

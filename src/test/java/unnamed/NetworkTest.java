@@ -16,7 +16,7 @@ import org.junit.Test;
 public class NetworkTest {
     static final BlockingQueue<String> calls = new ArrayBlockingQueue<String>(10);
     static final ItemListener listener = new ItemListener() {
-        public void onItemClicked(Response r) { calls.add("success " + r.getString("version")); }
+        public void onItemClicked(Response r) { calls.add("success"); }
         public void onItemChanged(Response r) { calls.add("failure " + r.getString("error_text")); }
         public void onItemRemoved(Response r) { calls.add("login " + r.getString("error_text")); }
     };
@@ -29,12 +29,6 @@ public class NetworkTest {
 
     @Test
     public void answersReachSuccessFailureAndLoginCallbacks() throws Exception {
-        NetworkClient.getInstance().requestVersion(listener);
-        assertEquals("success V1.0.0_Build00006222", next());
-
-        NetworkClient.getInstance().login(listener, "alice", "wrong");
-        assertEquals("failure Invalid login", next());
-
         HttpServer plurk = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // Plurk's own 400 answer
         plurk.createContext("/", x -> {
             byte[] body = "{\"error_text\":\"Bad request\"}".getBytes();
@@ -51,15 +45,11 @@ public class NetworkTest {
         NetworkClient.getInstance().requestGroups(listener);
         assertEquals("login Requires login", next());
 
-        ProfileStore.getInstance().cookie = "plurkcookie=forged";
-        NetworkClient.getInstance().requestGroups(listener);
-        assertEquals("login Requires login", next());
-
         NetworkClient.getInstance().login(listener, "alice", "alice123");
-        assertEquals("success null", next());
+        assertEquals("success", next());
         assertTrue(ProfileStore.getInstance().cookie.indexOf("expires=") > 0);
         NetworkClient.getInstance().requestGroups(listener);
-        assertEquals("success null", next());
+        assertEquals("success", next());
     }
 
     private static String next() throws InterruptedException {

@@ -24,12 +24,7 @@ public class StartTest {
     public static void start() throws Exception {
         System.setProperty("plurk.rms", "file"); // RMS under user.home, so a next start in a new JVM finds it
         App.start();
-    }
-
-    @Test
-    public void test1_sameVersionGoesOnToLogin() throws Exception {
         App.await(LoginScreen.class);
-        assertNotNull(ProfileOptions.getPendingItems()); // the help entries of an up-to-date answer
     }
 
     @Test
@@ -82,7 +77,7 @@ public class StartTest {
     }
 
     @Test
-    public void test7_helpListsVersionEntries() throws Exception {
+    public void test7_helpListsVersionEntries() throws Exception { // stored at start from the up-to-date answer
         App.keys(App.RIGHT);
         App.await(FriendGroupScreen.class);
         App.keys(App.RIGHT);

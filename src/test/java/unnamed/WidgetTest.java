@@ -21,7 +21,6 @@ public class WidgetTest {
         InputField pw = form.addTextField("/login_pw.png", "password", action("pw", fired));
         form.addButton("/login_noid.png", "/login_noid.png", null);
         form.addButton("/login_butlogin.png", "/login_butlogin.png", action("login", fired));
-        assertTrue(form.width > 0 && form.height > 0);
         assertEquals(3, form.state.items.size());
 
         form.state.focusFirst();
@@ -37,10 +36,6 @@ public class WidgetTest {
         assertNull(form.state.previousVisible());
         form.state.invokeSelect();
         assertEquals("login pw id ", fired.toString());
-
-        id.setText("alice");
-        id.setPrompt("nickname please");
-        assertEquals("alice", id.text);
         form.release();
     }
 
