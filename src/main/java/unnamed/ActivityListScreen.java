@@ -124,13 +124,13 @@ public final class ActivityListScreen extends FriendListPanel{
                 setColorAndSize(0xFFFFC8, Display2.screenWidth - (5 << 1), 50);
                 offsetX = 5;
                 if (visible) {
-                    icon.offsetX += 35;
+                    icon.offsetX = 35;
                 } else {
-                    icon.offsetX += 5;
+                    icon.offsetX = 5;
                 }
-                icon.offsetY += height - icon.height >> 1;
+                icon.offsetY = height - icon.height >> 1;
                 nameLabel.textColor = 0;
-                nameLabel.offsetX += icon.offsetX + icon.width + 5;
+                nameLabel.offsetX = icon.offsetX + icon.width + 5;
                 nameLabel.offsetY = height - (Display2.fontHeight << 1) >> 1;
                 countLabel.textColor = 0x7E7E7E;
                 countLabel.offsetX = nameLabel.offsetX;

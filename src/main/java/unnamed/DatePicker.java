@@ -185,7 +185,9 @@ public final class DatePicker extends LoginForm {
       this.maxDay = DateUtil.daysInMonth(this.year, this.month);
       if(this.day > this.maxDay) {
          this.day = this.maxDay;
-         this.dayButton.setText("" + this.day);
+         if(this.dayButton != null) {
+            this.dayButton.setText("" + this.day);
+         }
       }
 
    }

@@ -88,14 +88,14 @@ public class FriendCard extends IconItem {
         setColorAndSize(0xffffc8, CARD_PADDING, 50);
         offsetX = topOffset + 5;
         if (visible) {
-            icon.offsetX += 35;
+            icon.offsetX = 35;
         } else {
-            icon.offsetX += 3;
+            icon.offsetX = 3;
         }
-        icon.offsetY += ((height - icon.height) >> 1);
+        icon.offsetY = ((height - icon.height) >> 1);
         
         nameLabel.textColor = 0;
-        nameLabel.offsetX += icon.offsetX + icon.width + 5;
+        nameLabel.offsetX = icon.offsetX + icon.width + 5;
         nameLabel.offsetY = (height - (Display2.fontHeight << 1)) >> 1;
         
         countLabel.textColor = 0x7e7e7e;

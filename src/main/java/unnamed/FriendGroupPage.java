@@ -29,7 +29,7 @@ public final class FriendGroupPage extends FriendListPanel {
 			this.items.addElement(group);
 		}
 		if (this.includeFriends) {
-			Vector vector = null;
+			Vector vector = new Vector();
 			final String bio = ProfileStore.getInstance().bio;
 			if (ProfileStore.getInstance().mode > 0) {
 				vector = ProfileStore.getInstance().getNonGroupFriends(bio);

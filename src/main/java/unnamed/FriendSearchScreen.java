@@ -252,6 +252,9 @@ public final class FriendSearchScreen extends MenuScreen {
     	int nextState;
         if (state == 11) {
             showErrorDialog(response, ProfileOptions.searchPrompts[4]);
+            if (addedCount == 0) {
+                resultPage = null;
+            }
             nextState = 1;
         } else if (state == 15) {
             showErrorDialog(response, "交友請求失敗");

@@ -19,7 +19,7 @@ public final class HtmlContainer extends Widget {
     public final void buildContent(Vector data) {
         Hashtable map;
         items.removeAllElements();
-        int num = wrapText ? 1 : data.size();
+        int num = wrapText ? Math.min(1, data.size()) : data.size();
         for (int i = 0; i < num; i++) {
             map = (Hashtable) data.elementAt(i);
             String str = (String) map.get("tagname");

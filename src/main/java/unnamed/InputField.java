@@ -84,7 +84,7 @@ public final class InputField extends TextLabel {
             g.setClip(this.screenX, this.screenY, this.width, this.height);
             g.setColor(isCurrent() ? 0 : this.textColor);
             int i = 0;
-            while (i < textToDraw.length) {
+            while (textToDraw != null && i < textToDraw.length) {
                 g.drawString(textToDraw[i], textX, textY, 0);
                 textY += Display2.fontHeight;
                 ++i;

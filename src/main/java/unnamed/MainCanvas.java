@@ -14,6 +14,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private boolean firstRun = true;
 	private boolean needsRestart = false;
 	private Timer timer;
+	private Thread loopThread;
 	private SceneManager renderer;
 	public MainCanvas()
 	{
@@ -65,7 +66,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			firstRun=false;
 		}
 		try {
-			while( running ){
+			while( running && loopThread == Thread.currentThread() ){
 				if( pendingKey != 0 ) {
 					currentTime = System.currentTimeMillis();
 					
@@ -105,8 +106,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             running = true;
             paused = false;
             this.lastKeyTime = System.currentTimeMillis();
-            Thread thread = new Thread( this );
-            thread.start();
+            loopThread = new Thread( this );
+            loopThread.start();
         }
     }
 
@@ -128,7 +129,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * 放開按鍵時送出暫存的按鍵事件
 	 * @param keyCode
 	 */
-	public void keyReleased( int keyCode ) {
+	public synchronized void keyReleased( int keyCode ) {
 		int tmpPendingKey;
         long currentTime;
 		

@@ -346,7 +346,7 @@ public abstract class MenuScreen implements ItemListener {
     }
     public void onItemChanged(Response result) {
         if (state == 101) {
-            setState(102);
+            setState(105);
         } else if (state == 104) {
             setState(105);
         } else if (state == 107) {

@@ -88,7 +88,7 @@ public class PlurkItem extends SelectableItem {
         avatar.offsetY = 1;
 
         nameLabel.textColor = 0x0a78b1;
-        nameLabel.offsetX += avatar.offsetX + avatar.width + 2;
+        nameLabel.offsetX = avatar.offsetX + avatar.width + 2;
         nameLabel.offsetY = avatar.offsetY;
 
         qualifierLabel.textColor = 0xffffff;
@@ -190,7 +190,7 @@ public class PlurkItem extends SelectableItem {
                     int h = Display2.fontHeight;
 
                     for (int i = 0; i < lines.length; i++) {
-                        y += (Display2.fontHeight * i);
+                        y = screenY + (Display2.fontHeight * i);
                         fillBackground(g, x - 1, y - 1, w + 2, h + 2);
                         drawLine(g, lines[i], x, y, w, 0);
                     }

@@ -18,12 +18,18 @@ public class SelectableItem extends IconItem {
     }
 
     public final void layout() {
+        if (label == null) {
+            return;
+        }
         label.offsetX += width;
         label.offsetY = (Display2.rowHeight - Display2.fontHeight) / 2;
         width += label.width;
     }
 
     public final void layoutAt(int x, int y) {
+        if (label == null) {
+            return;
+        }
         label.offsetX += x + width;
         label.offsetY = y + (Display2.rowHeight - Display2.fontHeight) / 2;
         width += label.width;

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Hashtable;
 
 import org.junit.BeforeClass;
@@ -265,5 +266,31 @@ public class FriendsTest {
         App.await(FriendManagerScreen.class);
         assertEquals("加入朋友失敗|(No friendship request)", App.message());
         assertFalse(ProfileStore.getInstance().isFriend(uid("rq3", "pass1")));
+    }
+
+    @Test
+    public void g_friendPageWithNeitherModeAndSyncWithoutGroupList() throws Exception {
+        ProfileStore.getInstance().setMode(0); // neither adding nor removing members
+        FriendGroupPage page = new FriendGroupPage();
+        page.setOptions(false, false, true, false, null);
+        page.buildItems();
+        page.category = "friend";
+        page.buildItems();
+        assertEquals(0, page.items.size());
+
+        App.keys(App.MENU, App.DOWN, App.FIRE); // friends centre
+        App.await(FriendGroupScreen.class);
+        int down;
+        try (ServerSocket s = new ServerSocket(0)) {
+            down = s.getLocalPort();
+        }
+        NetworkClient.init("http://localhost:" + down + "/"); // the service cannot be reached
+        try {
+            App.keys(App.MENU, App.DOWN, App.DOWN, App.DOWN, App.FIRE); // update
+            App.await(FriendGroupScreen.class);
+            assertTrue(ProfileStore.getInstance().hasGroup("work"));
+        } finally {
+            NetworkClient.init("http://localhost:" + App.port + "/");
+        }
     }
 }

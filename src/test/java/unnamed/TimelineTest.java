@@ -83,6 +83,15 @@ public class TimelineTest {
         assertEquals("bulk 5", ProfileStore.getInstance().getCurrentPlurk().get("content_raw"));
     }
 
+    @Test
+    public void d_plurkBoundAgainStaysInPlace() throws Exception {
+        PlurkItem item = new PlurkItem(null);
+        item.bindPlurk(ProfileStore.getInstance().getPlurk("1031"));
+        int[] first = {item.nameLabel.offsetX, item.qualifierLabel.offsetX, item.contentBox.offsetX};
+        item.bindPlurk(ProfileStore.getInstance().getPlurk("1031"));
+        assertArrayEquals(first, new int[] {item.nameLabel.offsetX, item.qualifierLabel.offsetX, item.contentBox.offsetX});
+    }
+
     private static void down(int times) throws Exception {
         for (int i = 0; i < times; i++) {
             App.keys(App.DOWN);

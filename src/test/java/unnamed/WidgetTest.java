@@ -2,6 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -37,6 +43,42 @@ public class WidgetTest {
         form.state.invokeSelect();
         assertEquals("login pw id ", fired.toString());
         form.release();
+    }
+
+    @Test
+    public void widgetsTakeBlankAndOutOfRangeInput() throws Exception {
+        DatePicker picker = new DatePicker();
+        picker.build(2023, 2, 31, 0, 0); // 31 February: the day row is not built yet
+        assertEquals(28, picker.day);
+        assertEquals("28", ((InputField) picker.state.items.elementAt(2)).promptLines[0]);
+
+        Graphics g = Image.createImage(100, 40).getGraphics();
+        InputField field = new InputField(null); // no prompt, no text
+        field.paint(g);
+        field.setPrompt("prompt");
+        field.clear();
+        field.paint(g);
+
+        SelectableItem blank = new SelectableItem(null);
+        blank.setText2("");
+        blank.layout();
+        blank.layoutAt(0, 0);
+
+        HtmlContainer empty = new HtmlContainer(null);
+        empty.buildContent(new Vector());
+        assertEquals(0, empty.items.size());
+    }
+
+    @Test
+    public void friendCardLoadedAgainStaysInPlace() throws Exception {
+        Hashtable group = new Hashtable();
+        group.put("group_name", "work");
+        group.put("friends_count", "2");
+        FriendCard card = new FriendCard(null);
+        card.loadGroup(group);
+        int[] first = {card.icon.offsetX, card.icon.offsetY, card.nameLabel.offsetX};
+        card.loadGroup(group);
+        assertArrayEquals(first, new int[] {card.icon.offsetX, card.icon.offsetY, card.nameLabel.offsetX});
     }
 
     private static ButtonAction action(final String name, final StringBuffer fired) {
