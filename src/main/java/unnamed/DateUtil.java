@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 public final class DateUtil {
@@ -74,7 +75,9 @@ public final class DateUtil {
             calendar.set(14, 0);
             calendar.setTimeZone(TimeZone.getTimeZone(zoneName));
             if (zone != null) {
+                Date instant = calendar.getTime();
                 calendar.setTimeZone(zone);
+                calendar.setTime(instant);
             }
 
             return calendar;
@@ -119,7 +122,8 @@ public final class DateUtil {
             return nowDay - day;
         } else {
             long elapsed = now.getTime().getTime() - calendar.getTime().getTime();
-            return (int)(elapsed / 86400000L);
+            elapsed += (calendar.get(11) - now.get(11)) * 3600000L + (calendar.get(12) - now.get(12)) * 60000L + (calendar.get(13) - now.get(13)) * 1000L + calendar.get(14) - now.get(14);
+            return (int)((elapsed + 43200000L) / 86400000L);
         }
     }
 

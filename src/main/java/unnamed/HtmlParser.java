@@ -55,7 +55,9 @@ public final class HtmlParser {
             }
         } catch (Exception e) {
             result.removeAllElements();
+            tagData = new Hashtable();
             tagData.put("text", html);
+            result.addElement(tagData);
             e.printStackTrace();
         } finally {
             try {

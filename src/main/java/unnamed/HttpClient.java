@@ -41,7 +41,7 @@ public final class HttpClient {
       String fileField = (String)params.remove("fileparametername");
       String fileName = (String)params.remove("file");
       
-      String extension = fileName.substring(fileName.indexOf("."));
+      String extension = fileName.substring(fileName.lastIndexOf('.') + 1);
       String imageFormat = "image/" + extension;
       uploadData = buildMultipartBody(uploadFileData, params, fileField, fileName, imageFormat);
     }
@@ -239,7 +239,7 @@ public final class HttpClient {
     }
     buffer.append("Content-Disposition: form-data; name=\"").append(fileField).append("\"; ");
     buffer.append("filename=\"").append(fileName).append("\"").append("\r\n");
-    buffer.append("Content-Type:\"").append(fileFormat).append("\"").append("\r\n");
+    buffer.append("Content-Type:").append(fileFormat).append("\r\n");
     buffer.append("Content-Length:").append(fileLength).append("\r\n").append("\r\n");
 
     return buffer.toString();

@@ -110,30 +110,33 @@ public final class PlurkStore {
 
 	// highest plurk id first
 	public final Vector sortedPlurks() {
-		int highest = 0;
-		int lowest = 0;
+		long highest = 0;
+		long lowest = 0;
 		final Vector<Hashtable> vector = new Vector<Hashtable>();
 		final Enumeration keys = this.plurkIndex.keys();
 		while (keys.hasMoreElements()) {
 			final String key = (String) keys.nextElement();
 			final Hashtable plurk = this.loadPlurk(key);
-			int id;
-			if ((id = Integer.parseInt(key)) > highest) {
+			if (plurk == null || plurk.isEmpty()) {
+				continue;
+			}
+			long id;
+			if ((id = Long.parseLong(key)) > highest) {
 				vector.insertElementAt(plurk, 0);
 			} else if (id < lowest) {
 				vector.addElement(plurk);
 			} else {
 				for (int i = vector.size(); --i >= 0;) {
-					if (id < Integer.parseInt((String) vector
+					if (id < Long.parseLong((String) vector
 							.elementAt(i).get("plurk_id"))) {
 						vector.insertElementAt(plurk, i + 1);
 						break;
 					}
 				}
 			}
-			highest = Integer.parseInt((String) vector
+			highest = Long.parseLong((String) vector
 					.firstElement().get("plurk_id"));
-			lowest = Integer.parseInt((String) vector
+			lowest = Long.parseLong((String) vector
 					.lastElement().get("plurk_id"));
 		}
 		return vector;

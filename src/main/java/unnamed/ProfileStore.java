@@ -216,6 +216,7 @@ public final class ProfileStore {
 		profile.put("fans_count", (unreadPlurks == null ? "0" : unreadPlurks));
 		profile.put("unread_count", (pendingResponses == null ? "0" : pendingResponses));
 		profile.put("alerts_count", (newFans == null ? "0" : newFans));
+		this.ownUid = null; // storeProfile passes over the own uid: the counts are stored as any profile
 		storeProfile(profile);
 		this.ownUid = (String) profile.get("uid");
 	}

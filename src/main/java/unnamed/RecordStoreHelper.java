@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordFilter;
@@ -89,7 +90,7 @@ public final class RecordStoreHelper {
         int pos;
         try {
             store = RecordStore.openRecordStore(name, false);
-            if (recordId > 0 && store.getRecord(recordId) != null) {
+            if (recordId > 0 && hasRecord(store, recordId)) {
                 // return original recordId; update(replace) exists data.
                 store.setRecord(recordId, bytes, offset, length);
                 pos = recordId;
@@ -109,6 +110,14 @@ public final class RecordStoreHelper {
             store = null;
         }
         return pos;
+    }
+
+    private static boolean hasRecord(RecordStore store, int recordId) throws RecordStoreException {
+        try {
+            return store.getRecord(recordId) != null;
+        } catch (InvalidRecordIDException ex) {
+            return false;
+        }
     }
 
     public static int saveRecord(final String name, final byte[] bytes, final int recordId) {
@@ -149,10 +158,13 @@ public final class RecordStoreHelper {
                 System.arraycopy(idBytes, 0, records[j], 0, idBytes.length);
                 j++;
             }
-            enumeration.destroy();
         } catch (RecordStoreException ex) {
+            records = null;
             String s = "getAllByteArrayData=" + ex.toString();
         } finally {
+            if (enumeration != null) {
+                enumeration.destroy();
+            }
             try {
                 if (store != null) {
                     store.closeRecordStore();

@@ -17,6 +17,7 @@ public final class Response {
    }
 
    public Response(String source) {
+      this.store = new PlurkParser();
       this.load(source);
    }
 

@@ -86,8 +86,7 @@ public final class TextUtils {
     public static String vectorToString(Vector values) {
         int length = values.size();
         StringBuffer buffer = new StringBuffer("[");
-        int i = length;
-        while (--i >= 0) {
+        for (int i = 0; i < length; i++) {
             buffer.append((String) values.elementAt(i));
             buffer.append(",");
         }

@@ -5,13 +5,17 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -72,6 +76,27 @@ public class PictureTest {
         assertArrayEquals(photo, get(text.substring(5)));
     }
 
+    /** The picture's part names its type from the file name's last extension, as a plain media type. */
+    @Test
+    public void c_uploadPartHasThePictureType() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        StringBuffer body = new StringBuffer();
+        server.createContext("/", x -> {
+            body.append(new String(read(x.getRequestBody()), "ISO-8859-1"));
+            x.sendResponseHeaders(200, 2);
+            x.getResponseBody().write("{}".getBytes());
+            x.close();
+        });
+        server.start();
+        HttpRequest request = new HttpRequest("http://localhost:" + server.getAddress().getPort() + "/API/Timeline/uploadPicture");
+        request.put("fileparametername", "image");
+        request.put("file", "my.photo.jpg");
+        request.uploadData = photo;
+        new HttpClient().execute(request);
+        server.stop(0);
+        assertTrue(body.indexOf("filename=\"my.photo.jpg\"\r\nContent-Type:image/jpg\r\n") > 0);
+    }
+
     /** In the picture browser: open root1, check what it lists (avatars: no gif), pick photo.jpg, move to "upload" and press it. */
     private static void pickPhoto(String listed) throws Exception {
         ImageUploadScreen up = (ImageUploadScreen) App.await(ImageUploadScreen.class);
@@ -92,12 +117,16 @@ public class PictureTest {
 
     private static byte[] get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) > 0;) {
-                out.write(b, 0, n);
-            }
-            return out.toByteArray();
+            return read(in);
         }
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0;) {
+            out.write(b, 0, n);
+        }
+        return out.toByteArray();
     }
 }
