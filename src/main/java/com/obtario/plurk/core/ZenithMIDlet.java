@@ -9,25 +9,25 @@ import unnamed.SceneManager;
 
 public class ZenithMIDlet extends MIDlet {
     public static ZenithMIDlet getInstance() {
-        return zm;
+        return instance;
     }
 
-    private static ZenithMIDlet zm;
+    private static ZenithMIDlet instance;
 
-    private MainCanvas av;
+    private MainCanvas canvas;
 
     private byte screen;
 
     public ZenithMIDlet() {
-        zm = this;
-        screen = 0;
-        av = new MainCanvas();
+        instance = this;
+        screen = MAIN_SCREEN;
+        canvas = new MainCanvas();
     }
 
     public void destroyApp(boolean unconditional) {
-        av.stopLoop();
+        canvas.stopLoop();
         SceneManager.getInstance().reset();
-        av = null;
+        canvas = null;
     }
 
     public void pauseApp() {
@@ -35,14 +35,14 @@ public class ZenithMIDlet extends MIDlet {
 
     public void startApp() {
         if (screen == ZenithMIDlet.MAIN_SCREEN) {
-            Display.getDisplay(this).setCurrent(av);
+            Display.getDisplay(this).setCurrent(canvas);
         }
     }
 
     public static void shutdown() {
-        zm.destroyApp(true);
-        zm.notifyDestroyed();
-        zm = null;
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+        instance = null;
     }
 
     public final void setOverlay(Displayable dis) {
@@ -55,7 +55,7 @@ public class ZenithMIDlet extends MIDlet {
                 return;
             }
             screen = ZenithMIDlet.MAIN_SCREEN;
-            Display.getDisplay(this).setCurrent(av);
+            Display.getDisplay(this).setCurrent(canvas);
         }
     }
 
