@@ -132,9 +132,9 @@ public final class DateUtil {
             return "?";
         } else {
             Calendar now = getDefaultCalendar();
-            double years = (double)(now.getTime().getTime() - calendar.getTime().getTime()) / 3.1536E10;
+            double years = (now.getTime().getTime() - calendar.getTime().getTime()) / 3.1536E10;
             int hundredths = (int)(years * 100.0);
-            double rounded = (double)hundredths / 100.0;
+            double rounded = hundredths / 100.0;
             return String.valueOf(rounded);
         }
     }

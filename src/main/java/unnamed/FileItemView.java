@@ -14,7 +14,6 @@ public final class FileItemView extends PlurkItem {
   }
 
   public boolean bindPlurk(Hashtable plurk) {
-    boolean repaint;
     setColorAndSize(0xFFFFC8, screenWidth, headerHeight);
     String fileName = (String) plurk.get("file_name");
     String fileType = (String) plurk.get("file_type");
@@ -28,8 +27,7 @@ public final class FileItemView extends PlurkItem {
     nameLabel.setText(fileName);
 
     layoutChildren();
-    repaint = false;
-    return repaint;
+    return false;
   }
 
   public void bindContent(Hashtable plurk) {

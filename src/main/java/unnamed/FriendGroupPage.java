@@ -38,8 +38,7 @@ public final class FriendGroupPage extends FriendListPanel {
 			}
 			if ("friend".equals(this.category)) {
 				if (vector != null && !vector.isEmpty()) {
-					Hashtable first;
-					(first = (Hashtable) vector.firstElement()).put("head",
+					((Hashtable) vector.firstElement()).put("head",
 							"/friend_friend.png");
 				}
 				for (int i = 0; i < vector.size(); ++i) {
@@ -108,8 +107,7 @@ public final class FriendGroupPage extends FriendListPanel {
 			}).setText(more);
 			icon.selectedIcon = more;
 			icon.width = FriendCard.CARD_PADDING;
-			final IconItem iconItem = icon;
-			iconItem.height += 5;
+			icon.height += 5;
 			icon.offsetX = 57;
 			return icon;
 		}

@@ -172,7 +172,7 @@ public class FriendListPanel extends ScrollableList {
 						int color = g.getColor();
 						int x = screenX;
 						int y = screenY;
-						int w = width - 0;
+						int w = width;
 						int h = height;
 						g.setColor(isCurrent() ? 0xffffc8 : 0xffffff);
 						g.setClip(x, y, w, h);
@@ -189,7 +189,7 @@ public class FriendListPanel extends ScrollableList {
 			((IconItem) widget).selectedIcon = moreLabel;
 			widget.width = FriendCard.CARD_PADDING;
 			widget.height = widget.height + 5;
-			((IconItem) widget).offsetX = 57;
+			widget.offsetX = 57;
 			return widget;
 		} else {
 			FriendCard friendCard = new FriendCard(null);

@@ -171,7 +171,7 @@ public final class FriendManagerScreen extends MenuScreen {
 	public final void onItemSelected(final Widget widget, final int n) {
 		final Hashtable hashtable = this.panel.getItem(n);
 		final String actType = (String) hashtable.get("acttype");
-		if (((String) hashtable.get("more")) != null) {
+		if (hashtable.get("more") != null) {
 			if ("title".equals(actType)) {
 				return;
 			}

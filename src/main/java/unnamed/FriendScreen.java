@@ -129,21 +129,18 @@ public final class FriendScreen extends MenuScreen {
     }
     else if ("friend".equals(acttype)) {
       friendUid = uid;
-      FriendScreen friendScreen;
       int nextState;
       
       if (ProfileStore.getInstance().mode > 0) {
-        friendScreen = this;
         nextState = 10;
       }
       else if (ProfileStore.getInstance().mode < 0) {
-        friendScreen = this;
         nextState = 13;
       }
       else {
         return;
       }
-      friendScreen.setState(nextState);
+      setState(nextState);
     }
   }
 
@@ -163,14 +160,11 @@ public final class FriendScreen extends MenuScreen {
   }
 
   public final void onItemChanged(Response r) {
-    FriendScreen galleryScreen;
     if (state == 11) {
-      galleryScreen = this;
-      galleryScreen.showErrorDialog(r, "加入朋友失敗");
+      showErrorDialog(r, "加入朋友失敗");
     }
     else if (state == 14) {
-      galleryScreen = this;
-      galleryScreen.showErrorDialog(r, "移除朋友失敗");
+      showErrorDialog(r, "移除朋友失敗");
     }
     else {
       return;

@@ -95,8 +95,7 @@ public final class FriendSearchPage extends FriendListPanel {
 			}).setText(more);
 			icon.selectedIcon = more;
 			icon.width = Display2.screenWidth - 10;
-			final IconItem iconItem = icon;
-			iconItem.height += 5;
+			icon.height += 5;
 			icon.offsetX = 5;
 			return icon;
 		}

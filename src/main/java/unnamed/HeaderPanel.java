@@ -47,7 +47,6 @@ public final class HeaderPanel extends LayoutContainer {
       this.nameLabel.setText(displayName);
       String gender = (String)profile.get("gender_text");
       String age = (String)profile.get("age_text");
-      profile.get("location");
       this.genderLabel.setText("" + gender + " " + age);
       String karma = (String)profile.get("karma");
       this.karmaLabel.setText("Karma: " + karma);

@@ -24,7 +24,6 @@ public final class HtmlContainer extends Widget {
             map = (Hashtable) data.elementAt(i);
             String str = (String) map.get("tagname");
             Widget item = null;
-            HtmlContainer container = this;
             if ("img".equals(str)) {
                 str = (String) map.get("src");
                 item = new ProfileImage(parent) {
@@ -83,8 +82,7 @@ public final class HtmlContainer extends Widget {
                 ((TextLabel) item).textColor = textColor;
                 ((TextLabel) item).setText(str);
             }
-            // redirect child widgets to host, which is a HtmlContainer instance.
-            container.addChild(item);
+            addChild(item);
         }
     }
 

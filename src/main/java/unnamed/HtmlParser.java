@@ -42,9 +42,7 @@ public final class HtmlParser {
                     }
                     String text = parser.getText();
                     if (!TextUtils.isBlank(text)) {
-                        String processed = text.replace('\n', ' ');
-                        String processed2 = processed.trim();
-                        tagData.put("text", processed2);
+                        tagData.put("text", text.replace('\n', ' ').trim());
                     }
                     result.addElement(tagData);
                     tagData = null;

@@ -185,8 +185,7 @@ public final class HttpClient {
     if (useCookies) {
       String cookie = hc.getHeaderField("Set-Cookie");
       if (!TextUtils.isBlank(cookie)) {
-        ProfileStore store = ProfileStore.getInstance();
-        store.cookie = cookie;
+        ProfileStore.getInstance().cookie = cookie;
       }
     }
   }

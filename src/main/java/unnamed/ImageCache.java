@@ -36,8 +36,7 @@ public final class ImageCache {
           image = toGrayscale(image);
         }
       } else if (fileId.startsWith("http://")) {
-        RmsImageCache cache2 = RmsImageCache.getInstance();
-        image = cache2.getImage(fileId);
+        image = RmsImageCache.getInstance().getImage(fileId);
       } else {
         image = loadImage2(fileId);
       }

@@ -427,7 +427,6 @@ public final class ImageUploadScreen extends PlurkListScreen
 				{	fileStream = fileCon.openInputStream();
 
 					byte[] buffer = new byte[2048];
-					int totalRead = 0;
 					outStream = new ByteArrayOutputStream();
 					int bytesRead;
 					while ((bytesRead = fileStream.read(buffer)) != -1)

@@ -15,8 +15,6 @@ public final class InputField extends TextLabel {
     }
 
     public final void setLines(String[] text) {
-        InputField inputField;
-        int value;
         if (text != null && text.length > 0) {
             int i = text.length;
             while (--i >= 0) {
@@ -25,13 +23,10 @@ public final class InputField extends TextLabel {
                     this.width = measuredWidth;
                 }
             }
-            inputField = this;
-            value = Display2.fontHeight * text.length;
+            this.height = Display2.fontHeight * text.length;
         } else {
-            inputField = this;
-            value = Display2.fontHeight;
+            this.height = Display2.fontHeight;
         }
-        inputField.height = value;
     }
 
     public final void setPrompt(String text) {

@@ -3,7 +3,6 @@ package unnamed;
 import com.obtario.plurk.core.ZenithMIDlet;
 
 import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -44,7 +43,6 @@ public final class LoginScreen extends MenuScreen
         if(handleKey(event))
             return false;
         // game actions: 1 up, 2 left, 5 right, 6 down, 8 fire
-        LoginForm dialog;
         if(state == 1)
         {
             if(event == 1)
@@ -59,8 +57,7 @@ public final class LoginScreen extends MenuScreen
             }
             if(event == 8)
             {
-                dialog = loginPanel;
-                dialog.state.invokeSelect();
+                loginPanel.state.invokeSelect();
                 return false;
             }
             if(event == 2)
@@ -86,8 +83,7 @@ public final class LoginScreen extends MenuScreen
             }
             if(event == 8)
             {
-                dialog = updatePanel;
-                dialog.state.invokeSelect();
+                updatePanel.state.invokeSelect();
                 return false;
             } else
             {
@@ -107,8 +103,7 @@ public final class LoginScreen extends MenuScreen
             setState(10);
             return true;
         }
-        boolean expired;
-        if(expired = ProfileStore.getInstance().isCookieExpired())
+        if(ProfileStore.getInstance().isCookieExpired())
         {
             String nickname = ProfileStore.getInstance().nickname;
             String password = ProfileStore.getInstance().password;
@@ -202,8 +197,7 @@ public final class LoginScreen extends MenuScreen
         {
             String friendsCount = (String)ProfileStore.getInstance().getField("friends_count");
             String karma = (String)ProfileStore.getInstance().getField("karma");
-            Vector items;
-            ProfileOptions.setCachedItems(items = ResponseParser.parseKarmaData(ProfileOptions.getCurrentName(), Double.parseDouble(karma), Long.parseLong(friendsCount)));
+            ProfileOptions.setCachedItems(ResponseParser.parseKarmaData(ProfileOptions.getCurrentName(), Double.parseDouble(karma), Long.parseLong(friendsCount)));
             setSavedByte((byte)1);
             RmsImageCache.getInstance().removeExpired();
             return;
@@ -307,8 +301,7 @@ public final class LoginScreen extends MenuScreen
         }
         if(state == 18)
         {
-            String currentName;
-            ProfileOptions.setCurrentName(currentName = item.serialize());
+            ProfileOptions.setCurrentName(item.serialize());
             setState(19);
             return;
         }

@@ -31,7 +31,6 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (Display2.screenHeight < 320 && Display2.screenHeight < 300) {
             Display2.screenHeight = 300;
         }
-        String debugStr = "Canvas Width="+super.getWidth()+",Height="+super.getHeight();
         int height ;
         switch (Display2.screenWidth) {
             case 240:
@@ -57,7 +56,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * 由於只會startLoop建立新的執行緒，不會有兩個執行緒同時執行動畫繪圖
 	 */
 	public void run() {
-		int heldKey; 
         long currentTime;
         setFullScreenMode(true);
         this.initScreenSize();
@@ -72,8 +70,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					
 					// 處理長按事件
 		            if (currentTime > lastKeyTime + Display2.holdDelay) {
-		                heldKey = pendingKey;
-		                keyReleased(heldKey);
+		                keyReleased(pendingKey);
 		            }
 	            }
 				if (!paused){
@@ -86,7 +83,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 		} catch (Exception e) {
 			needsRestart = true;
-			String s = "Canvas.run=" + e.toString();
 		} finally {
 			if (timer != null) {
 				timer.cancel();
@@ -232,7 +228,6 @@ public final class MainCanvas extends Canvas implements Runnable {
     public void showNotify() { this.startLoop(); } 
     public void hideNotify() { this.stopLoop(); }
 	 public void sizeChanged(int w,int h) {
-	   String msg ="sizeChange;w="+w+";h="+h;
 	   
 	 }
 	

@@ -199,7 +199,6 @@ public abstract class MenuScreen implements ItemListener {
 
     // 繪製框架
     public final void paintFrame(Graphics g) {
-        Object o = null;
         if (hasHeader) {
             g.translate(0, -headerHeight);
             Image header = imageLoader.getImage("/menudw.png");
@@ -392,7 +391,6 @@ public abstract class MenuScreen implements ItemListener {
         showMessage(message, true);
     }
     private static void drawSpinner(Graphics g, int x, int y, int size, int tick) {
-        int cx = 0;
         int itr = 8;
         while (--itr >= 0) {
             switch (itr) {
@@ -453,7 +451,7 @@ public abstract class MenuScreen implements ItemListener {
     // 開啟好友列表
     public final void openList(FriendListPanel fs, boolean s1, boolean s2, boolean s3, boolean s4, Vector s5) {
         fs.setOptions(s1, s2, s3, s4, s5);
-        fs.setCategory((String) null);
+        fs.setCategory(null);
         setListHandler(fs);
     }
     // 開啟朋友列表
@@ -465,16 +463,14 @@ public abstract class MenuScreen implements ItemListener {
     // 開啟成員列表
     public final void openMemberList(FriendListPanel fs, boolean s1, boolean s2, boolean s3, boolean s4, Vector s5) {
         fs.setOptions(s1, s2, s3, s4, s5);
-        fs.setCategory((String) null);
+        fs.setCategory(null);
         setListHandler(fs);
     }
     // 設定列表處理
     public final void setListHandler(FriendListPanel fs) {
         fs.setItems(null, contentHeight, new ButtonAction() {
-            public final MenuScreen menu = MenuScreen.this;
-
             public final void onAction(Widget widget, int index) {
-                menu.onItemSelected(widget, index);
+                onItemSelected(widget, index);
             }
         });
     }

@@ -35,18 +35,18 @@ public final class PlurkComposeScreen extends MenuScreen {
         targetIds = new Vector();
         switch (plurkType) {
             case TYPE_EDIT:
-                Hashtable plurk1 = ProfileStore.getInstance().getCurrentPlurk();
-                text = (String) plurk1.get("content_raw");
-                qualifier = (String) plurk1.get("qualifier");
-                noComments = "1".equals(plurk1.get("no_comments"));
+                Hashtable plurk = ProfileStore.getInstance().getCurrentPlurk();
+                text = (String) plurk.get("content_raw");
+                qualifier = (String) plurk.get("qualifier");
+                noComments = "1".equals(plurk.get("no_comments"));
                 backIsClose = false;
                 break;
             case TYPE_RESPONSE:
-                String senderId1 = ProfileStore.getInstance().sourceId;
-                if (TextUtils.isBlank(senderId1)) {
+                String senderId = ProfileStore.getInstance().sourceId;
+                if (TextUtils.isBlank(senderId)) {
                     text = "";
                 } else {
-                    Hashtable friend = ProfileStore.getInstance().getProfile(senderId1);
+                    Hashtable friend = ProfileStore.getInstance().getProfile(senderId);
                     text = "@" + friend.get("nick_name") + " ";
                 }
                 qualifier = "";
@@ -57,8 +57,7 @@ public final class PlurkComposeScreen extends MenuScreen {
                 text = "";
                 qualifier = "";
                 noComments = false;
-                String senderId2 = ProfileStore.getInstance().sourceId;
-                targetIds.addElement(senderId2);
+                targetIds.addElement(ProfileStore.getInstance().sourceId);
                 backIsClose = false;
                 break;
             default:

@@ -138,7 +138,6 @@ public final class PlurkDetailScreen extends PlurkListScreen
 				}
 
 				private final PlurkDetailScreen screen;
-				private final String owner = ownerId;
 
 		        {
 		            screen = PlurkDetailScreen.this;
@@ -153,7 +152,6 @@ public final class PlurkDetailScreen extends PlurkListScreen
 					}
 
 					private final PlurkDetailScreen screen;
-					private final String owner = ownerId;
 
 			        {
 			            screen = PlurkDetailScreen.this;

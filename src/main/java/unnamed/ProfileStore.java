@@ -344,7 +344,7 @@ public final class ProfileStore {
 		String ageText = ProfileOptions.computeAge(p);
 		p.put("age_text", ageText);
 		// cached profiles stay for three days
-		p.put("usershelftime", String.valueOf((System.currentTimeMillis() + (long) (3 * 24 * 60 * 60 * 1000))));
+		p.put("usershelftime", String.valueOf((System.currentTimeMillis() + 3 * 24 * 60 * 60 * 1000)));
 	}
 
 	public void setSource(byte source, String navTarget) {

@@ -128,20 +128,17 @@ public final class RegisterScreen extends MenuScreen {
                 showMessage("註冊申請中", false);
             }
             default:
-                RegisterScreen registerScreen;
                 boolean shouldShowSpinner;
                 switch (state) {
                     case 1:
                     case 11:
-                        registerScreen = this;
                         shouldShowSpinner = false;
                         break;
                     default:
-                        registerScreen = this;
                         shouldShowSpinner = true;
                         break;
                 }
-                registerScreen.showingSpinner = shouldShowSpinner;
+                showingSpinner = shouldShowSpinner;
                 updateLayout();
         }
     }

@@ -57,7 +57,6 @@ public final class SearchPlurkScreen extends PlurkListScreen {
     }
 
     public final void handleLoadOld(Response response) {
-        SearchPlurkScreen searchPlurkScreen;
         int nextState;
         Vector responses;
         if ((responses = response.getObjectArray("users")) != null && !responses.isEmpty()) {
@@ -83,19 +82,16 @@ public final class SearchPlurkScreen extends PlurkListScreen {
                 ++size;
             }
             if (this.pageSize - this.plurkIds.size() <= 0) {
-                searchPlurkScreen = this;
                 nextState = 12;
             } else {
-                searchPlurkScreen = this;
                 nextState = 10;
             }
         } else {
             this.hasMore = false;
-            searchPlurkScreen = this;
             nextState = 12;
         }
 
-        searchPlurkScreen.setState(nextState);
+        setState(nextState);
         return;
     }
 

@@ -25,8 +25,7 @@ public final class TextUtils {
     }
 
     public static String[] wrapText(int maxWidth, String text, String separator) {
-        Vector lines;
-        return toStringArray(lines = splitWords(maxWidth, text, Display2.plainFont, separator));
+        return toStringArray(splitWords(maxWidth, text, Display2.plainFont, separator));
     }
 
     private static String[] toStringArray(Vector vector) {
@@ -119,14 +118,14 @@ public final class TextUtils {
         if (data == null) {
             return 0;
         }
-        Object newData = null;
+        byte[] newData = null;
         if (data.length < 8) {
             newData = new byte[8];
-            System.arraycopy(data, 0, newData, ((byte[]) newData).length - data.length, data.length);
+            System.arraycopy(data, 0, newData, newData.length - data.length, data.length);
         } else {
             newData = data;
         }
-        return ((long) (((byte[]) newData)[0] & 255) << 56) | ((long) (((byte[]) newData)[1] & 255) << 48) | ((long) (((byte[]) newData)[2] & 255) << 40) | ((long) (((byte[]) newData)[3] & 255) << 32) | ((long) (((byte[]) newData)[4] & 255) << 24) | ((long) (((byte[]) newData)[5] & 255) << 16) | ((long) (((byte[]) newData)[6] & 255) << 8) | ((long) (((byte[]) newData)[7] & 255) << 0);
+        return ((long) (newData[0] & 255) << 56) | ((long) (newData[1] & 255) << 48) | ((long) (newData[2] & 255) << 40) | ((long) (newData[3] & 255) << 32) | ((long) (newData[4] & 255) << 24) | ((long) (newData[5] & 255) << 16) | ((long) (newData[6] & 255) << 8) | ((long) (newData[7] & 255) << 0);
     }
 
     public static boolean isValidNickname(String nickname) {

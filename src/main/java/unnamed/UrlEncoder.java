@@ -42,7 +42,7 @@ final public class UrlEncoder
 					c = '+';
 					override = true;
 				}
-				answer.append((char)c);
+				answer.append(c);
 				shouldWrite = true;
 			}
 			else

@@ -41,11 +41,11 @@ public abstract class Widget {
     }
     // 設定點擊處理器
     public final void setClickHandler(IncrementListener ch) {
-        clickHandler = (ch == null) ? null : ch;
+        clickHandler = ch;
     }
     // 設定變更處理器
     public final void setChangeHandler(DecrementListener ch) {
-        changeHandler = (ch == null) ? null : ch;
+        changeHandler = ch;
     }
     // 繪出控制項
     public abstract void paint(Graphics g);
