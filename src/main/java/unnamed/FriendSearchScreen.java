@@ -302,7 +302,7 @@ public final class FriendSearchScreen extends MenuScreen {
         friendTab.offsetY = searchBox.offsetY + searchBox.height + Display2.rowHeight;
         friendTab.width = Display2.rowHeight;
         friendTab.height = Display2.rowHeight;
-        friendTab.setText2(ProfileOptions.searchPrompts[2]);
+        friendTab.setLabelText(ProfileOptions.searchPrompts[2]);
         friendTab.layout();
         friendTab.focusable = mode == 0;
         friendTab.setListener(new ButtonAction() {
@@ -319,7 +319,7 @@ public final class FriendSearchScreen extends MenuScreen {
         followTab.offsetY = friendTab.offsetY;
         followTab.width = Display2.rowHeight;
         followTab.height = Display2.rowHeight;
-        followTab.setText2(ProfileOptions.searchPrompts[3]);
+        followTab.setLabelText(ProfileOptions.searchPrompts[3]);
         followTab.layout();
         followTab.focusable = mode == 1;
         followTab.setListener(new ButtonAction() {

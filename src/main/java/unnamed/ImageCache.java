@@ -31,14 +31,14 @@ public final class ImageCache {
     Image image = (Image) cache.get(fileId);
     if (image == null) {
       if (fileId.startsWith("+")) {
-        image = loadImage2(fileId.substring(1));
+        image = loadImage(fileId.substring(1));
         if (image != null) {
           image = toGrayscale(image);
         }
       } else if (fileId.startsWith("http://")) {
         image = RmsImageCache.getInstance().getImage(fileId);
       } else {
-        image = loadImage2(fileId);
+        image = loadImage(fileId);
       }
       if (image != null && put) {
         synchronized (cache) {
@@ -56,7 +56,7 @@ public final class ImageCache {
     return getImage(fileId, true);
   }
 
-  private static Image loadImage2(String fileId) {
+  private static Image loadImage(String fileId) {
     if (fileId.startsWith("/")) {
       try {
         return Image.createImage(fileId);
@@ -77,12 +77,12 @@ public final class ImageCache {
     new StringBuffer("removeImage=").append(fileId).append(";remain=").append(cache.size()).toString();
   }
 
-  public void putImage(String fileId, Image image2) {
-    if (TextUtils.isBlank(fileId) || image2 == null) {
+  public void putImage(String fileId, Image image) {
+    if (TextUtils.isBlank(fileId) || image == null) {
       return;
     }
     synchronized (cache) {
-      cache.put(fileId, image2);
+      cache.put(fileId, image);
     }
   }
 

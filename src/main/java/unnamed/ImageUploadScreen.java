@@ -121,13 +121,13 @@ public final class ImageUploadScreen extends PlurkListScreen
 		this.loadDirectory();
 
 		this.listView.populate(plurkIds, 0, super.contentHeight, new ButtonAction() {
-			public void onAction(Widget sender, int state) { onItemSelected2(sender, state); }
+			public void onAction(Widget sender, int state) { onListItemSelected(sender, state); }
 		});
 
 		return false;
 	}
 
-	public final void onItemSelected2(Widget item, int index)
+	public final void onListItemSelected(Widget item, int index)
 	{	//-----------------------------------------------------------------------------------------
 		// file manager item
 		final Hashtable profile = (Hashtable) super.plurkIds.elementAt(index);

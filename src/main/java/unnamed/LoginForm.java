@@ -21,26 +21,26 @@ public class LoginForm extends LayoutContainer {
     }
 
     public void layoutBackground() {
-        ImageView logo = new ImageView(this);
-        logo.setImagePath("/login_lf.png");
+        ImageView leftImage = new ImageView(this);
+        leftImage.setImagePath("/login_lf.png");
         ImageView centerImage = new ImageView(this);
         centerImage.setImagePath("/login_mid.png");
-        ImageView logo2 = new ImageView(this);
-        logo2.setImagePath("/login_rg.png");
-        int left = logo.width;
-        int right = logo2.width;
+        ImageView rightImage = new ImageView(this);
+        rightImage.setImagePath("/login_rg.png");
+        int left = leftImage.width;
+        int right = rightImage.width;
         int middle = centerImage.width;
         this.height = centerImage.height;
         this.width = left + (middle * 3) + right;
         this.offsetX = Display2.screenWidth - this.width >> 1;
         this.offsetY = Display2.screenHeight - this.height >> 1;
-        addChild(logo);
+        addChild(leftImage);
         for (int i = 3; --i >= 0; ) {
             addChild(centerImage);
             centerImage = new ImageView(this);
             centerImage.setImagePath("/login_mid.png");
         }
-        addChild(logo2);
+        addChild(rightImage);
     }
 
     public final void addMessage(String message, int color) {

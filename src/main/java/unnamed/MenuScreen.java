@@ -449,20 +449,20 @@ public abstract class MenuScreen implements ItemListener {
         }
     }
     // 開啟好友列表
-    public final void openList(FriendListPanel fs, boolean s1, boolean s2, boolean s3, boolean s4, Vector s5) {
-        fs.setOptions(s1, s2, s3, s4, s5);
+    public final void openList(FriendListPanel fs, boolean includeMyself, boolean includeGroups, boolean includeFriends, boolean includeFollows, Vector filter) {
+        fs.setOptions(includeMyself, includeGroups, includeFriends, includeFollows, filter);
         fs.setCategory(null);
         setListHandler(fs);
     }
     // 開啟朋友列表
-    public final void openFriendList(FriendListPanel fs, boolean s1, boolean s2, boolean s3, boolean s4, Vector s5) {
-        fs.setOptions(s1, s2, s3, s4, s5);
+    public final void openFriendList(FriendListPanel fs, boolean includeMyself, boolean includeGroups, boolean includeFriends, boolean includeFollows, Vector filter) {
+        fs.setOptions(includeMyself, includeGroups, includeFriends, includeFollows, filter);
         fs.setCategory("friend");
         setListHandler(fs);
     }
     // 開啟成員列表
-    public final void openMemberList(FriendListPanel fs, boolean s1, boolean s2, boolean s3, boolean s4, Vector s5) {
-        fs.setOptions(s1, s2, s3, s4, s5);
+    public final void openMemberList(FriendListPanel fs, boolean includeMyself, boolean includeGroups, boolean includeFriends, boolean includeFollows, Vector filter) {
+        fs.setOptions(includeMyself, includeGroups, includeFriends, includeFollows, filter);
         fs.setCategory(null);
         setListHandler(fs);
     }

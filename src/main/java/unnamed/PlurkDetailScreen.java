@@ -32,7 +32,7 @@ public final class PlurkDetailScreen extends PlurkListScreen
 		responseList.markContentDirty();
 		responseList.bindPlurk(plurk);
 		responseList.setListener(new ButtonAction(){
-			public final void onAction(Widget sender, int index){screen.onItemSelected2(sender, index);}
+			public final void onAction(Widget sender, int index){screen.onListItemSelected(sender, index);}
 			private final PlurkDetailScreen screen = PlurkDetailScreen.this;
 		});
 		(responseList.createState()).add(responseList);
@@ -334,7 +334,7 @@ public final class PlurkDetailScreen extends PlurkListScreen
 			linkPopup.paint(g);
 	}
 
-    public final void onItemSelected2(Widget widget, int index)
+    public final void onListItemSelected(Widget widget, int index)
     {
     	if (menuOpen) {
     		buildOwnerMenu();

@@ -132,7 +132,7 @@ public class PlurkListScreen extends MenuScreen {
       } else if (state == 12) {
         listView.populate(plurkIds, unreadCount, contentHeight, new ButtonAction() {
           public void onAction(Widget listView, int itemIndex) {
-            PlurkListScreen.this.onItemSelected2(listView, itemIndex);
+            PlurkListScreen.this.onListItemSelected(listView, itemIndex);
           }
         });
         if (hasMore) {
@@ -149,7 +149,7 @@ public class PlurkListScreen extends MenuScreen {
       } else if (state == 22) {
         listView.populate(plurkIds, 0, contentHeight, new ButtonAction() {
           public void onAction(Widget listView, int itemIndex) {
-            PlurkListScreen.this.onItemSelected2(listView, itemIndex);
+            PlurkListScreen.this.onListItemSelected(listView, itemIndex);
           }
         });
         if (hasMore) {
@@ -164,7 +164,7 @@ public class PlurkListScreen extends MenuScreen {
     }
   }
 
-  public void onItemSelected2(Widget listView, int itemIndex) {
+  public void onListItemSelected(Widget listView, int itemIndex) {
     Hashtable plurk = plurkAt(itemIndex);
     String plurkId = (String) plurk.get("plurk_id");
     ProfileStore.getInstance().currentPlurkId = plurkId;

@@ -92,7 +92,7 @@ public final class PlurkStore {
 			}
 			final int recordId;
 			if ((recordId = Integer.parseInt(recordKey)) > 0
-					&& RecordStoreHelper.deleteRecord2("RMS_PLURKS", recordId)) {
+					&& RecordStoreHelper.deleteRecord("RMS_PLURKS", recordId)) {
 				this.plurkIndex.remove(plurkId);
 			}
 			return true;

@@ -143,7 +143,7 @@ public final class PostMenuScreen extends LoginForm {
     selectable.offsetY = labelY;
     selectable.width = size;
     selectable.height = size;
-    selectable.setText2("\u7981\u6b62\u56de\u8986");
+    selectable.setLabelText("\u7981\u6b62\u56de\u8986");
     selectable.focusable = false;
     selectable.setListener(action);
     selectable.setAlign(6);

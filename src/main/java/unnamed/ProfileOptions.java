@@ -122,8 +122,8 @@ public final class ProfileOptions {
                 }
             }
         }
-        Hashtable table2 = (Hashtable) qualifiers.firstElement();
-        return (String) table2.get("Qualifier");
+        Hashtable first = (Hashtable) qualifiers.firstElement();
+        return (String) first.get("Qualifier");
     }
 
     public static Hashtable getGenderAt(int index) {

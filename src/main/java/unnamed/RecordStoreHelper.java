@@ -54,7 +54,7 @@ public final class RecordStoreHelper {
         return ok;
     }
 
-    public static boolean deleteRecord2(String name, int recordId) {
+    public static boolean deleteRecord(String name, int recordId) {
         boolean ok = false;
         RecordStore store = null;
         try {

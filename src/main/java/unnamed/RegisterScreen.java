@@ -195,7 +195,7 @@ public final class RegisterScreen extends MenuScreen {
             SelectableItem radioButton = new SelectableItem(this.form);
             radioButton.width = Display2.fontHeight;
             radioButton.height = Display2.fontHeight;
-            radioButton.setText2(label);
+            radioButton.setLabelText(label);
             radioButton.focusable = this.genderIndex == position;
             radioButton.setListener(new ButtonAction(){
                 public final void onAction(Widget widget, int action) {

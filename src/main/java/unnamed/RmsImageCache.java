@@ -190,7 +190,7 @@ public final class RmsImageCache
 		for(int i = 0; i < records.length; i++)
 		{
 		    System.arraycopy(records[i], 0, idBytes, 0, idBytes.length);
-		    RecordStoreHelper.deleteRecord2("RMS_IMAGES", (int)TextUtils.readLong(idBytes));
+		    RecordStoreHelper.deleteRecord("RMS_IMAGES", (int)TextUtils.readLong(idBytes));
 		    imageIds.remove(new DataInputStream(new ByteArrayInputStream(records[i], 16, records[i].length - 16)).readUTF());
 		}
 

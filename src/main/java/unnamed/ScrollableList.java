@@ -102,11 +102,11 @@ public class ScrollableList extends Widget {
                 }
             }
             if (goUp) {
-                int idx2 = loc - offs;
-                if (idx2 >= 0) {
-                    Widget prev2 = (Widget) all.elementAt(idx2);
-                    acc += prev2.height;
-                    visibleItems.insertElementAt(prev2, 0);
+                int prevIdx = loc - offs;
+                if (prevIdx >= 0) {
+                    Widget prev = (Widget) all.elementAt(prevIdx);
+                    acc += prev.height;
+                    visibleItems.insertElementAt(prev, 0);
                     if (acc >= limit) {
                         if (loc == total - 1) {
                             visibleItems.removeElementAt(0);

@@ -9,7 +9,7 @@ public class SelectableItem extends IconItem {
         this.imagePath = "/checkbox_off_background.png";
     }
 
-    public final void setText2(String string) {
+    public final void setLabelText(String string) {
         if (!TextUtils.isBlank(string)) {
             label = new TextLabel(this);
             label.setText(string);

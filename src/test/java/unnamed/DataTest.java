@@ -93,7 +93,7 @@ public class DataTest {
     public void recordStoresReplaceDeletedRecordsSortLongIdsAndDropExpiredImages() throws Exception {
         RecordStoreHelper.createStore("test");
         int id = RecordStoreHelper.saveRecord("test", new byte[] {1, 2, 3}, 0);
-        RecordStoreHelper.deleteRecord2("test", id);
+        RecordStoreHelper.deleteRecord("test", id);
         int again = RecordStoreHelper.saveRecord("test", new byte[] {1, 2, 3}, id); // that record is gone: a new one
         assertEquals(3, RecordStoreHelper.loadRecord("test", again)[10]);
 

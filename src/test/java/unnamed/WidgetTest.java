@@ -60,7 +60,7 @@ public class WidgetTest {
         field.paint(g);
 
         SelectableItem blank = new SelectableItem(null);
-        blank.setText2("");
+        blank.setLabelText("");
         blank.layout();
         blank.layoutAt(0, 0);
 
