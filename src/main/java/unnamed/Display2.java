@@ -15,8 +15,8 @@ public final class Display2 {
     public static int rowHeight;
 
     static {
-        plainFont = Font.getFont(0, 0, 8);
-        boldFont = Font.getFont(0, 4, 8);
+        plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
         fontHeight = plainFont.getHeight();
         glyphWidth = plainFont.stringWidth("酷");
     }

@@ -35,19 +35,19 @@ final public class FriendGroupScreen extends MenuScreen
 		content.addItem("/menu_wsearch2.png", "/menu_wsearch.png", new ButtonAction() {
 			final public void onAction(Widget sender, int command)
 			{
-				setSavedByte((byte) 13);
+				setSavedByte(SceneManager.EVENT_POST_FRIEND_ADD);
 			}			
 		});
 		content.addItem("/menu_wcall2.png", "/menu_wcall.png", new ButtonAction() {
 			final public void onAction(Widget sender, int command)
 			{
-				setSavedByte((byte) 15);
+				setSavedByte(SceneManager.EVENT_POST_FRIEND_MANAGE);
 			}			
 		});
 		content.addItem("/menu_wnew2.png", "/menu_wnew.png", new ButtonAction() {
 			final public void onAction(Widget sender, int command)
 			{
-				setSavedByte((byte) 11);
+				setSavedByte(SceneManager.EVENT_POST_GROUP_CREATE);
 			}			
 		});
 		content.addItem("/menu_wupdate2.png", "/menu_wupdate.png", new ButtonAction() {
@@ -64,8 +64,8 @@ final public class FriendGroupScreen extends MenuScreen
 		{friendList.state.focusCurrent();
 		content = new PopupMenu(null);
 		content.setIcon("/menu_popbg-f.png");
-		content.addItem("/menu_gadd2.png", "/menu_gadd.png", new ButtonAction() { final public void onAction(Widget sender, int command) { ProfileStore.getInstance().setMode(1); setSavedByte((byte) 12); } });
-		content.addItem("/menu_gdel2.png", "/menu_gdel.png", new ButtonAction() { final public void onAction(Widget sender, int command) { ProfileStore.getInstance().setMode(-1); setSavedByte((byte) 12); } });
+		content.addItem("/menu_gadd2.png", "/menu_gadd.png", new ButtonAction() { final public void onAction(Widget sender, int command) { ProfileStore.getInstance().setMode(1); setSavedByte(SceneManager.EVENT_POST_FRIEND_CENTER); } });
+		content.addItem("/menu_gdel2.png", "/menu_gdel.png", new ButtonAction() { final public void onAction(Widget sender, int command) { ProfileStore.getInstance().setMode(-1); setSavedByte(SceneManager.EVENT_POST_FRIEND_CENTER); } });
 		content.addItem("/menu_gdrop2.png", "/menu_gdrop.png", new ButtonAction() { final public void onAction(Widget sender, int command) { getDialogText();	setState(10);	} });}
 	}
 
@@ -555,7 +555,7 @@ final public class FriendGroupScreen extends MenuScreen
 		{
 			ProfileStore.getInstance().level = 1;
 			friendList.state.focusCurrent();
-			setSavedByte((byte) 16);
+			setSavedByte(SceneManager.EVENT_POST_UPLOAD);
 			return;
 		}
 

@@ -28,7 +28,7 @@ public final class FriendManagerScreen extends MenuScreen {
 		this.content.setIcon("/menu_popbg-f.png");
 		this.content.addItem("/menu_wsearch2.png", "/menu_wsearch.png", new ButtonAction() {
 			public final void onAction(final Widget widget, final int n) {
-				setSavedByte((byte) 13);
+				setSavedByte(SceneManager.EVENT_POST_FRIEND_ADD);
 			}
 		});
 		this.content.addItem("/menu_wcontect2.png", "/menu_wcontect.png",

@@ -47,7 +47,7 @@ public final class FriendScreen extends MenuScreen {
         contacts.state.invokeSelect();
       }
       else if (keyCode == -2000) {
-        setSavedByte((byte)0x9d);
+        setSavedByte(SceneManager.EVENT_BACK);
       }
     }
     

@@ -49,7 +49,7 @@ public final class FriendSearchScreen extends MenuScreen {
         });
         content.addItem("/menu_wcall2.png", "/menu_wcall.png", new ButtonAction() {
         	public void onAction(Widget widget, int data) {
-        		FriendSearchScreen.setSavedByte((byte) 15);
+        		FriendSearchScreen.setSavedByte(SceneManager.EVENT_POST_FRIEND_MANAGE);
             }
         });
     }
@@ -339,7 +339,7 @@ public final class FriendSearchScreen extends MenuScreen {
                     setState(10);
                 } else if (mode == 1) {
                     ProfileStore.getInstance().language = searchBox.text;
-                    FriendSearchScreen.setSavedByte((byte) 14);
+                    FriendSearchScreen.setSavedByte(SceneManager.EVENT_POST_FILTER_SEARCH);
                 }
             }
         });

@@ -58,7 +58,7 @@ public final class GroupCreateScreen extends MenuScreen {
         setState(11);
       } else if (state == 12) {
         ProfileStore.getInstance().addGroup(groupName);
-        setSavedByte((byte) -99);
+        setSavedByte(SceneManager.EVENT_BACK);
       }
     }
   }
@@ -128,7 +128,7 @@ public final class GroupCreateScreen extends MenuScreen {
     menu.addButton("/but2_cancel.png", "/but2_cancel.png",
         new ButtonAction() {
           public void onAction(Widget widget, int index) {
-            GroupCreateScreen.this.setSavedByte((byte) -99);
+            GroupCreateScreen.this.setSavedByte(SceneManager.EVENT_BACK);
           }
         });
   }

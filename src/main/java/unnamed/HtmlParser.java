@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 public final class HtmlParser {
     public static Vector parseHtml(String html, Vector links) {
@@ -17,11 +18,10 @@ public final class HtmlParser {
             parser.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true);
             parser.setInput(is, "UTF-8");
             while (true) {
-                // 1: end of document, 2: start tag, 3: end tag, 4: text
                 int state = parser.next();
-                if (state == 1) {
+                if (state == XmlPullParser.END_DOCUMENT) {
                     break;
-                } else if (state == 2) {
+                } else if (state == XmlPullParser.START_TAG) {
                     String tagName = parser.getName().toLowerCase();
                     if (tagData == null) {
                         tagData = new Hashtable();
@@ -36,7 +36,7 @@ public final class HtmlParser {
                         String value = parser.getAttributeValue(i);
                         tagData.put(name, value);
                     }
-                } else if (state == 4) {
+                } else if (state == XmlPullParser.TEXT) {
                     if (tagData == null) {
                         tagData = new Hashtable();
                     }
@@ -46,7 +46,7 @@ public final class HtmlParser {
                     }
                     result.addElement(tagData);
                     tagData = null;
-                } else if (state == 3 && tagData != null) {
+                } else if (state == XmlPullParser.END_TAG && tagData != null) {
                     result.addElement(tagData);
                     tagData = null;
                 }

@@ -79,7 +79,7 @@ public final class HttpClient {
       }
       storeCookie(hc);
       
-      if (httpRes == 200 || httpRes == 400 || httpRes == 411) {
+      if (httpRes == HttpConnection.HTTP_OK || httpRes == HttpConnection.HTTP_BAD_REQUEST || httpRes == HttpConnection.HTTP_LENGTH_REQUIRED) {
         is = hc.openInputStream();
         
         if ("gzip".equals(hc.getEncoding())) {
@@ -112,7 +112,7 @@ public final class HttpClient {
         }
 
       }
-      else if (httpRes == 302) {
+      else if (httpRes == HttpConnection.HTTP_MOVED_TEMP) {
         url = hc.getHeaderField("location");
         return true;
       }

@@ -356,7 +356,7 @@ public abstract class MenuScreen implements ItemListener {
     }
     public final void onItemRemoved(Response result) {
         showErrorDialog(result, "登入失敗");
-        setSavedByte((byte)-2);
+        setSavedByte(SceneManager.EVENT_POST_LOGOUT);
     }
     // 顯示訊息
     public final void showMessage(String msg, boolean persist) {

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
+
 import com.obtario.plurk.core.ZenithMIDlet;
 
 // Sends the requests of the screens to the Plurk service. One worker thread runs them one at a
@@ -101,7 +103,7 @@ public final class NetworkClient implements Runnable {
         String error = response.getString("error_text");
         if (request.result == HttpClient.LOGIN_REQUIRED_BODY || "Requires login".equals(error)) {
             listener.onItemRemoved(response);
-        } else if (request.responseCode == 200 && error == null) {
+        } else if (request.responseCode == HttpConnection.HTTP_OK && error == null) {
             listener.onItemClicked(response);
         } else {
             listener.onItemChanged(response);

@@ -97,7 +97,7 @@ public final class PlurkComposeScreen extends MenuScreen {
             public final void onAction(Widget item, int index) {
                 ProfileStore.getInstance().level = 2;
                 mainPanel.state.focusCurrent();
-                setSavedByte((byte) 16);
+                setSavedByte(SceneManager.EVENT_POST_UPLOAD);
             }
         });
         // choosing target groups is only offered for a new plurk
@@ -332,7 +332,7 @@ public final class PlurkComposeScreen extends MenuScreen {
                 mainPanel.state.invokeSelect();
             else if (key == -2000) {
                 if (hasBackButton)
-                    setSavedByte((byte) -99);
+                    setSavedByte(SceneManager.EVENT_BACK);
             } else if (key == Canvas.LEFT) {
                 setSavedByte((byte) 3);
             } else if (key == Canvas.RIGHT) {
@@ -433,7 +433,7 @@ public final class PlurkComposeScreen extends MenuScreen {
                 setState(STATE_EDITING);
             }
         } else if (state == STATE_EDITED) {
-            setSavedByte((byte) -99);
+            setSavedByte(SceneManager.EVENT_BACK);
         } else if (state == STATE_RESPOND) {
             if (TextUtils.isBlank(text)) {
                 showMessage("噗文不可以空白", true);
@@ -445,7 +445,7 @@ public final class PlurkComposeScreen extends MenuScreen {
                 setState(STATE_RESPONDING);
             }
         } else if (state == STATE_RESPONDED) {
-            setSavedByte((byte) -99);
+            setSavedByte(SceneManager.EVENT_BACK);
         } else if (state == STATE_PRIVATE_POST) {
             if (TextUtils.isBlank(text)) {
                 showMessage("噗文不可以空白", true);
@@ -455,7 +455,7 @@ public final class PlurkComposeScreen extends MenuScreen {
                 setState(STATE_PRIVATE_POSTING);
             }
         } else if (state == STATE_PRIVATE_POSTED) {
-            setSavedByte((byte) -99);
+            setSavedByte(SceneManager.EVENT_BACK);
         }
     }
 

@@ -220,7 +220,7 @@ public final class PlurkDetailScreen extends PlurkListScreen
 	    	} else if (key == -2000) {
 	            if (!hasBackButton)
 	            	return true;
-	        	setSavedByte((byte)-99);
+	        	setSavedByte(SceneManager.EVENT_BACK);
 	    	} else if (key == Canvas.LEFT) {
 	    		setSavedByte((byte)0);
 	    	} else if (key == Canvas.RIGHT) {
@@ -277,7 +277,7 @@ public final class PlurkDetailScreen extends PlurkListScreen
 		    		ProfileStore.getInstance().currentPlurkId = null;
 		    		ProfileStore.getInstance().setSource((byte)0, null);
 				}
-				setSavedByte((byte)-99);
+				setSavedByte(SceneManager.EVENT_BACK);
 			} else
 				setState(1);
 		} else if (state == RESPONSE_DELETED) {

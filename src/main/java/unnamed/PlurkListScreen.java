@@ -103,7 +103,7 @@ public class PlurkListScreen extends MenuScreen {
     if (backIsClose) {
       ZenithMIDlet.shutdown();
     } else {
-      setSavedByte((byte) -99);
+      setSavedByte(SceneManager.EVENT_BACK);
     }
   }
 
@@ -168,7 +168,7 @@ public class PlurkListScreen extends MenuScreen {
     Hashtable plurk = plurkAt(itemIndex);
     String plurkId = (String) plurk.get("plurk_id");
     ProfileStore.getInstance().currentPlurkId = plurkId;
-    setSavedByte((byte) 10);
+    setSavedByte(SceneManager.EVENT_POST_DETAIL);
 
     PlurkItem item = (PlurkItem) listView;
     item.bgColor = 0xd0d0d0;

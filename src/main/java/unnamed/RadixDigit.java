@@ -4,7 +4,7 @@ final public class RadixDigit
 {
 	static public char toDigit(int i, int radix)
 	{
-		if (i >= radix || i < 0 || radix < 2 || radix > 36)
+		if (i >= radix || i < 0 || radix < Character.MIN_RADIX || radix > Character.MAX_RADIX)
 		{
 			return '\0';
 		}

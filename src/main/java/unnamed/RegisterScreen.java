@@ -148,7 +148,7 @@ public final class RegisterScreen extends MenuScreen {
         setState(1);
         ProfileStore.getInstance().nickname = this.nicknameField.text;
         ProfileStore.getInstance().password = this.passwordField.text;
-        setSavedByte((byte) -99);
+        setSavedByte(SceneManager.EVENT_BACK);
     }
 
     public void onItemChanged(Response response) {
@@ -166,7 +166,7 @@ public final class RegisterScreen extends MenuScreen {
         FocusManager focusManager = this.form.state;
         int labelColor = 6579300;
         int inputColor = 16777160;
-        this.nicknameField = this.form.addLabeledField(ProfileOptions.aliasLabels[0], 0, "", 6579300, 16777160, new ButtonAction(){
+        this.nicknameField = this.form.addLabeledField(ProfileOptions.aliasLabels[0], 0, "", labelColor, inputColor, new ButtonAction(){
             public final void onAction(Widget widget, int action) {
                 RegisterScreen.this.open((TextLabel) widget, ProfileOptions.aliasLabels[1], 30);
             }
@@ -208,7 +208,7 @@ public final class RegisterScreen extends MenuScreen {
             ++gi;
         }
         this.form.addOptionRow("\u6027\u5225", 0, 16777160, radioButtons);
-        this.birthdayField = this.form.addLabeledField("\u51fa\u751f\u5e74\u6708\u65e5", 0, "", 6579300, 16777160, new ButtonAction(){
+        this.birthdayField = this.form.addLabeledField("\u51fa\u751f\u5e74\u6708\u65e5", 0, "", labelColor, inputColor, new ButtonAction(){
             public final void onAction(Widget widget, int action) {
                 RegisterScreen.showConfirmForm(RegisterScreen.this);
                 RegisterScreen.this.setState(11);
@@ -218,7 +218,7 @@ public final class RegisterScreen extends MenuScreen {
         this.form.layoutMode = 5;
         this.form.addButton("/but2_cancel.png", "/but2_cancel.png", new ButtonAction(){
             public final void onAction(Widget widget, int action) {
-                RegisterScreen.setSavedByte((byte) -99);
+                RegisterScreen.setSavedByte(SceneManager.EVENT_BACK);
             }
         });
         this.form.addButton("/but_register.png", "/but_register.png", new ButtonAction(){

@@ -39,13 +39,13 @@ public final class SearchPlurkScreen extends PlurkListScreen {
         });
         this.content.addItem("/menu_wcall2.png", "/menu_wcall.png", new ButtonAction(){
             public final void onAction(Widget widget, int action) {
-                SearchPlurkScreen.setSavedByte((byte) 15);
+                SearchPlurkScreen.setSavedByte(SceneManager.EVENT_POST_FRIEND_MANAGE);
             }
         });
     }
 
     public final void getDialogText() {
-        setSavedByte((byte) 13);
+        setSavedByte(SceneManager.EVENT_POST_FRIEND_ADD);
     }
 
     public final void requestLoadNew() {

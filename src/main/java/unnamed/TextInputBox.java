@@ -13,7 +13,7 @@ public final class TextInputBox extends TextBox implements CommandListener
 	public TextInputBox(String title, String text, int maxSize)
 	{
 		super(title, text, maxSize, 0);
-		okCommand = new Command("ok", 4, 0);
+		okCommand = new Command("ok", Command.OK, 0);
 		addCommand(okCommand);
 		setCommandListener(this);
 	}
