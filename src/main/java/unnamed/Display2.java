@@ -7,7 +7,7 @@ public final class Display2 {
     public static int screenHeight;
     public static long holdDelay = 1000;
     public static final Font plainFont;
-    public static final Font boldFont;
+    public static final Font underlinedFont;
     public static int fontHeight;
     public static final int glyphWidth;
     public static int inputGap = 50;
@@ -16,7 +16,7 @@ public final class Display2 {
 
     static {
         plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
+        underlinedFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
         fontHeight = plainFont.getHeight();
         glyphWidth = plainFont.stringWidth("酷");
     }

@@ -39,7 +39,7 @@ public final class HtmlContainer extends Widget {
                     str = (String) map.get("text");
                     item = new TextLabel(parent) {
                         public final void paint(Graphics g) {
-                            g.setFont(Display2.boldFont);
+                            g.setFont(Display2.underlinedFont);
                             super.paint(g);
                             g.setFont(Display2.plainFont);
                         }
