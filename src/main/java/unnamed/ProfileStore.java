@@ -147,7 +147,7 @@ public final class ProfileStore {
 				for (Enumeration e = groups.keys(); e.hasMoreElements();) {
 					String groupName = (String) e.nextElement();
 					String uidList = (String) groups.get(groupName);
-					IntList uids = new IntList(uidList);
+					JSONArray uids = new JSONArray(uidList);
 					Vector vector = new Vector();
 					for (int i = uids.length() - 1; i >= 0; i--) {
 						String uid = String.valueOf(uids.get(i));

@@ -275,7 +275,7 @@ public final class RecordStoreHelper {
             final long idOwner = Long.parseLong(id_owner);
             final byte plurkType = Byte.parseByte(type);
             final byte isUnread = Byte.parseByte(unread);
-            final String qualifier = new PlurkParser(plurk).toString();
+            final String qualifier = new JSONObject(plurk).toString();
             openBuffer();
             writePlurk(expired, id, idOwner, plurkType, isUnread, qualifier);
             temp = buffer.toByteArray();

@@ -4,20 +4,20 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class Response {
-   private PlurkParser store;
+   private JSONObject store;
    public byte[] buffer;
 
    public final void reset() {
-      this.store = new PlurkParser();
+      this.store = new JSONObject();
       this.buffer = null;
    }
 
    public Response() {
-      this.store = new PlurkParser();
+      this.store = new JSONObject();
    }
 
    public Response(String source) {
-      this.store = new PlurkParser();
+      this.store = new JSONObject();
       this.load(source);
    }
 
@@ -30,7 +30,7 @@ public final class Response {
    public final String getString(String key) {
       try {
          String value = this.store.getString(key);
-         return PlurkParser.NULL.equals(value)?null:value;
+         return JSONObject.NULL.equals(value)?null:value;
       } catch (AppException e) {
          return null;
       }
@@ -38,7 +38,7 @@ public final class Response {
 
    public final Vector getArray(String key) {
       try {
-         IntList list = this.store.getArray(key);
+         JSONArray list = this.store.getArray(key);
          Vector result = new Vector();
 
          for(int i = 0; i < list.length(); ++i) {
@@ -53,7 +53,7 @@ public final class Response {
 
    public final Hashtable getObject(String key) {
       try {
-         PlurkParser object = this.store.getObject(key);
+         JSONObject object = this.store.getObject(key);
          Hashtable table = new Hashtable();
          fillHashtable(table, object);
          return table;
@@ -64,13 +64,13 @@ public final class Response {
 
    public final Vector getObjectArray(String key) {
       try {
-         IntList list = null;
+         JSONArray list = null;
          Object value = this.store.get(key);
-         if(value instanceof IntList) {
-            list = (IntList)value;
-         } else if(value instanceof PlurkParser) {
+         if(value instanceof JSONArray) {
+            list = (JSONArray)value;
+         } else if(value instanceof JSONObject) {
             // an object is read as the list of its values
-            PlurkParser object = (PlurkParser)value;
+            JSONObject object = (JSONObject)value;
             list = object.toArray(object.names());
          }
 
@@ -78,8 +78,8 @@ public final class Response {
             Vector result = new Vector();
 
             for(int i = 0; i < list.length(); ++i) {
-               PlurkParser item = list.getObject(i);
-               if(!PlurkParser.NULL.equals(item)) {
+               JSONObject item = list.getObject(i);
+               if(!JSONObject.NULL.equals(item)) {
                   Hashtable table = new Hashtable();
                   fillHashtable(table, item);
                   result.addElement(table);
@@ -105,7 +105,7 @@ public final class Response {
 
    public final void putArray(String key, Vector values) {
       try {
-         IntList list = new IntList(values);
+         JSONArray list = new JSONArray(values);
          this.store.put(key, list);
       } catch (AppException e) {
          ;
@@ -114,7 +114,7 @@ public final class Response {
 
    public final void putObject(String key, Hashtable table) {
       try {
-         PlurkParser object = new PlurkParser(table);
+         JSONObject object = new JSONObject(table);
          this.store.put(key, object);
       } catch (AppException e) {
          ;
@@ -123,12 +123,12 @@ public final class Response {
 
    public final void putObjectArray(String key, Vector tables) {
       try {
-         IntList list = new IntList();
+         JSONArray list = new JSONArray();
          int count = tables.size();
 
          for(int i = 0; i < count; ++i) {
             Hashtable table = (Hashtable)tables.elementAt(i);
-            PlurkParser object = new PlurkParser(table);
+            JSONObject object = new JSONObject(table);
             list.add(object);
          }
          this.store.put(key, list);
@@ -137,9 +137,9 @@ public final class Response {
       }
    }
 
-   public static void fillHashtable(Hashtable table, PlurkParser object) {
+   public static void fillHashtable(Hashtable table, JSONObject object) {
       if(object != null) {
-         IntList names = object.names();
+         JSONArray names = object.names();
          if(names != null) {
             try {
                int index = names.length();
@@ -152,7 +152,7 @@ public final class Response {
 
                   String name = names.getString(index);
                   Object value = object.get(name);
-                  if(!PlurkParser.NULL.equals(value)) {
+                  if(!JSONObject.NULL.equals(value)) {
                      // numbers and booleans are stored as their text form
                      if(!(value instanceof Integer) && !(value instanceof Double) && !(value instanceof Long) && !(value instanceof Boolean)) {
                         table.put(name, value);
@@ -173,7 +173,7 @@ public final class Response {
          return null;
       } else {
          try {
-            this.store = new PlurkParser(source);
+            this.store = new JSONObject(source);
             return this;
          } catch (AppException e) {
             e.printStackTrace();

@@ -6,8 +6,8 @@ import java.util.Vector;
 
 public final class ResponseParser {
 
-    private PlurkParser jsonObject;
-    private IntList jsonArray;
+    private JSONObject jsonObject;
+    private JSONArray jsonArray;
     private Response result = new Response();
     private byte type;
     private byte[] data;
@@ -64,9 +64,9 @@ public final class ResponseParser {
     }
 
     private void parseKarma() throws Exception {
-        this.jsonObject = new PlurkParser(new String(this.data));
-        PlurkParser karmaObj = this.jsonObject.getObject("karma");
-        PlurkParser karmaStat = this.jsonObject.getObject("recuited");
+        this.jsonObject = new JSONObject(new String(this.data));
+        JSONObject karmaObj = this.jsonObject.getObject("karma");
+        JSONObject karmaStat = this.jsonObject.getObject("recuited");
 
         double karma = ((Double) this.extra.get("karma")).doubleValue();
         long friendsCount = ((Long) this.extra.get("friends_count")).longValue();
@@ -81,9 +81,9 @@ public final class ResponseParser {
     public static Vector parseKarmaData(String data, double karma, long friendsCount) {
         Vector pets = new Vector();
         try {
-            PlurkParser parser = new PlurkParser(data);
-            PlurkParser karmaObj = parser.getObject("karma");
-            PlurkParser karmaStat = parser.getObject("recuited");
+            JSONObject parser = new JSONObject(data);
+            JSONObject karmaObj = parser.getObject("karma");
+            JSONObject karmaStat = parser.getObject("recuited");
 
             collectEmoticons(karmaObj, karma, pets);
             collectEmoticons(karmaStat, friendsCount, pets);
@@ -93,11 +93,11 @@ public final class ResponseParser {
     }
 
     // Adds the emoticons of every threshold key that the given value reaches.
-    private static void collectEmoticons(PlurkParser source, double threshold, Vector target) throws Exception {
+    private static void collectEmoticons(JSONObject source, double threshold, Vector target) throws Exception {
         Enumeration keys = source.keys();
         String key;
-        IntList array;
-        IntList subArray;
+        JSONArray array;
+        JSONArray subArray;
         String code;
         String urlPath;
         Hashtable emoticon;
@@ -125,15 +125,15 @@ public final class ResponseParser {
 
     private void parseFriendRequests() throws Exception {
         Hashtable hashtable;
-        PlurkParser jsonNode;
+        JSONObject jsonNode;
         Vector fromUsers = new Vector();
         Vector toUsers = new Vector();
 
-        this.jsonArray = new IntList(new String(this.data));
+        this.jsonArray = new JSONArray(new String(this.data));
         int size = this.jsonArray.length();
 
         for (int i = 0; i < size; ++i) {
-            PlurkParser parser;
+            JSONObject parser;
             String type = (parser = this.jsonArray.getObject(i)).getString("type");
             Vector targetVector;
             if ("friendship_request".equals(type)) {

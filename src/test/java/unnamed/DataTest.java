@@ -48,7 +48,7 @@ public class DataTest {
         assertEquals(0, empty.getObjectArray("get_array").size());
 
         try {
-            new PlurkParser("{\"a\":");
+            new JSONObject("{\"a\":");
             fail("broken JSON must throw");
         } catch (AppException expected) {
         }

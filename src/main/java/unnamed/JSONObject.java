@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-// A JSON object, backed by a Hashtable. Also holds the JSON reader and writer that IntList shares.
-public final class PlurkParser {
+// A JSON object, backed by a Hashtable. Also holds the JSON reader and writer that JSONArray shares.
+public final class JSONObject {
    // JSON null: equal to null and to itself
    public static final Object NULL = new Object() {
       public boolean equals(Object o) {
@@ -18,11 +18,11 @@ public final class PlurkParser {
 
    private Hashtable map;
 
-   public PlurkParser() {
+   public JSONObject() {
       this.map = new Hashtable();
    }
 
-   public PlurkParser(Hashtable table) {
+   public JSONObject(Hashtable table) {
       this.map = new Hashtable();
       if(table != null) {
          Enumeration e = table.keys();
@@ -33,12 +33,12 @@ public final class PlurkParser {
       }
    }
 
-   public PlurkParser(String json) throws AppException {
+   public JSONObject(String json) throws AppException {
       Object value = parse(json);
-      if(!(value instanceof PlurkParser)) {
+      if(!(value instanceof JSONObject)) {
          throw new AppException("A JSON object text must begin with '{'");
       }
-      this.map = ((PlurkParser)value).map;
+      this.map = ((JSONObject)value).map;
    }
 
    public Object get(String key) throws AppException {
@@ -53,18 +53,18 @@ public final class PlurkParser {
       return get(key).toString();
    }
 
-   public PlurkParser getObject(String key) throws AppException {
+   public JSONObject getObject(String key) throws AppException {
       Object value = get(key);
-      if(value instanceof PlurkParser) {
-         return (PlurkParser)value;
+      if(value instanceof JSONObject) {
+         return (JSONObject)value;
       }
       throw new AppException("JSONObject[" + quote(key) + "] is not a JSONObject.");
    }
 
-   public IntList getArray(String key) throws AppException {
+   public JSONArray getArray(String key) throws AppException {
       Object value = get(key);
-      if(value instanceof IntList) {
-         return (IntList)value;
+      if(value instanceof JSONArray) {
+         return (JSONArray)value;
       }
       throw new AppException("JSONObject[" + quote(key) + "] is not a JSONArray.");
    }
@@ -80,11 +80,11 @@ public final class PlurkParser {
       }
    }
 
-   public IntList names() {
+   public JSONArray names() {
       if(this.map.isEmpty()) {
          return null;
       }
-      IntList names = new IntList();
+      JSONArray names = new JSONArray();
       Enumeration e = this.map.keys();
       while(e.hasMoreElements()) {
          names.add(e.nextElement());
@@ -92,11 +92,11 @@ public final class PlurkParser {
       return names;
    }
 
-   public IntList toArray(IntList names) throws AppException {
+   public JSONArray toArray(JSONArray names) throws AppException {
       if(names == null || names.length() == 0) {
          return null;
       }
-      IntList values = new IntList();
+      JSONArray values = new JSONArray();
       for(int i = 0; i < names.length(); ++i) {
          values.add(get(names.getString(i)));
       }
@@ -126,7 +126,7 @@ public final class PlurkParser {
    static void write(StringBuffer sb, Object value) {
       if(NULL.equals(value)) {
          sb.append("null");
-      } else if(value instanceof PlurkParser || value instanceof IntList || value instanceof Integer
+      } else if(value instanceof JSONObject || value instanceof JSONArray || value instanceof Integer
             || value instanceof Long || value instanceof Double || value instanceof Boolean) {
          sb.append(value.toString());
       } else {
@@ -218,7 +218,7 @@ public final class PlurkParser {
       char c = peek(s, at);
       int start = at[0];
       if(c == '{') {
-         PlurkParser object = new PlurkParser();
+         JSONObject object = new JSONObject();
          ++at[0];
          if(peek(s, at) == '}') {
             ++at[0];
@@ -245,7 +245,7 @@ public final class PlurkParser {
          }
       }
       if(c == '[') {
-         IntList list = new IntList();
+         JSONArray list = new JSONArray();
          ++at[0];
          if(peek(s, at) == ']') {
             ++at[0];

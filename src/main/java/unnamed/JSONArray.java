@@ -2,15 +2,15 @@ package unnamed;
 
 import java.util.Vector;
 
-// A JSON array, backed by a Vector. PlurkParser reads and writes the text.
-public final class IntList {
+// A JSON array, backed by a Vector. JSONObject reads and writes the text.
+public final class JSONArray {
    private Vector list;
 
-   public IntList() {
+   public JSONArray() {
       this.list = new Vector();
    }
 
-   public IntList(Vector values) {
+   public JSONArray(Vector values) {
       this.list = new Vector();
       if(values != null) {
          for(int i = 0; i < values.size(); ++i) {
@@ -19,12 +19,12 @@ public final class IntList {
       }
    }
 
-   public IntList(String json) throws AppException {
-      Object value = PlurkParser.parse(json);
-      if(!(value instanceof IntList)) {
+   public JSONArray(String json) throws AppException {
+      Object value = JSONObject.parse(json);
+      if(!(value instanceof JSONArray)) {
          throw new AppException("A JSON array text must begin with '['");
       }
-      this.list = ((IntList)value).list;
+      this.list = ((JSONArray)value).list;
    }
 
    public int length() {
@@ -43,23 +43,23 @@ public final class IntList {
       return get(index).toString();
    }
 
-   public PlurkParser getObject(int index) throws AppException {
+   public JSONObject getObject(int index) throws AppException {
       Object value = get(index);
-      if(value instanceof PlurkParser) {
-         return (PlurkParser)value;
+      if(value instanceof JSONObject) {
+         return (JSONObject)value;
       }
       throw new AppException("JSONArray[" + index + "] is not a JSONObject.");
    }
 
-   public IntList getArray(int index) throws AppException {
+   public JSONArray getArray(int index) throws AppException {
       Object value = get(index);
-      if(value instanceof IntList) {
-         return (IntList)value;
+      if(value instanceof JSONArray) {
+         return (JSONArray)value;
       }
       throw new AppException("JSONArray[" + index + "] is not a JSONArray.");
    }
 
-   public IntList add(Object value) {
+   public JSONArray add(Object value) {
       this.list.addElement(value);
       return this;
    }
@@ -70,7 +70,7 @@ public final class IntList {
          if(i > 0) {
             sb.append(',');
          }
-         PlurkParser.write(sb, this.list.elementAt(i));
+         JSONObject.write(sb, this.list.elementAt(i));
       }
       return sb.append(']').toString();
    }
