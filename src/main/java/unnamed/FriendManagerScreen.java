@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class FriendManagerScreen extends MenuScreen {
-	private ActivityListScreen panel;
+	private FriendRequestPanel panel;
 	private Hashtable pendingUser;
 
 	public final void init() {
@@ -85,7 +85,7 @@ public final class FriendManagerScreen extends MenuScreen {
 			return;
 		}
 		if (this.state == 12) {
-			this.openList(this.panel = new ActivityListScreen(), false, false, true, true, new Vector());
+			this.openList(this.panel = new FriendRequestPanel(), false, false, true, true, new Vector());
 			this.setState(1);
 			return;
 		}

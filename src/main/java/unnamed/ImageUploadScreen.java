@@ -47,7 +47,7 @@ public final class ImageUploadScreen extends PlurkListScreen
 		this.backIsClose = false;
 		super.updateLayout();
 
-		this.listView = new ResultListView();
+		this.listView = new FileListView();
 		if (header != null) { this.listView.offset = header.height; }
 	}
 

@@ -151,7 +151,7 @@ public final class PlurkComposeScreen extends MenuScreen {
     private void initMainPanel() {
         String name = (String) ProfileStore.getInstance().getField("display_name");
 
-        mainPanel = new PostMenuScreen();
+        mainPanel = new PostForm();
         mainPanel.offsetY = header.offsetY + header.height;
 
         mainPanel.addOptionButton(name, qualifier, new ButtonAction() {
@@ -203,10 +203,10 @@ public final class PlurkComposeScreen extends MenuScreen {
 
     private void openFriendPanel() {
         if (friendSelector == null) {
-            friendSelector = new FriendPanel();
+            friendSelector = new EmoticonPanel();
             friendSelector.setItems(ProfileOptions.getCachedItems(), contentHeight, new ButtonAction() {
                 public final void onAction(Widget item, int index) {
-                    String value = ((FriendPanelItem) item).value;
+                    String value = ((EmoticonItem) item).value;
                     mainPanel.appendInfo(value);
                     mainPanel.state.resetFirst();
                     setState(STATE_ENTRY);
@@ -510,10 +510,10 @@ public final class PlurkComposeScreen extends MenuScreen {
     private boolean           noComments;
 
     private HeaderPanel       header;
-    private PostMenuScreen mainPanel;
+    private PostForm mainPanel;
 
     private QualifierRow  replyPanel;
-    private FriendPanel   friendSelector;
+    private EmoticonPanel   friendSelector;
     private FriendListPanel   groupSelector;
 
     public final int[] getIndexBuffer() {

@@ -16,7 +16,7 @@ public final class RegisterScreen extends MenuScreen {
     private int birthYear;
     private int birthMonth;
     private int birthDay = 1;
-    private ItemListScreen form;
+    private OptionForm form;
     private DatePicker confirmForm;
 
     public void init() {
@@ -161,7 +161,7 @@ public final class RegisterScreen extends MenuScreen {
     }
 
     private void buildForm() {
-        this.form = new ItemListScreen();
+        this.form = new OptionForm();
         this.form.addMessage("/title_join.png", 16777215);
         FocusManager focusManager = this.form.state;
         int labelColor = 6579300;
@@ -281,7 +281,7 @@ public final class RegisterScreen extends MenuScreen {
         screen.genderIndex = genderIndex;
     }
 
-    public static ItemListScreen getForm(RegisterScreen screen) {
+    public static OptionForm getForm(RegisterScreen screen) {
         return screen.form;
     }
 

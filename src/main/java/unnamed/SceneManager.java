@@ -18,11 +18,11 @@ public final class SceneManager
 		this.screens[0] = new PlurkComposeScreen();
 		this.screens[2] = new FriendGroupScreen();
 		this.screens[3] = new MoreScreen();
-		this.screens[1] = new FilterMenuScreen();
-		this.screens[6] = new PlurkMainMenu();
+		this.screens[1] = new AllTimelineScreen();
+		this.screens[6] = new MyTimelineScreen();
 		this.screens[7] = new PrivateTimelineScreen();
-		this.screens[8] = new WallFilterScreen();
-		this.screens[9] = new MainMenuScreen();
+		this.screens[8] = new RespondedTimelineScreen();
+		this.screens[9] = new UnreadTimelineScreen();
 		this.screens[10] = new PlurkDetailScreen();
 		this.screens[11] = new GroupCreateScreen();
 		this.screens[12] = new FriendScreen();

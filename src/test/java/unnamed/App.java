@@ -134,12 +134,12 @@ final class App {
     }
 
     /** Logs in from the login screen as a user does, and waits for the all-plurks timeline. */
-    static FilterMenuScreen login(String nick, String password) throws Exception {
+    static AllTimelineScreen login(String nick, String password) throws Exception {
         await(LoginScreen.class);
         keys(FIRE);
         type(nick);
         keys(DOWN, FIRE);
         type(password);
-        return (FilterMenuScreen) await(FilterMenuScreen.class);
+        return (AllTimelineScreen) await(AllTimelineScreen.class);
     }
 }

@@ -60,7 +60,7 @@ public class PictureTest {
     @Test
     public void b_sharesPicture() throws Exception {
         App.keys(App.LEFT);
-        App.await(FilterMenuScreen.class);
+        App.await(AllTimelineScreen.class);
         App.keys(App.LEFT);
         App.await(PlurkComposeScreen.class);
         App.keys(App.DOWN, App.FIRE);
@@ -69,7 +69,7 @@ public class PictureTest {
         pickPhoto("[.., anim.gif, photo.jpg]");
         App.await(PlurkComposeScreen.class);
         App.keys(App.DOWN, App.DOWN, App.DOWN, App.FIRE); // back on the qualifier row: down to the plurk button
-        FilterMenuScreen timeline = (FilterMenuScreen) App.await(FilterMenuScreen.class);
+        AllTimelineScreen timeline = (AllTimelineScreen) App.await(AllTimelineScreen.class);
 
         String text = (String) ProfileStore.getInstance().getPlurk((String) timeline.plurkIds.firstElement()).get("content_raw");
         assertTrue(text, text.matches("look http://localhost:" + App.port + "/pictures/\\d+\\.jpg"));

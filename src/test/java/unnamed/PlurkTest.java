@@ -63,7 +63,7 @@ public class PlurkTest {
     @Test
     public void c_editAndDelete() throws Exception {
         App.keys(App.BACK);
-        FilterMenuScreen all = (FilterMenuScreen) App.await(FilterMenuScreen.class);
+        AllTimelineScreen all = (AllTimelineScreen) App.await(AllTimelineScreen.class);
         App.keys(App.UP, App.UP, App.UP, App.DOWN, App.FIRE); // 1003, alice's own
         App.await(PlurkDetailScreen.class);
         App.keys(App.FIRE, App.DOWN, App.FIRE); // edit
@@ -78,7 +78,7 @@ public class PlurkTest {
         App.await(PlurkDetailScreen.class);
         assertTrue(App.api("alice", "alice123", "API/Timeline/getPlurks?only_user=1").contains("\"plurk_id\":1003"));
         App.keys(App.FIRE, App.DOWN, App.DOWN, App.FIRE, App.LEFT, App.FIRE); // delete, confirmed
-        App.await(FilterMenuScreen.class);
+        App.await(AllTimelineScreen.class);
         assertFalse(all.plurkIds.contains("1003"));
         assertFalse(App.api("alice", "alice123", "API/Timeline/getPlurks?only_user=1").contains("\"plurk_id\":1003"));
 
@@ -94,14 +94,14 @@ public class PlurkTest {
     @Test
     public void d_menuRules() throws Exception {
         App.keys(App.BACK);
-        App.await(FilterMenuScreen.class);
+        App.await(AllTimelineScreen.class);
         App.keys(App.UP, App.UP, App.UP, App.FIRE); // 1004, bob's
         App.await(PlurkDetailScreen.class);
         assertEquals(2, menuSize(App.UP, App.UP, App.UP, App.UP)); // the plurk: respond, links; no edit or delete
         assertEquals(2, menuSize(App.UP, App.UP, App.UP, App.UP, App.DOWN)); // bob's response on bob's plurk: respond, private; no delete
         assertEquals(1, menuSize(App.UP, App.UP, App.UP, App.UP, App.DOWN, App.DOWN, App.DOWN)); // alice's own response: delete only
         App.keys(App.BACK);
-        App.await(FilterMenuScreen.class);
+        App.await(AllTimelineScreen.class);
         App.keys(App.DOWN, App.FIRE); // 1002, bob's, with carol's response
         App.await(PlurkDetailScreen.class);
         assertEquals(1, menuSize()); // carol is no friend: respond only

@@ -35,7 +35,7 @@ public class PostTest {
         App.keys(App.MENU, App.DOWN, App.FIRE);                        // friends and groups picker
         App.keys(App.DOWN, App.FIRE, App.BACK);                        // bob
         App.keys(App.DOWN, App.DOWN, App.DOWN, App.FIRE);              // plurk button
-        FilterMenuScreen timeline = (FilterMenuScreen) App.await(FilterMenuScreen.class);
+        AllTimelineScreen timeline = (AllTimelineScreen) App.await(AllTimelineScreen.class);
 
         Hashtable top = ProfileStore.getInstance().getPlurk((String) timeline.plurkIds.firstElement());
         String text = (String) top.get("content_raw");

@@ -55,7 +55,7 @@ public class StartTest {
     @Test
     public void test4_loginFetchesEmoticonsAndOpensAllPlurks() throws Exception {
         fill("alice", "alice123");
-        FilterMenuScreen s = (FilterMenuScreen) App.await(FilterMenuScreen.class);
+        AllTimelineScreen s = (AllTimelineScreen) App.await(AllTimelineScreen.class);
         assertTrue(ProfileOptions.getCurrentName().indexOf("recuited") >= 0);
         assertEquals(3, s.plurkIds.size());
     }
@@ -129,7 +129,7 @@ public class StartTest {
         @Test
         public void savedCookieSkipsLogin() throws Exception {
             App.start(); // on the first JVM's stand-in, whose sessions know the saved cookie
-            FilterMenuScreen s = (FilterMenuScreen) App.await(FilterMenuScreen.class);
+            AllTimelineScreen s = (AllTimelineScreen) App.await(AllTimelineScreen.class);
             assertEquals(System.getProperty("plurk.cookie"), ProfileStore.getInstance().cookie);
             assertEquals(3, s.plurkIds.size());
         }
@@ -139,7 +139,7 @@ public class StartTest {
         @Test
         public void expiredCookieLogsInWithSavedPassword() throws Exception {
             App.start(); // on the first JVM's stand-in, whose sessions know the saved cookie
-            FilterMenuScreen s = (FilterMenuScreen) App.await(FilterMenuScreen.class);
+            AllTimelineScreen s = (AllTimelineScreen) App.await(AllTimelineScreen.class);
             assertNotEquals(System.getProperty("plurk.cookie"), ProfileStore.getInstance().cookie);
             assertFalse(ProfileStore.getInstance().isCookieExpired());
             assertEquals(3, s.plurkIds.size());

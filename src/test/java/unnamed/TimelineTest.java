@@ -25,39 +25,39 @@ public class TimelineTest {
 
     @Test
     public void a_timelines() throws Exception {
-        FilterMenuScreen all = (FilterMenuScreen) App.await(FilterMenuScreen.class);
+        AllTimelineScreen all = (AllTimelineScreen) App.await(AllTimelineScreen.class);
         assertEquals(20, all.plurkIds.size());
         down(20); // to the time arrow
         App.keys(App.FIRE);
-        App.await(FilterMenuScreen.class);
+        App.await(AllTimelineScreen.class);
         assertEquals(29, all.plurkIds.size());
         assertEquals("1000", all.plurkIds.lastElement());
 
         App.api("bob", "bob123", "API/Timeline/plurkAdd?qualifier=says&content=fresh");
         App.keys(App.MENU, App.FIRE); // update
-        App.await(FilterMenuScreen.class);
+        App.await(AllTimelineScreen.class);
         assertEquals("1031", all.plurkIds.firstElement());
 
-        assertEquals(Arrays.asList("1003", "1000"), pick(1, PlurkMainMenu.class).plurkIds);
+        assertEquals(Arrays.asList("1003", "1000"), pick(1, MyTimelineScreen.class).plurkIds);
         assertEquals(Arrays.asList("1029"), pick(2, PrivateTimelineScreen.class).plurkIds);
-        assertEquals(Arrays.asList("1002"), pick(3, WallFilterScreen.class).plurkIds);
-        PlurkListScreen unread = pick(3, MainMenuScreen.class);
+        assertEquals(Arrays.asList("1002"), pick(3, RespondedTimelineScreen.class).plurkIds);
+        PlurkListScreen unread = pick(3, UnreadTimelineScreen.class);
         assertTrue(unread.plurkIds.contains("1029"));
         assertFalse(unread.plurkIds.contains("1002"));
-        assertEquals(20, pick(1, FilterMenuScreen.class).plurkIds.size());
+        assertEquals(20, pick(1, AllTimelineScreen.class).plurkIds.size());
     }
 
     @Test
     public void b_timeArrowEnds() throws Exception {
-        FilterMenuScreen all = (FilterMenuScreen) App.await(FilterMenuScreen.class);
+        AllTimelineScreen all = (AllTimelineScreen) App.await(AllTimelineScreen.class);
         down(20);
         App.keys(App.FIRE);
-        App.await(FilterMenuScreen.class);
+        App.await(AllTimelineScreen.class);
         assertTrue(all.hasMore);
         assertEquals(31, all.listView.container.children.size()); // 30 plurks and the time arrow
         down(10);
         App.keys(App.FIRE); // nothing older
-        App.await(FilterMenuScreen.class);
+        App.await(AllTimelineScreen.class);
         assertFalse(all.hasMore);
         assertEquals(30, all.listView.container.children.size());
     }

@@ -74,7 +74,7 @@ public class UpdateTest {
         LocalDate birthday = month.atDay(day);
         App.await(RegisterScreen.class);
         App.keys(App.DOWN, App.DOWN, App.DOWN, App.DOWN, App.DOWN, App.DOWN, App.DOWN, App.DOWN, App.FIRE);
-        App.await(FilterMenuScreen.class);
+        App.await(AllTimelineScreen.class);
         assertEquals("carol_7", ProfileStore.getInstance().nickname);
         String user = App.api("carol_7", "carol123", "API/UserSearch/search?query=carol_7");
         String born = birthday.format(DateTimeFormatter.ofPattern("EEE, dd MMM yyyy 00:00:00 'GMT'", Locale.US));

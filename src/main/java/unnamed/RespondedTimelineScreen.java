@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class WallFilterScreen
+public final class RespondedTimelineScreen
     extends PlurkListScreen {
   /* ---------------- Methods ---------------- */
   public void init() {
@@ -19,25 +19,25 @@ public final class WallFilterScreen
     content.addItem("/menu_wall2.png", "/menu_wall.png",
         new ButtonAction() {
           public void onAction(Widget widget, int index) {
-            WallFilterScreen.this.setSavedByte((byte) 1);
+            RespondedTimelineScreen.this.setSavedByte((byte) 1);
           }
         });
     content.addItem("/menu_wmy2.png", "/menu_wmy.png",
         new ButtonAction() {
           public void onAction(Widget widget, int index) {
-            WallFilterScreen.this.setSavedByte((byte) 6);
+            RespondedTimelineScreen.this.setSavedByte((byte) 6);
           }
         });
     content.addItem("/menu_wprivate2.png", "/menu_wprivate.png",
         new ButtonAction() {
           public void onAction(Widget widget, int index) {
-            WallFilterScreen.this.setSavedByte((byte) 7);
+            RespondedTimelineScreen.this.setSavedByte((byte) 7);
           }
         });
     content.addItem("/menu_wnoread2.png", "/menu_wnoread.png",
         new ButtonAction() {
           public void onAction(Widget widget, int index) {
-            WallFilterScreen.this.setSavedByte((byte) 9);
+            RespondedTimelineScreen.this.setSavedByte((byte) 9);
           }
         });
   }

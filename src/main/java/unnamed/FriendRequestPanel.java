@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ActivityListScreen extends FriendListPanel{
+public final class FriendRequestPanel extends FriendListPanel{
 	public void buildItems() {
         Vector vector;
         Hashtable hashtable;
@@ -85,7 +85,7 @@ public final class ActivityListScreen extends FriendListPanel{
         relayoutVisible();
     }
 	
-	public ActivityListScreen() {
+	public FriendRequestPanel() {
 		offsetX = 0;
 		offsetY = 0;
 		offset = 0;

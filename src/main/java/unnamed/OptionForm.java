@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ItemListScreen extends LoginForm {
+public final class OptionForm extends LoginForm {
     public final void addOptionRow(String label, int color, int itemColor, Vector items) {
         int fx = paddingOffsets[0] + shakeOffsets[0];
         int fy = paddingOffsets[1] + shakeOffsets[1];

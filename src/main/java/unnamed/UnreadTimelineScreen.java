@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MainMenuScreen extends PlurkListScreen
+public final class UnreadTimelineScreen extends PlurkListScreen
 {
 
     public final void init()

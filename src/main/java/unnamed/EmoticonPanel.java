@@ -2,9 +2,9 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public final class FriendPanel extends ScrollableList {
+public final class EmoticonPanel extends ScrollableList {
 
-    public FriendPanel() {
+    public EmoticonPanel() {
         width = Display2.rowHeight;
         offsetX = (Display2.screenWidth - width) >> 1;
         offsetY = Display2.rowHeight;
@@ -13,7 +13,7 @@ public final class FriendPanel extends ScrollableList {
 
     public final Widget getItemAt(int index) {
         Hashtable data = (Hashtable)items.elementAt(index);
-        FriendPanelItem item = new FriendPanelItem(null);
+        EmoticonItem item = new EmoticonItem(null);
         item.value = (String)data.get("emoticon_code");
         item.setUrl((String)data.get("emoticon_url"));
         item.backgroundColor = 0xFFFFFF;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class FilterMenuScreen extends PlurkListScreen
+public final class AllTimelineScreen extends PlurkListScreen
 {
 
 	public final void init()

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class PlurkMainMenu extends PlurkListScreen {
+public final class MyTimelineScreen extends PlurkListScreen {
 
    public final void init() {
       super.init();
@@ -14,27 +14,27 @@ public final class PlurkMainMenu extends PlurkListScreen {
       super.onPause();
       this.content.addItem("/menu_wupdate2.png", "/menu_wupdate.png", new ButtonAction() {
          public final void onAction(Widget widget, int index) {
-            PlurkMainMenu.this.setState(20);
+            MyTimelineScreen.this.setState(20);
          }
       });
       this.content.addItem("/menu_wall2.png", "/menu_wall.png", new ButtonAction() {
          public final void onAction(Widget widget, int index) {
-            PlurkMainMenu.setSavedByte((byte)1);
+            MyTimelineScreen.setSavedByte((byte)1);
          }
       });
       this.content.addItem("/menu_wprivate2.png", "/menu_wprivate.png", new ButtonAction() {
          public final void onAction(Widget widget, int index) {
-            PlurkMainMenu.setSavedByte((byte)7);
+            MyTimelineScreen.setSavedByte((byte)7);
          }
       });
       this.content.addItem("/menu_wresponse2.png", "/menu_wresponse.png", new ButtonAction() {
          public final void onAction(Widget widget, int index) {
-            PlurkMainMenu.setSavedByte((byte)8);
+            MyTimelineScreen.setSavedByte((byte)8);
          }
       });
       this.content.addItem("/menu_wnoread2.png", "/menu_wnoread.png", new ButtonAction() {
          public final void onAction(Widget widget, int index) {
-            PlurkMainMenu.setSavedByte((byte)9);
+            MyTimelineScreen.setSavedByte((byte)9);
          }
       });
    }

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ResultListView extends ItemList {
+public final class FileListView extends ItemList {
    public final Widget getItemAt(int index) {
       Hashtable data = (Hashtable)this.items.elementAt(index);
       FileItemView view = new FileItemView(null);

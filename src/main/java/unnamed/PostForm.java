@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class PostMenuScreen extends LoginForm {
+public final class PostForm extends LoginForm {
   /* ---------------- Instance Fields ---------------- */
   public InputField replyField;
   public InputField infoField;
@@ -12,7 +12,7 @@ public final class PostMenuScreen extends LoginForm {
   private IconItem icon;
 
   /* ---------------- Methods ---------------- */
-  public PostMenuScreen() {
+  public PostForm() {
     layoutMode = 4;
     buttonBox = new LayoutContainer(this, (byte) 0, layoutMode);
     shakeOffsets[0] = 4;
