@@ -66,7 +66,7 @@ final public class FriendGroupScreen extends MenuScreen
 		content.setIcon("/menu_popbg-f.png");
 		content.addItem("/menu_gadd2.png", "/menu_gadd.png", new ButtonAction() { final public void onAction(Widget sender, int command) { ProfileStore.getInstance().setMode(1); setSavedByte(SceneManager.EVENT_POST_FRIEND_CENTER); } });
 		content.addItem("/menu_gdel2.png", "/menu_gdel.png", new ButtonAction() { final public void onAction(Widget sender, int command) { ProfileStore.getInstance().setMode(-1); setSavedByte(SceneManager.EVENT_POST_FRIEND_CENTER); } });
-		content.addItem("/menu_gdrop2.png", "/menu_gdrop.png", new ButtonAction() { final public void onAction(Widget sender, int command) { getDialogText();	setState(10);	} });}
+		content.addItem("/menu_gdrop2.png", "/menu_gdrop.png", new ButtonAction() { final public void onAction(Widget sender, int command) { showDeleteGroupPopup();	setState(10);	} });}
 	}
 
 	private void showFriendMenu(final Hashtable is)
@@ -313,7 +313,7 @@ final public class FriendGroupScreen extends MenuScreen
 		}
 	}
 
-	public final void getDialogText()
+	public final void showDeleteGroupPopup()
 	{
 		popup = new LoginForm();
 		popup.offsetY = ((contentHeight - popup.height) >> 1);

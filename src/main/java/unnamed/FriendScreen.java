@@ -67,7 +67,7 @@ public final class FriendScreen extends MenuScreen {
     
     if (state == 10) {
       NetworkClient primaryClient = NetworkClient.getInstance();
-      primaryClient.addFriend(this, accountName, friendUid);
+      primaryClient.addToGroup(this, accountName, friendUid);
       setState(11);
     }
     else if (state == 12) {
@@ -75,7 +75,7 @@ public final class FriendScreen extends MenuScreen {
     }
     else if (state == 13) {
       NetworkClient client = NetworkClient.getInstance();
-      client.removeFriend(this, accountName, friendUid);
+      client.removeFromGroup(this, accountName, friendUid);
       setState(14);
     }
     else if (state == 15) {

@@ -35,7 +35,7 @@ public final class FriendSearchScreen extends MenuScreen {
     	hasBackButton = true;
         backIsClose = true;
         updateLayout();
-        getDialogText();
+        buildSearchForm();
     }
 
     public void onPause() {
@@ -274,7 +274,7 @@ public final class FriendSearchScreen extends MenuScreen {
     /**
      * 建立搜尋畫面的元件
      */
-    private void getDialogText() {
+    private void buildSearchForm() {
         menu = new FocusManager();
         int color = 0x646464;
         int focusColor = 0xFFFFC8;

@@ -21,7 +21,7 @@ public final class GroupCreateScreen extends MenuScreen {
     hasSureButton = false;
     hasBackButton = false;
     updateLayout();
-    getDialogText();
+    buildForm();
     menu.state.focusFirst();
   }
 
@@ -97,7 +97,7 @@ public final class GroupCreateScreen extends MenuScreen {
     return new int[1];
   }
 
-  private void getDialogText() {
+  private void buildForm() {
     menu = new LoginForm();
     menu.offsetY = 20;
     nameField = menu.addTextField("", ProfileOptions.groupNameLabels[1],

@@ -41,7 +41,7 @@ public final class HttpRequest {
             if (value.length() == 0) {
                 continue;
             }
-            buffer.append(separator).append(key).append('=').append(TextUtils.convertUtf8(value));
+            buffer.append(separator).append(key).append('=').append(TextUtils.urlEncode(value));
             separator = '&';
         }
         return buffer.toString();

@@ -72,7 +72,7 @@ public final class ImageUploadScreen extends PlurkListScreen
 		return false;
 	}
 
-	public final void getDialogText()
+	public final void goBack()
 	{	//-----------------------------------------------------------------------------------------
 		// clear pending text
 		ProfileStore.getInstance().pendingText = null;

@@ -30,7 +30,7 @@ public final class LoginScreen extends MenuScreen
         hasBackButton = true;
         backIsClose = false;
         updateLayout();
-        getDialogText();
+        buildLoginPanel();
         loginPanel.state.focusFirst();
     }
 
@@ -189,7 +189,7 @@ public final class LoginScreen extends MenuScreen
         }
         if(state == 17)
         {
-            NetworkClient.getInstance().requestCurrentUser(this);
+            NetworkClient.getInstance().requestEmoticons(this);
             setState(18);
             return;
         }
@@ -359,7 +359,7 @@ public final class LoginScreen extends MenuScreen
         return new int[1];
     }
 
-    private void getDialogText()
+    private void buildLoginPanel()
     {
         loginPanel = new LoginForm();
         loginPanel.offsetY = Display2.screenHeight - loginPanel.height >> 1;

@@ -156,7 +156,7 @@ public final class NetworkClient implements Runnable {
         enqueue(l, r, 0);
     }
 
-    public void requestCurrentUser(ItemListener l) {
+    public void requestEmoticons(ItemListener l) {
         enqueue(l, api("API/Emoticons/get"), 0);
     }
 
@@ -198,7 +198,7 @@ public final class NetworkClient implements Runnable {
         send(l, "API/Polling/getPlurks", "offset", offset, "limit", limit);
     }
 
-    public void requestPlurks(ItemListener l, String offset, String limit) {
+    public void requestUnreadPlurks(ItemListener l, String offset, String limit) {
         send(l, "API/Timeline/getUnreadPlurks", "offset", offset, "limit", limit);
     }
 
@@ -267,11 +267,11 @@ public final class NetworkClient implements Runnable {
         send(l, "API/Cliques/delete_clique", "clique_name", name);
     }
 
-    public void addFriend(ItemListener l, String cliqueName, String userId) {
+    public void addToGroup(ItemListener l, String cliqueName, String userId) {
         send(l, "API/Cliques/add", "clique_name", cliqueName, "user_id", userId);
     }
 
-    public void removeFriend(ItemListener l, String cliqueName, String userId) {
+    public void removeFromGroup(ItemListener l, String cliqueName, String userId) {
         send(l, "API/Cliques/remove", "clique_name", cliqueName, "user_id", userId);
     }
 

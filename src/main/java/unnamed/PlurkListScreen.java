@@ -79,7 +79,7 @@ public class PlurkListScreen extends MenuScreen {
         listView.state.invokeSelect();
       } else if (key == -2000) {
         if (hasBackButton) {
-          getDialogText();
+          goBack();
         }
       } else if (key == 2) {
         if (!hasHeader) {
@@ -99,7 +99,7 @@ public class PlurkListScreen extends MenuScreen {
     return false;
   }
 
-  public void getDialogText() {
+  public void goBack() {
     if (backIsClose) {
       ZenithMIDlet.shutdown();
     } else {

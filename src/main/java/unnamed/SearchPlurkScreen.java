@@ -44,7 +44,7 @@ public final class SearchPlurkScreen extends PlurkListScreen {
         });
     }
 
-    public final void getDialogText() {
+    public final void goBack() {
         setSavedByte(SceneManager.EVENT_POST_FRIEND_ADD);
     }
 

@@ -14,7 +14,7 @@ public final class TextUtils {
         return true;
     }
 
-    public static String convertUtf8(String value) {
+    public static String urlEncode(String value) {
         String encoded = null;
         try {
             encoded = UrlEncoder.encode(value, "UTF-8");

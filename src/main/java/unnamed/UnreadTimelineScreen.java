@@ -60,12 +60,12 @@ public final class UnreadTimelineScreen extends PlurkListScreen
     public final void requestLoadNew()
     {
         firstPosted = "20";
-        NetworkClient.getInstance().requestPlurks(this, postedFrom, firstPosted);
+        NetworkClient.getInstance().requestUnreadPlurks(this, postedFrom, firstPosted);
     }
 
     public final void requestLoadOld()
     {
         firstPosted = "20";
-        NetworkClient.getInstance().requestPlurks(this, "", firstPosted);
+        NetworkClient.getInstance().requestUnreadPlurks(this, "", firstPosted);
     }
 }
