@@ -22,7 +22,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 10: pictures from MicroEmulator's JSR-75 file system (roots are folders in user.home/.microemulator/filesystem). */
+/** Pictures from MicroEmulator's JSR-75 file system (roots are folders in user.home/.microemulator/filesystem). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PictureTest {
     static byte[] photo;

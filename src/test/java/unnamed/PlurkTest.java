@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 6 (read a plurk), 8 (respond, @reply, private plurk) and 9 (edit, delete), as alice. */
+/** Read a plurk; respond, @reply and private plurk; edit and delete; as alice. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlurkTest {
     static final List<String> messages = new Vector<>();

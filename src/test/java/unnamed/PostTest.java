@@ -17,7 +17,7 @@ public class PostTest {
         App.login("alice", "alice123");
     }
 
-    /** Job 7: qualifier, text, no comments, a recipient and an emoticon; blank text is refused; the plurk tops the timeline. */
+    /** Post: qualifier, text, no comments, a recipient and an emoticon; blank text is refused; the plurk tops the timeline. */
     @Test
     public void postsPlurkWithQualifierRecipientAndEmoticon() throws Exception {
         App.keys(App.LEFT);

@@ -17,7 +17,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1, 2 and 16: start and version check, log in (and the next start on the saved cookie), help and logout. */
+/** Start and version check, log in (and the next start on the saved cookie), help and logout. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     @BeforeClass

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 5 (timelines) and 14 (search plurks), as alice, with 25 more plurks by bob on the stand-in. */
+/** Timelines and search plurks, as alice, with 25 more plurks by bob on the stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TimelineTest {
     @BeforeClass

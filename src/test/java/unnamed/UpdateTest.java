@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 
-/** Jobs 1 (a newer version), 3 (register) and 16 (back on a tab screen exits), on a stand-in that offers a newer version. */
+/** A newer version, register, and back on a tab screen exits, on a stand-in that offers a newer version. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UpdateTest {
     static final String DOWNLOAD = "http://localhost/download/plurk-new.jad";
