@@ -21,20 +21,20 @@ public final class FriendGroupPage extends FriendListPanel {
 		}
 		
 		if (this.includeGroups) {
-			final String bio = ProfileStore.getInstance().bio;
+			final String groupName = ProfileStore.getInstance().groupName;
 			Hashtable group;
-			(group = ProfileStore.getInstance().getGroupInfo(bio)).put("head",
+			(group = ProfileStore.getInstance().getGroupInfo(groupName)).put("head",
 					"/friend_group.png");
 			group.put("acttype", "group");
 			this.items.addElement(group);
 		}
 		if (this.includeFriends) {
 			Vector vector = new Vector();
-			final String bio = ProfileStore.getInstance().bio;
+			final String groupName = ProfileStore.getInstance().groupName;
 			if (ProfileStore.getInstance().mode > 0) {
-				vector = ProfileStore.getInstance().getNonGroupFriends(bio);
+				vector = ProfileStore.getInstance().getNonGroupFriends(groupName);
 			} else if (ProfileStore.getInstance().mode < 0) {
-				vector = ProfileStore.getInstance().getGroupProfiles(bio);
+				vector = ProfileStore.getInstance().getGroupProfiles(groupName);
 			}
 			if ("friend".equals(this.category)) {
 				if (vector != null && !vector.isEmpty()) {

@@ -205,7 +205,7 @@ final public class FriendGroupScreen extends MenuScreen
 
 		if (state == 11)
 		{
-			String groupName = ProfileStore.getInstance().bio;
+			String groupName = ProfileStore.getInstance().groupName;
 			NetworkClient.getInstance().requestDeleteGroup(this, groupName);
 			setState(12);
 		}	
@@ -216,9 +216,9 @@ final public class FriendGroupScreen extends MenuScreen
 
 			if (confirmed)
 			{
-				String groupName = ProfileStore.getInstance().bio;
+				String groupName = ProfileStore.getInstance().groupName;
 				ProfileStore.getInstance().removeGroup(groupName);
-				ProfileStore.getInstance().bio = null;
+				ProfileStore.getInstance().groupName = null;
 				ProfileStore.getInstance().save();
 				friendList.state.focusFirst();
 				setState(0);
@@ -319,7 +319,7 @@ final public class FriendGroupScreen extends MenuScreen
 		popup.offsetY = ((contentHeight - popup.height) >> 1);
 		popup.addMessage("刪除", 0xFF0000);
 
-		final String groupName = ProfileStore.getInstance().bio;
+		final String groupName = ProfileStore.getInstance().groupName;
 
 		final TextLabel dialogLabel;
 		{
@@ -553,7 +553,7 @@ final public class FriendGroupScreen extends MenuScreen
 
 		if ("myself".equals(actType))
 		{
-			ProfileStore.getInstance().level = 1;
+			ProfileStore.getInstance().uploadTarget = 1;
 			friendList.state.focusCurrent();
 			setSavedByte(SceneManager.EVENT_POST_UPLOAD);
 			return;
@@ -566,7 +566,7 @@ final public class FriendGroupScreen extends MenuScreen
 			{
 				return;
 			}
-			ProfileStore.getInstance().bio = groupName;
+			ProfileStore.getInstance().groupName = groupName;
 			showGroupMenu();
 		}
 		else
@@ -595,7 +595,7 @@ final public class FriendGroupScreen extends MenuScreen
 
 	final public void reset()
 	{
-		ProfileStore.getInstance().bio = null;
+		ProfileStore.getInstance().groupName = null;
 		confirmed = false;
 		uid = null;
 		if (popup != null) 

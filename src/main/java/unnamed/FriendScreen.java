@@ -13,7 +13,7 @@ public final class FriendScreen extends MenuScreen {
   
   public final void init() {
     ProfileStore store = ProfileStore.getInstance();
-    accountName = store.bio;
+    accountName = store.groupName;
   }
 
   public final void onStart() {

@@ -338,7 +338,7 @@ public final class FriendSearchScreen extends MenuScreen {
                     resultPage = new FriendSearchPage();
                     setState(10);
                 } else if (mode == 1) {
-                    ProfileStore.getInstance().language = searchBox.text;
+                    ProfileStore.getInstance().searchQuery = searchBox.text;
                     FriendSearchScreen.setSavedByte(SceneManager.EVENT_POST_FILTER_SEARCH);
                 }
             }

@@ -25,7 +25,7 @@ public final class ImageUploadScreen extends PlurkListScreen
 		includeOwn = null;
 		firstPosted = null;
 
-		switch (ProfileStore.getInstance().level)
+		switch (ProfileStore.getInstance().uploadTarget)
 		{
 		case 1:
 			setHeader("/title_upload.png");
@@ -94,7 +94,7 @@ public final class ImageUploadScreen extends PlurkListScreen
 		else if (state == 14)
 		{	//-----------------------------------------------------------------------
 			// upload image
-			switch (ProfileStore.getInstance().level)
+			switch (ProfileStore.getInstance().uploadTarget)
 			{
 			case 1:
 				NetworkClient.getInstance().uploadAvatar(this, this.selectedFile, this.fileData);
@@ -279,7 +279,7 @@ public final class ImageUploadScreen extends PlurkListScreen
 
 			//-----------------------------------------------------------------------------------------
 			// store result
-			switch (ProfileStore.getInstance().level)
+			switch (ProfileStore.getInstance().uploadTarget)
 			{
 			case 1:
 				Hashtable profile = res.toHashtable();
@@ -362,7 +362,7 @@ public final class ImageUploadScreen extends PlurkListScreen
 				{	//-----------------------------------------------------------------------------------------
 					// file branch
 					Hashtable file = null;
-					switch (ProfileStore.getInstance().level)
+					switch (ProfileStore.getInstance().uploadTarget)
 					{
 					case 1:
 						if (name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png"))

@@ -95,7 +95,7 @@ public final class PlurkComposeScreen extends MenuScreen {
         content.setIcon("/menu_popbg-po.png");
         content.addItem("/menu_wsharepic2.png", "/menu_wsharepic.png", new ButtonAction() {
             public final void onAction(Widget item, int index) {
-                ProfileStore.getInstance().level = 2;
+                ProfileStore.getInstance().uploadTarget = 2;
                 mainPanel.state.focusCurrent();
                 setSavedByte(SceneManager.EVENT_POST_UPLOAD);
             }

@@ -420,7 +420,7 @@ public final class PlurkDetailScreen extends PlurkListScreen
 		} else if (state == PLURK_DELETED) {
 			showErrorDialog(response, "刪除成功");
 			String plurkId = ProfileStore.getInstance().currentPlurkId;
-			ProfileStore.getInstance().summary = plurkId;
+			ProfileStore.getInstance().deletedPlurkId = plurkId;
 			deleted = true;
 			setState(53);
 		} else if (state == 21) {

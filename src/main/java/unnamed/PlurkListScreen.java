@@ -308,10 +308,10 @@ public class PlurkListScreen extends MenuScreen {
   public void onLeave() {
     if (!isLoading()) {
       listView.state.resetFirst();
-      String newestPlurkId = ProfileStore.getInstance().summary;
-      if (!TextUtils.isBlank(newestPlurkId)) {
-        plurkIds.removeElement(newestPlurkId);
-        ProfileStore.getInstance().summary = null;
+      String deletedPlurkId = ProfileStore.getInstance().deletedPlurkId;
+      if (!TextUtils.isBlank(deletedPlurkId)) {
+        plurkIds.removeElement(deletedPlurkId);
+        ProfileStore.getInstance().deletedPlurkId = null;
       }
       setState(12);
     }

@@ -800,11 +800,11 @@ public final class ProfileStore {
 
 	public byte sourceType;
 	public String sourceId;
-	public String summary;
-	public String bio;
+	public String deletedPlurkId;
+	public String groupName;
 	public byte mode;
-	public String language;
-	public byte level;
+	public String searchQuery;
+	public byte uploadTarget;
 	public String pendingText;
 	public boolean versionChecked;
 	private static ProfileStore instance = new ProfileStore();

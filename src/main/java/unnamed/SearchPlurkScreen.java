@@ -49,11 +49,11 @@ public final class SearchPlurkScreen extends PlurkListScreen {
     }
 
     public final void requestLoadNew() {
-        NetworkClient.getInstance().searchPlurks(this, ProfileStore.getInstance().language, this.postedFrom);
+        NetworkClient.getInstance().searchPlurks(this, ProfileStore.getInstance().searchQuery, this.postedFrom);
     }
 
     public final void requestLoadOld() {
-        NetworkClient.getInstance().searchPlurks(this, ProfileStore.getInstance().language, this.postedFrom);
+        NetworkClient.getInstance().searchPlurks(this, ProfileStore.getInstance().searchQuery, this.postedFrom);
     }
 
     public final void handleLoadOld(Response response) {
