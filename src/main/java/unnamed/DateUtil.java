@@ -66,13 +66,13 @@ public final class DateUtil {
             String second = text.substring(secondStart, secondStart + 2);
             String zoneName = text.substring(zoneStart);
             Calendar calendar = Calendar.getInstance();
-            calendar.set(5, Integer.parseInt(day));
-            calendar.set(2, monthIndex(month));
-            calendar.set(1, Integer.parseInt(year));
-            calendar.set(11, Integer.parseInt(hour));
-            calendar.set(12, Integer.parseInt(minute));
-            calendar.set(13, Integer.parseInt(second));
-            calendar.set(14, 0);
+            calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day));
+            calendar.set(Calendar.MONTH, monthIndex(month));
+            calendar.set(Calendar.YEAR, Integer.parseInt(year));
+            calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hour));
+            calendar.set(Calendar.MINUTE, Integer.parseInt(minute));
+            calendar.set(Calendar.SECOND, Integer.parseInt(second));
+            calendar.set(Calendar.MILLISECOND, 0);
             calendar.setTimeZone(TimeZone.getTimeZone(zoneName));
             if (zone != null) {
                 Date instant = calendar.getTime();
@@ -96,13 +96,13 @@ public final class DateUtil {
         }
 
         int value;
-        if ((value = calendar.get(11)) < 10) {
+        if ((value = calendar.get(Calendar.HOUR_OF_DAY)) < 10) {
             buffer.append("0");
         }
 
         buffer.append(value);
         buffer.append(":");
-        if ((value = calendar.get(12)) < 10) {
+        if ((value = calendar.get(Calendar.MINUTE)) < 10) {
             buffer.append("0");
         }
 
@@ -112,17 +112,17 @@ public final class DateUtil {
 
     private static int daysBetween(Calendar calendar) {
         Calendar now;
-        int nowYear = (now = getDefaultCalendar()).get(1);
-        int nowMonth = now.get(2);
-        int nowDay = now.get(5);
-        int year = calendar.get(1);
-        int month = calendar.get(2);
-        int day = calendar.get(5);
+        int nowYear = (now = getDefaultCalendar()).get(Calendar.YEAR);
+        int nowMonth = now.get(Calendar.MONTH);
+        int nowDay = now.get(Calendar.DAY_OF_MONTH);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         if (nowYear == year && nowMonth == month) {
             return nowDay - day;
         } else {
             long elapsed = now.getTime().getTime() - calendar.getTime().getTime();
-            elapsed += (calendar.get(11) - now.get(11)) * 3600000L + (calendar.get(12) - now.get(12)) * 60000L + (calendar.get(13) - now.get(13)) * 1000L + calendar.get(14) - now.get(14);
+            elapsed += (calendar.get(Calendar.HOUR_OF_DAY) - now.get(Calendar.HOUR_OF_DAY)) * 3600000L + (calendar.get(Calendar.MINUTE) - now.get(Calendar.MINUTE)) * 60000L + (calendar.get(Calendar.SECOND) - now.get(Calendar.SECOND)) * 1000L + calendar.get(Calendar.MILLISECOND) - now.get(Calendar.MILLISECOND);
             return (int)((elapsed + 43200000L) / 86400000L);
         }
     }
