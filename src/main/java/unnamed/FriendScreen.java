@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class FriendScreen extends MenuScreen {
 
-  private String accountName;
+  private String groupName;
   private FriendGroupPage contacts;
   private String friendUid;
   
   public final void init() {
     ProfileStore store = ProfileStore.getInstance();
-    accountName = store.groupName;
+    groupName = store.groupName;
   }
 
   public final void onStart() {
@@ -67,7 +67,7 @@ public final class FriendScreen extends MenuScreen {
     
     if (state == 10) {
       NetworkClient primaryClient = NetworkClient.getInstance();
-      primaryClient.addToGroup(this, accountName, friendUid);
+      primaryClient.addToGroup(this, groupName, friendUid);
       setState(11);
     }
     else if (state == 12) {
@@ -75,7 +75,7 @@ public final class FriendScreen extends MenuScreen {
     }
     else if (state == 13) {
       NetworkClient client = NetworkClient.getInstance();
-      client.removeFromGroup(this, accountName, friendUid);
+      client.removeFromGroup(this, groupName, friendUid);
       setState(14);
     }
     else if (state == 15) {
@@ -147,13 +147,13 @@ public final class FriendScreen extends MenuScreen {
   public final void onItemClicked(Response r) {
     if (state == 11) {
       showErrorDialog(r, "加入朋友成功");
-      Vector members = ProfileStore.getInstance().getGroupMembers(accountName);
+      Vector members = ProfileStore.getInstance().getGroupMembers(groupName);
       members.addElement(friendUid);
       setState(12);
     }
     else if (state == 14) {
       showErrorDialog(r, "移除朋友成功");
-      Vector members = ProfileStore.getInstance().getGroupMembers(accountName);
+      Vector members = ProfileStore.getInstance().getGroupMembers(groupName);
       members.removeElement(friendUid);
       setState(15);
     }

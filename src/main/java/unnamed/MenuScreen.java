@@ -26,7 +26,7 @@ public abstract class MenuScreen implements ItemListener {
     public static Byte savedByte;            // 共享的資料
     private static boolean waiting = false;         // 等待中
     private static TextInputBox dialog = null;     // 輸入框
-    private static TextLabel frame;        // 接收輸入結果的欄位
+    private static TextLabel inputTarget;        // 接收輸入結果的欄位
     private static int spinnerSize = 10;                    // 動畫大小
     private static int spinnerX = (Display2.screenWidth - spinnerSize) / 2; // 動畫 x 座標
     private static int spinnerY = Display2.screenHeight / 2;           // 動畫 y 座標
@@ -50,7 +50,7 @@ public abstract class MenuScreen implements ItemListener {
 
     // 顯示輸入框
     public final void open(TextLabel tb, String title, int m) {
-        frame = tb;
+        inputTarget = tb;
         dialog = new TextInputBox(title, tb.text, m);
         savedState = state;
         state = (byte) 124;
@@ -59,7 +59,7 @@ public abstract class MenuScreen implements ItemListener {
     // 從對話框中恢復
     public final void resumeAfterDialog() {
         String s = getDialogText();
-        frame.setText(s);
+        inputTarget.setText(s);
         setState(savedState);
     }
     // 初始化

@@ -230,18 +230,18 @@ public final class SceneManager
 
 		//-----------------------------------------------------------------------------------------
 		// issued event
-		Byte savedUID = current.isWaiting() ? null : current.getSavedByte();
-		if (savedUID != null)
-		{	this.dispatchCommand(savedUID.byteValue());
+		Byte event = current.isWaiting() ? null : current.getSavedByte();
+		if (event != null)
+		{	this.dispatchCommand(event.byteValue());
 			current.clearSavedByte();
 		}
 	}
 
-	private void dispatchCommand(byte transaction)
+	private void dispatchCommand(byte event)
 	{	//-----------------------------------------------------------------------------------------
-		// check transaction
+		// check event
 		MenuScreen previous = null;
-		switch (transaction)
+		switch (event)
 		{
 		case EVENT_BACK:			{ this.popScreen(); return; }
 		case EVENT_POST_PROFILE:
